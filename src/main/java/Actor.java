@@ -147,7 +147,7 @@ public final class Actor {
      * hand to repeat a decision.
      */
     private int stateTicks;
-    AnimSet anim;
+    SpriteSheet anim;
     int type;
     int spareIndex;
     int keyframeIndex;
@@ -212,6 +212,11 @@ public final class Actor {
     static int killCount;
     static int spareTimer;
     static int spareCount;
+    static int healthPerLevel;
+    static int statPerLevel;
+    static int cameraOffsetX;
+    static int cameraOffsetY;
+    static int totalHits;
     /**
      * Scratch boxes shared by all actors. getBounds, the overlap tests and pushApart overwrite
      * them, so use a result before the next such call.
@@ -322,10 +327,10 @@ public final class Actor {
      */
     private static Actor spawn(int actorType, int initState, int xPos, int yPos, boolean direction) {
         Actor actor;
-        (actor = GameCanvas.allocActor(-1, true)).x = xPos;
+        (actor = GameCanvas.activateActor(-1, true)).x = xPos;
         actor.y = yPos;
         actor.type = actorType;
-        actor.anim = GameCanvas.splashEntries[actorType];
+        actor.anim = GameCanvas.levelSprites[actorType];
         actor.facingLeft = direction;
         if (initState != -1) {
             actor.setState(initState);
@@ -381,21 +386,21 @@ public final class Actor {
                 } else {
                     this.nextState = 27;
                 }
-                GameCanvas.showValue1 = true;
+                GameCanvas.showValure1 = true;
             } else if (pressedDown) {
                 if (this.faceBack) {
                     this.nextState = 22;
                 } else {
                     this.nextState = 21;
                 }
-                GameCanvas.showValue2 = true;
+                GameCanvas.showValure2 = true;
             } else if (pressedJump) {
                 if (this.faceBack) {
                     this.nextState = 24;
                 } else {
                     this.nextState = 23;
                 }
-                GameCanvas.showValue1 = true;
+                GameCanvas.showValure1 = true;
             } else if (pressedUp) {
                 if (this.faceBack) {
                     this.nextState = 20;
@@ -423,10 +428,10 @@ public final class Actor {
         if (this.type == 5 && (this.state != 9 || this.state != 6 || this.state != 7)) {
             if (pressedFire) {
                 this.nextState = 14;
-                GameCanvas.showValue1 = true;
+                GameCanvas.showValure1 = true;
             } else if (pressedDown) {
                 this.nextState = 13;
-                GameCanvas.showValue2 = true;
+                GameCanvas.showValure2 = true;
             } else if (pressedJump) {
                 this.nextState = 12;
             } else if (pressedUp) {
@@ -448,14 +453,14 @@ public final class Actor {
         if (this.type == 4 && this.state != 8) {
             if (pressedDown) {
                 this.nextState = 4;
-                GameCanvas.showValue2 = true;
+                GameCanvas.showValure2 = true;
             } else if (pressedMove) {
                 this.nextState = 6;
             } else if (pressedAttack) {
                 this.nextState = 5;
             } else if (pressedFire) {
                 this.nextState = 13;
-                GameCanvas.showValue1 = true;
+                GameCanvas.showValure1 = true;
             } else if (pressedJump) {
                 this.nextState = 3;
             } else if (pressedUp) {
@@ -471,10 +476,10 @@ public final class Actor {
         if (this.type == 6) {
             if (pressedFire) {
                 this.nextState = 8;
-                GameCanvas.showValue1 = true;
+                GameCanvas.showValure1 = true;
             } else if (pressedDown) {
                 this.nextState = 14;
-                GameCanvas.showValue2 = true;
+                GameCanvas.showValure2 = true;
             } else {
                 this.nextState = 7;
             }
@@ -497,10 +502,10 @@ public final class Actor {
                 this.nextState = 7;
             } else if (pressedFire) {
                 this.nextState = 14;
-                GameCanvas.showValue1 = true;
+                GameCanvas.showValure1 = true;
             } else if (pressedDown) {
                 this.nextState = 9;
-                GameCanvas.showValue2 = true;
+                GameCanvas.showValure2 = true;
             } else if (pressedJump) {
                 this.nextState = 16;
             } else {
@@ -581,10 +586,10 @@ public final class Actor {
      * collide, while 100 and 95 do not.
      */
     private void pushApart() {
-        int index = GameCanvas.activeHead;
+        int index = GameCanvas.activeListHead;
         bboxA = getBounds(0, bboxA);
         for (; index >= 0; index = nextIndex) {
-            nextIndex = GameCanvas.nextLinks[index];
+            nextIndex = GameCanvas.nextActorIndex[index];
             Actor other;
             if ((other = GameCanvas.actors[index]).type != this.type) {
                 bboxB = other.getBounds(0, bboxB);
@@ -727,7 +732,7 @@ public final class Actor {
      */
     private void applyFrame() {
         if (this.type < 16) {
-            this.anim.image = GameCanvas.levelImages[this.type];
+            this.anim.sheetImage = GameCanvas.levelImages[this.type];
         }
         selectTable(this.type);
         this.flags |= 8;
@@ -737,7 +742,7 @@ public final class Actor {
      * The handle is always freed; 0x400 is set in the slot's entry only when asked.
      */
     private void release(boolean markRemoved) {
-        GameCanvas.freeSlot(this.slotHandle);
+        GameCanvas.deactivateActor(this.slotHandle);
         if (markRemoved) {
             GameCanvas.actorFlags[this.slotIndex] |= 0x400;
         }
@@ -886,7 +891,7 @@ public final class Actor {
         byte tile = -1;
         if ((dirBits & 2) != 0) {
             // Tiles 4 to 10 block movement; the tile is read at the destination point.
-            if ((tile = GameCanvas.tileAt(nextX, nextY)) > 3 && tile < 11) {
+            if ((tile = GameCanvas.getTileAt(nextX, nextY)) > 3 && tile < 11) {
                 if (this == player) {
                     // A jumping player passes over blocking tiles vertically. Its horizontal
                     // blocking is tested again at take-off height further down.
@@ -900,7 +905,7 @@ public final class Actor {
                 }
             }
         } else if ((dirBits & 4) != 0) {
-            if ((tile = GameCanvas.tileAt(nextX, nextY)) > 3 && tile < 11) {
+            if ((tile = GameCanvas.getTileAt(nextX, nextY)) > 3 && tile < 11) {
                 if (this == player) {
                     if (this.state != 2 && this.state != 4) {
                         dy = 0;
@@ -921,19 +926,19 @@ public final class Actor {
             }
         }
         if ((dirBits & 8) != 0) {
-            if ((tile = GameCanvas.tileAt(nextX, nextY)) > 3 && tile < 11) {
+            if ((tile = GameCanvas.getTileAt(nextX, nextY)) > 3 && tile < 11) {
                 dx = 0;
                 this.blockedFlags |= 0x40;
                 if (this.state == 3 && this == player) {
                     this.animDone = true;
                 }
             }
-            if (nextX < GameCanvas.cameraLeftLimit) {
+            if (nextX < GameCanvas.lastCameraXSmoothed) {
                 dx = 0;
                 this.blockedFlags |= 0x40;
             }
         } else if ((dirBits & 0x10) != 0) {
-            if ((tile = GameCanvas.tileAt(nextX, nextY)) > 3 && tile < 11) {
+            if ((tile = GameCanvas.getTileAt(nextX, nextY)) > 3 && tile < 11) {
                 dx = 0;
                 this.blockedFlags |= 0x40;
                 if (this.state == 3 && this == player) {
@@ -942,7 +947,7 @@ public final class Actor {
             }
             // A right limit of 0 means there is none. The limit is kept in pixels, hence the
             // shift.
-            if (GameCanvas.cameraRightLimit != 0 && nextX >= GameCanvas.cameraRightLimit << 8) {
+            if (GameCanvas.lastCameraX != 0 && nextX >= GameCanvas.lastCameraX << 8) {
                 dx = 0;
                 this.blockedFlags |= 0x40;
             }
@@ -950,7 +955,7 @@ public final class Actor {
         // 跳躍中以起跳高度判斷水平阻擋
         if (this == player && (this.state == 2 || this.state == 4)) {
             if ((dirBits & 8) != 0) {
-                this.dirFlag = GameCanvas.tileAt(nextX, this.lockY);
+                this.dirFlag = GameCanvas.getTileAt(nextX, this.lockY);
                 if (this.dirFlag > 3 && this.dirFlag < 11) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
@@ -959,19 +964,19 @@ public final class Actor {
                     // airborne position blocked it; the camera limits are then applied again.
                     dx = this.velX;
                 }
-                if (nextX < GameCanvas.cameraLeftLimit) {
+                if (nextX < GameCanvas.lastCameraXSmoothed) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
                 }
             } else if ((dirBits & 0x10) != 0) {
-                this.dirFlag = GameCanvas.tileAt(nextX, this.lockY);
+                this.dirFlag = GameCanvas.getTileAt(nextX, this.lockY);
                 if (this.dirFlag > 3 && this.dirFlag < 11) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
                 } else {
                     dx = this.velX;
                 }
-                if (GameCanvas.cameraRightLimit != 0 && nextX >= GameCanvas.cameraRightLimit << 8) {
+                if (GameCanvas.lastCameraX != 0 && nextX >= GameCanvas.lastCameraX << 8) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
                 }
@@ -1215,7 +1220,7 @@ public final class Actor {
         int offset = this.frameNum << 3;
         try {
             if (kind != 2) {
-                System.arraycopy(this.anim.hitboxes, offset + (kind == 0 ? 0 : 4), bounds, 0, 4);
+                System.arraycopy(this.anim.extraCoords, offset + (kind == 0 ? 0 : 4), bounds, 0, 4);
                 // Mirroring swaps and negates the edges, so left 2, right 10 becomes left -10,
                 // right 2.
                 if (this.facingLeft) {
@@ -1228,7 +1233,7 @@ public final class Actor {
                     bounds[1] = (short) (-bounds[3]);
                     bounds[3] = (short) (-tmp);
                 }
-                GameCanvas.clipBounds(bounds, this.x >> 8, this.y >> 8);
+                GameCanvas.offsetBounds(bounds, this.x >> 8, this.y >> 8);
             } else {
                 System.arraycopy(GameCanvas.shortBlock, this.slotIndex << 2, bounds, 0, 4);
             }
@@ -1246,11 +1251,11 @@ public final class Actor {
      * bytes, so -1 stands for frame 255.
      */
     private void loadFrame() {
-        this.frameNum = this.anim.frames[this.animId][this.frameIndex << 1];
+        this.frameNum = this.anim.chunkData[this.animId][this.frameIndex << 1];
         if (this.frameNum < 0) {
             this.frameNum += 256;
         }
-        this.frameDuration = this.anim.frames[this.animId][(this.frameIndex << 1) + 1];
+        this.frameDuration = this.anim.chunkData[this.animId][(this.frameIndex << 1) + 1];
     }
 
     /**
@@ -1618,15 +1623,15 @@ public final class Actor {
      * motion 2 reads entries 8 to 11. Facing left mirrors the x speed and x acceleration.
      */
     private void loadMotion() {
-        byte motion = this.anim.motionOf[this.animId];
+        byte motion = this.anim.groupFlags[this.animId];
         this.velocityDY = 0;
         this.velocityDX = 0;
         this.velY = 0;
-        this.velX = this.anim.motions[motion << 2];
+        this.velX = this.anim.rects[motion << 2];
         if (this.facingLeft) {
             this.velX = -this.velX;
         }
-        this.velY = this.anim.motions[(motion << 2) + 1];
+        this.velY = this.anim.rects[(motion << 2) + 1];
         // engaged is set when the target is above, and flips the sign of the y speed. Every
         // non-player gets the flip; the player gets it only in action 8.
         if (this.engaged) {
@@ -1636,8 +1641,8 @@ public final class Actor {
                 this.velY = -this.velY;
             }
         }
-        this.velocityDX = this.anim.motions[(motion << 2) + 2];
-        this.velocityDY = this.anim.motions[(motion << 2) + 3];
+        this.velocityDX = this.anim.rects[(motion << 2) + 2];
+        this.velocityDY = this.anim.rects[(motion << 2) + 3];
         if (this.velocityDY != 0) {
             this.velocityDY = this.velocityDY;
         }
@@ -1742,9 +1747,9 @@ public final class Actor {
     private void loadFromBytes(byte[] data, int offset) {
         offset += 2;
         this.type = data[offset++];
-        this.anim = GameCanvas.splashEntries[this.type];
+        this.anim = GameCanvas.levelSprites[this.type];
         this.animId = data[offset++];
-        int attributes = GameCanvas.readValue(data, offset, 4);
+        int attributes = GameCanvas.readBytesBE(data, offset, 4);
         offset += 4;
         this.facingLeft = (attributes & 1) != 0;
         this.flipY = (attributes & 2) != 0;
@@ -1752,14 +1757,14 @@ public final class Actor {
         // The count byte is read signed, so it must be below 128.
         int paramCount = data[offset++] >> 1;
         this.stateParams = new short[paramCount];
-        this.x = GameCanvas.readValue(data, offset, 2) << 8;
+        this.x = GameCanvas.readBytesBE(data, offset, 2) << 8;
         offset += 2;
-        this.y = GameCanvas.readValue(data, offset, 2) << 8;
+        this.y = GameCanvas.readBytesBE(data, offset, 2) << 8;
         offset += 2;
         offset += 8;
         if (paramCount > 0) {
             for (int i = 0; i < paramCount; i++) {
-                this.stateParams[i] = (short) GameCanvas.readValue(data, offset, 2);
+                this.stateParams[i] = (short) GameCanvas.readBytesBE(data, offset, 2);
                 offset += 2;
             }
         }
@@ -1915,7 +1920,7 @@ public final class Actor {
                 break;
             case 6:
                 if (this.animDone) {
-                    GameCanvas.freeSlot(this.slotHandle);
+                    GameCanvas.deactivateActor(this.slotHandle);
                 }
                 break;
             case 7:
@@ -2053,20 +2058,20 @@ public final class Actor {
             return;
         }
         player = this;
-        GameCanvas.initCamera(false);
+        GameCanvas.updateCamera(false);
         this.state = -1;
         this.hitStreak = 0;
         this.nextState = 14;
-        GameCanvas.cameraLeftLimit = GameCanvas.cameraX;
+        GameCanvas.lastCameraXSmoothed = GameCanvas.cameraX;
     }
 
     private void updatePlayer() {
-        int index = GameCanvas.activeHead;
+        int index = GameCanvas.activeListHead;
         int nearest = -1;
         // Finds the actor nearest in x among the types not excluded here. targetFound and
         // nearestActor keep their values from the last scan that found one.
         for (; index >= 0; index = nextIndex) {
-            nextIndex = GameCanvas.nextLinks[index];
+            nextIndex = GameCanvas.nextActorIndex[index];
             Actor other;
             if ((other = GameCanvas.actors[index]).type != 17 && other.type != 2 && other.type != 1 && other.type != 0
                     && other.type != 8 && other.type != 9 && other.type != 11 && other.type != 10 && other.type != 12
@@ -2083,23 +2088,23 @@ public final class Actor {
             }
         }
         // With canvasState 40 only the scan runs: no input is read and the player does not move.
-        if (GameCanvas.canvasState == 40) {
+        if (GameCanvas.state == 40) {
             return;
         }
         if (this.state != 11 && this.state != 3 && this.state != 2 && this.state != 3 && this.state != 15
                 && this.state != 0 && this.state != 6 && this.state != 7 && this.state != 9
                 && this.state != 10 && this.state != 19 && this.state != 20) {
-            if (GameCanvas.keyHeld(36)) {
+            if (GameCanvas.isHeld(36)) {
                 this.facingLeft = true;
-            } else if (GameCanvas.keyHeld(136)) {
+            } else if (GameCanvas.isHeld(136)) {
                 this.facingLeft = false;
             }
         }
         // engaged follows the vertical keys, and loadMotion uses it to flip the y speed in action
         // 8.
-        if (GameCanvas.keyHeld(65)) {
+        if (GameCanvas.isHeld(65)) {
             this.engaged = true;
-        } else if (GameCanvas.keyHeld(4098)) {
+        } else if (GameCanvas.isHeld(4098)) {
             this.engaged = false;
         }
         // hurtFlash ends once age passes 36, about when the blinking in render stops.
@@ -2110,20 +2115,20 @@ public final class Actor {
             // -100 is assigned directly rather than through the table, so the idle action keeps
             // playing while a second tap is awaited. tapTick holds the frame of the first tap.
             case -100:
-                if (GameCanvas.keyPressed(12)) {
-                    if (this.tapTick == GameCanvas.frameCount && this.tapCount <= 3) {
+                if (GameCanvas.isPressed(12)) {
+                    if (this.tapTick == GameCanvas.frameNumber && this.tapCount <= 3) {
                         this.nextState = 13;
                         heldFacing = this.facingLeft;
                         this.tapTick = -1;
                         this.applyNextState();
                     }
-                } else if (GameCanvas.keyHeld(12)) {
+                } else if (GameCanvas.isHeld(12)) {
                     this.nextState = 1;
                     heldFacing = this.facingLeft;
                     this.applyNextState();
                     this.tapTick = -1;
                 }
-                if (GameCanvas.keyPressed(1049088)) {
+                if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
                         this.nextState = 23;
                     } else {
@@ -2133,13 +2138,13 @@ public final class Actor {
                     this.tapTick = -1;
                     break;
                 }
-                if (GameCanvas.keyHeld(3)) {
+                if (GameCanvas.isHeld(3)) {
                     this.nextState = 8;
                     this.applyNextState();
                     this.tapTick = -1;
                     break;
                 }
-                if (GameCanvas.keyHeld(160)) {
+                if (GameCanvas.isHeld(160)) {
                     this.nextState = 2;
                     this.engaged = true;
                     this.lockY = this.y;
@@ -2159,7 +2164,7 @@ public final class Actor {
                 }
                 break;
             case 0:
-                if (GameCanvas.keyPressed(1048576)) {
+                if (GameCanvas.isPressed(1048576)) {
                     if (!this.comboFire) {
                         this.comboFire = true;
                     } else {
@@ -2167,13 +2172,13 @@ public final class Actor {
                         this.comboFinish = true;
                     }
                 }
-                if (GameCanvas.keyPressed(1)) {
+                if (GameCanvas.isPressed(1)) {
                     if (!this.comboUp) {
                         this.comboUp = true;
                     } else {
                         this.comboUp = true;
                     }
-                } else if (GameCanvas.keyPressed(4)) {
+                } else if (GameCanvas.isPressed(4)) {
                     if (this.facingLeft) {
                         if (!this.comboSide) {
                             this.comboSide = true;
@@ -2181,7 +2186,7 @@ public final class Actor {
                             this.comboSide = true;
                         }
                     }
-                } else if (GameCanvas.keyPressed(8) && !this.facingLeft) {
+                } else if (GameCanvas.isPressed(8) && !this.facingLeft) {
                     if (!this.comboSide) {
                         this.comboSide = true;
                     } else {
@@ -2201,7 +2206,7 @@ public final class Actor {
                 }
                 break;
             case 1:
-                if (GameCanvas.keyPressed(1049088)) {
+                if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
                         sounds = true;
                         this.nextState = 23;
@@ -2211,7 +2216,7 @@ public final class Actor {
                     this.applyNextState();
                     break;
                 }
-                if (!GameCanvas.keyHeld(12)) {
+                if (!GameCanvas.isHeld(12)) {
                     if (this.riding) {
                         this.nextState = 26;
                     } else {
@@ -2220,13 +2225,13 @@ public final class Actor {
                     this.applyNextState();
                     break;
                 }
-                if (GameCanvas.keyHeld(3)) {
+                if (GameCanvas.isHeld(3)) {
                     this.nextState = 8;
-                    if (GameCanvas.keyHeld(4)) {
-                        GameCanvas.clearKey(4);
+                    if (GameCanvas.isHeld(4)) {
+                        GameCanvas.releaseKey(4);
                     }
-                    if (GameCanvas.keyHeld(8)) {
-                        GameCanvas.clearKey(8);
+                    if (GameCanvas.isHeld(8)) {
+                        GameCanvas.releaseKey(8);
                     }
                     this.applyNextState();
                     break;
@@ -2244,7 +2249,7 @@ public final class Actor {
                 }
                 break;
             case 3:
-                if (GameCanvas.keyPressed(1049088) && !this.comboSide) {
+                if (GameCanvas.isPressed(1049088) && !this.comboSide) {
                     this.comboSide = true;
                 }
                 if (this.comboSide) {
@@ -2269,24 +2274,24 @@ public final class Actor {
                 }
                 break;
             case 6:
-                if (GameCanvas.keyPressed(1049088) && !this.comboFinish) {
+                if (GameCanvas.isPressed(1049088) && !this.comboFinish) {
                     this.comboFire = false;
                     this.comboFinish = true;
                     this.comboUp = false;
                     this.comboSide = false;
                 }
-                if (GameCanvas.keyPressed(65) && this.comboFire) {
+                if (GameCanvas.isPressed(65) && this.comboFire) {
                     this.comboFire = false;
                     this.comboFinish = false;
                     this.comboUp = true;
                     this.comboSide = false;
                 }
-                if (GameCanvas.keyPressed(4) && this.facingLeft && !this.comboSide) {
+                if (GameCanvas.isPressed(4) && this.facingLeft && !this.comboSide) {
                     this.comboSide = true;
                     this.comboFinish = false;
                     this.comboUp = false;
                 }
-                if (GameCanvas.keyPressed(8) && !this.facingLeft && !this.comboSide) {
+                if (GameCanvas.isPressed(8) && !this.facingLeft && !this.comboSide) {
                     this.comboSide = true;
                     this.comboFinish = false;
                     this.comboUp = false;
@@ -2318,7 +2323,7 @@ public final class Actor {
                 }
                 break;
             case 8:
-                if (GameCanvas.keyPressed(1049088)) {
+                if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
                         sounds = true;
                         this.nextState = 23;
@@ -2328,7 +2333,7 @@ public final class Actor {
                     this.applyNextState();
                     break;
                 }
-                if (!GameCanvas.keyHeld(3)) {
+                if (!GameCanvas.isHeld(3)) {
                     if (this.riding) {
                         this.nextState = 26;
                     } else {
@@ -2337,12 +2342,12 @@ public final class Actor {
                     this.applyNextState();
                     break;
                 }
-                if (GameCanvas.keyHeld(12)) {
-                    if (GameCanvas.keyHeld(1)) {
-                        GameCanvas.clearKey(1);
+                if (GameCanvas.isHeld(12)) {
+                    if (GameCanvas.isHeld(1)) {
+                        GameCanvas.releaseKey(1);
                     }
-                    if (GameCanvas.keyHeld(2)) {
-                        GameCanvas.clearKey(2);
+                    if (GameCanvas.isHeld(2)) {
+                        GameCanvas.releaseKey(2);
                     }
                     this.nextState = 1;
                     this.applyNextState();
@@ -2397,7 +2402,7 @@ public final class Actor {
                 }
                 break;
             case 13:
-                if (GameCanvas.keyPressed(1049088) && !this.comboSide) {
+                if (GameCanvas.isPressed(1049088) && !this.comboSide) {
                     this.comboSide = true;
                 }
                 if (this.animDone) {
@@ -2437,13 +2442,13 @@ public final class Actor {
                     this.applyNextState();
                     idleLong = false;
                 }
-                if (GameCanvas.keyPressed(12)) {
+                if (GameCanvas.isPressed(12)) {
                     this.state = -100;
-                    this.tapTick = GameCanvas.frameCount;
+                    this.tapTick = GameCanvas.frameNumber;
                     this.tapCount = 0;
                     break;
                 }
-                if (GameCanvas.keyPressed(1049088)) {
+                if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
                         sounds = true;
                         this.nextState = 23;
@@ -2452,11 +2457,11 @@ public final class Actor {
                     }
                     this.applyNextState();
                     idleLong = false;
-                } else if (GameCanvas.keyHeld(3)) {
+                } else if (GameCanvas.isHeld(3)) {
                     this.nextState = 8;
                     this.applyNextState();
                     idleLong = false;
-                } else if (GameCanvas.keyPressed(160)) {
+                } else if (GameCanvas.isPressed(160)) {
                     this.nextState = 12;
                     this.engaged = true;
                     this.lockY = this.y;
@@ -2476,14 +2481,14 @@ public final class Actor {
                 this.comboJump = false;
                 break;
             case 15:
-                if (GameCanvas.keyPressed(1049088)) {
+                if (GameCanvas.isPressed(1049088)) {
                     if (!this.comboJump) {
                         this.comboJump = true;
                     } else {
                         this.comboJump = true;
                     }
                 }
-                if (GameCanvas.keyPressed(1)) {
+                if (GameCanvas.isPressed(1)) {
                     if (!this.comboUpAgain) {
                         this.comboUpAgain = true;
                     } else {
@@ -2517,9 +2522,9 @@ public final class Actor {
                 break;
             case 18:
                 if (this.animDone) {
-                    GameCanvas.showScreen(GameCanvas.deathScreen, false);
-                    GameCanvas.setMenu(41);
-                    GameCanvas.changeState(7);
+                    GameCanvas.playOrStopMusic(GameCanvas.currentSoundId, false);
+                    GameCanvas.setState(41);
+                    GameCanvas.playMusic(7);
                 }
                 break;
             case 19:
@@ -2552,7 +2557,7 @@ public final class Actor {
                     break;
                 }
                 sounds = false;
-                GameCanvas.freeSlot(this.slotHandle);
+                GameCanvas.deactivateActor(this.slotHandle);
                 break;
             case 22:
                 if (this.animDone) {
@@ -2591,7 +2596,7 @@ public final class Actor {
                 }
                 break;
             case 26:
-                if (GameCanvas.keyPressed(1049088)) {
+                if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
                         sounds = true;
                         this.nextState = 23;
@@ -2607,17 +2612,17 @@ public final class Actor {
                     }
                     this.applyNextState();
                 }
-                if (GameCanvas.keyPressed(12)) {
+                if (GameCanvas.isPressed(12)) {
                     this.state = -100;
-                    this.tapTick = GameCanvas.frameCount;
+                    this.tapTick = GameCanvas.frameNumber;
                     this.tapCount = 0;
                     break;
                 }
-                if (GameCanvas.keyHeld(3)) {
+                if (GameCanvas.isHeld(3)) {
                     this.nextState = 8;
                     this.applyNextState();
                 }
-                if (GameCanvas.keyPressed(160)) {
+                if (GameCanvas.isPressed(160)) {
                     this.nextState = 12;
                     this.engaged = true;
                     this.lockY = this.y;
@@ -2738,7 +2743,7 @@ public final class Actor {
                         default:
                             break;
                     }
-                    GameCanvas.freeSlot(this.slotHandle);
+                    GameCanvas.deactivateActor(this.slotHandle);
                 }
                 break;
             default:
@@ -2765,7 +2770,7 @@ public final class Actor {
         try {
             // An action whose row adds 0x4000 frees the actor once it has played through.
             if (this.animDone && (this.mergedFlags & 0x4000) != 0) {
-                GameCanvas.freeSlot(this.slotHandle);
+                GameCanvas.deactivateActor(this.slotHandle);
                 return;
             }
             // The drop's image follows dropType: kind 0 uses level image 8, any other kind uses
@@ -2773,9 +2778,9 @@ public final class Actor {
             if (this.type == 8) {
                 this.frameOut = dropType;
                 if (this.frameOut == 0) {
-                    GameCanvas.splashEntries[8].image = GameCanvas.levelImages[8];
+                    GameCanvas.levelSprites[8].sheetImage = GameCanvas.levelImages[8];
                 } else {
-                    GameCanvas.splashEntries[8].image = GameCanvas.levelImages[15];
+                    GameCanvas.levelSprites[8].sheetImage = GameCanvas.levelImages[15];
                 }
             }
             if (this.type != 16 || this.type != 17) {
@@ -2784,7 +2789,7 @@ public final class Actor {
                 if (this == player && this.age < 36 && this.age % 3 == 0) {
                     // 受傷後閃爍：每三格略過一次繪製
                 } else {
-                    this.anim.draw(this.frameNum, (this.x >> 8) - GameCanvas.cameraX, (this.y >> 8) - GameCanvas.cameraY,
+                    this.anim.drawFrame(this.frameNum, (this.x >> 8) - GameCanvas.cameraX, (this.y >> 8) - GameCanvas.cameraY,
                             this.facingLeft, this.flipY);
                 }
                 // Puts the clip back to the full 176 by 208 area after drawing.
@@ -3194,7 +3199,7 @@ public final class Actor {
                 break;
             case 5:
                 if (this.animDone) {
-                    GameCanvas.freeSlot(this.slotHandle);
+                    GameCanvas.deactivateActor(this.slotHandle);
                 }
                 break;
             case 6:
@@ -3242,7 +3247,7 @@ public final class Actor {
                 break;
             case 10:
                 if (this.animDone) {
-                    GameCanvas.freeSlot(this.slotHandle);
+                    GameCanvas.deactivateActor(this.slotHandle);
                 }
                 break;
             case 11:
@@ -3366,7 +3371,7 @@ public final class Actor {
         if (hasFlags(32)) {
             return false;
         }
-        if (GameCanvas.scriptId >= 0 && this.scriptRow >= 0) {
+        if (GameCanvas.activeLayer >= 0 && this.scriptRow >= 0) {
             return false;
         }
         this.slotHandle = -1;
@@ -3665,7 +3670,7 @@ public final class Actor {
 
     private void dispatchTick() {
         // levelEnding stops every actor, the player included.
-        if (GameCanvas.levelEnding) {
+        if (GameCanvas.messageActive) {
             return;
         }
         switch (this.type) {
@@ -3719,13 +3724,13 @@ public final class Actor {
                 // previous holder loses its row, the frame counter restarts, and inLevel is set,
                 // which makes the enemy tick methods return early until it is cleared.
                 if (scriptPending) {
-                    if (GameCanvas.scriptActor != null && GameCanvas.scriptActor != this) {
-                        GameCanvas.scriptActor.scriptRow = -1;
+                    if (GameCanvas.focusActor != null && GameCanvas.focusActor != this) {
+                        GameCanvas.focusActor.scriptRow = -1;
                     }
-                    GameCanvas.scriptId = GameCanvas.scriptIdFor(this.slotIndex);
-                    GameCanvas.scriptSlot = this.slotIndex;
-                    GameCanvas.scriptActor = this;
-                    GameCanvas.scriptFrame = -1;
+                    GameCanvas.activeLayer = GameCanvas.findTileLayer(this.slotIndex);
+                    GameCanvas.pendingLevelIndex = this.slotIndex;
+                    GameCanvas.focusActor = this;
+                    GameCanvas.loadPhase = -1;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.inLevel = true;
                     scriptPending = false;
@@ -3742,16 +3747,16 @@ public final class Actor {
     // 依腳本關鍵格插值移動
     final void followScript() {
         byte[] keys;
-        int count = (keys = GameCanvas.scripts[GameCanvas.scriptId][this.scriptRow]).length / 8;
+        int count = (keys = GameCanvas.tileFrameData[GameCanvas.activeLayer][this.scriptRow]).length / 8;
         int pos;
         while (true) {
             pos = this.keyframeIndex * 8;
             byte attributes = keys[pos + 7];
-            if (GameCanvas.scriptFrame == (keys[pos] & 0xff)) {
+            if (GameCanvas.loadPhase == (keys[pos] & 0xff)) {
                 // setState always restarts the action. Because a script frame spans three ticks,
                 // the action is applied only on a tick divisible by three, so it starts once per
                 // keyframe instead of three times.
-                if (GameCanvas.scriptTick % 3 == 0) {
+                if (GameCanvas.loadPhaseCounter % 3 == 0) {
                     int action = keys[pos + 1] & 0xff;
                     this.facingLeft = (attributes & 1) == 1;
                     setState(action);
@@ -3760,11 +3765,11 @@ public final class Actor {
             }
             // The search stops once the frame is past the last key, or falls strictly between the
             // current key and the next one.
-            if (GameCanvas.scriptFrame > (keys[keys.length - 8] & 0xff)
-                    || GameCanvas.scriptFrame > (keys[pos] & 0xff) && GameCanvas.scriptFrame < (keys[pos + 8] & 0xff)) {
+            if (GameCanvas.loadPhase > (keys[keys.length - 8] & 0xff)
+                    || GameCanvas.loadPhase > (keys[pos] & 0xff) && GameCanvas.loadPhase < (keys[pos + 8] & 0xff)) {
                 break;
             }
-            if (GameCanvas.scriptFrame < (keys[pos] & 0xff)) {
+            if (GameCanvas.loadPhase < (keys[pos] & 0xff)) {
                 this.keyframeIndex--;
                 // Before the first key the index is clamped to 0 and the method returns at once,
                 // so neither interpolation nor applyMotion runs.
@@ -3774,21 +3779,21 @@ public final class Actor {
                 }
                 continue;
             }
-            if (GameCanvas.scriptFrame >= (keys[pos + 8] & 0xff)) {
+            if (GameCanvas.loadPhase >= (keys[pos + 8] & 0xff)) {
                 this.keyframeIndex++;
             }
         }
         if (this.keyframeIndex < count - 1) {
-            short fromX = GameCanvas.toShort(keys[pos + 3], keys[pos + 3 + 1]);
-            short fromY = GameCanvas.toShort(keys[pos + 5], keys[pos + 5 + 1]);
-            short toX = GameCanvas.toShort(keys[pos + 3 + 8], keys[pos + 3 + 8 + 1]);
-            short toY = GameCanvas.toShort(keys[pos + 5 + 8], keys[pos + 5 + 8 + 1]);
+            short fromX = GameCanvas.packShort(keys[pos + 3], keys[pos + 3 + 1]);
+            short fromY = GameCanvas.packShort(keys[pos + 5], keys[pos + 5 + 1]);
+            short toX = GameCanvas.packShort(keys[pos + 3 + 8], keys[pos + 3 + 8 + 1]);
+            short toY = GameCanvas.packShort(keys[pos + 5 + 8], keys[pos + 5 + 8 + 1]);
             // Interpolation counts three ticks per script frame. With keys at frames 4 and 6 the
             // span is 6 ticks; at scriptTick 15 elapsed is 3, so the actor is halfway between the
             // two key positions. Positions are whole pixels shifted into fixed point, and the
             // division truncates toward zero.
             int span = ((keys[pos + 8] & 0xff) - (keys[pos] & 0xff)) * 3;
-            int elapsed = GameCanvas.scriptTick - (keys[pos] & 0xff) * 3;
+            int elapsed = GameCanvas.loadPhaseCounter - (keys[pos] & 0xff) * 3;
             this.x = fromX + (toX - fromX) * elapsed / span << 8;
             this.y = fromY + (toY - fromY) * elapsed / span << 8;
         }
@@ -3975,7 +3980,7 @@ public final class Actor {
         switch (this.animId) {
             case 1:
                 getBounds(2, bboxB);
-                GameCanvas.cameraRightLimit = bboxB[0];
+                GameCanvas.lastCameraX = bboxB[0];
                 splitScore(this.stateParams[2]);
                 break;
             default:
@@ -3995,7 +4000,7 @@ public final class Actor {
                 // right limit opens, and the kill and wave counts restart for the next block.
                 if (killCount >= this.stateParams[1] && overlapsHitbox(bboxA)) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    GameCanvas.cameraRightLimit = 2816;
+                    GameCanvas.lastCameraX = 2816;
                     killCount = 0;
                     spawnedWaves = 0;
                     break;
@@ -4017,9 +4022,9 @@ public final class Actor {
             case 3:
                 player.getBounds(0, bboxA);
                 if (overlapsHitbox(bboxA)) {
-                    GameCanvas.nextLevel = this.stateParams[3];
-                    GameCanvas.nextEntry = this.stateParams[4];
-                    GameCanvas.levelEnding = true;
+                    GameCanvas.messageTextId = this.stateParams[3];
+                    GameCanvas.messagePageCount = this.stateParams[4];
+                    GameCanvas.messageActive = true;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
                 }
@@ -4029,7 +4034,7 @@ public final class Actor {
                 if ((GameCanvas.actorFlags[this.slotIndex] & 0x400) == 0) {
                     player.getBounds(0, bboxA);
                     if (overlapsHitbox(bboxA)) {
-                        GameCanvas.checkpoint = this.stateParams[0];
+                        GameCanvas.activeActorIndex = this.stateParams[0];
                         GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                         scriptPending = true;
                     }
@@ -4038,7 +4043,7 @@ public final class Actor {
             case 6:
                 player.getBounds(0, bboxA);
                 if (overlapsHitbox(bboxA) && killCount >= this.stateParams[1]) {
-                    GameCanvas.completeLevel();
+                    GameCanvas.updateViewBounds();
                 }
                 break;
             case 7:
@@ -4172,7 +4177,7 @@ public final class Actor {
             return this.frameNum;
         }
         this.frameIndex++;
-        if (this.frameIndex >= this.anim.frameCounts[this.animId]) {
+        if (this.frameIndex >= this.anim.groupIds[this.animId]) {
             if ((this.mergedFlags & 0x10) == 0) {
                 this.frameIndex = 0;
             } else {

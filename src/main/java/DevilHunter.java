@@ -19,7 +19,7 @@ public class DevilHunter extends MIDlet {
  public final void destroyApp(boolean unconditional) {
      if (game != null) {
          // Resources are released and the quit flag set before the reference is dropped.
-         GameCanvas.releaseResources();
+         GameCanvas.saveRecord();
          GameCanvas.quitRequested = true;
          game = null;
          try {

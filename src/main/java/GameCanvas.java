@@ -267,7 +267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             flag = true;
         }
-        if ((flag != false) && (actors[slot]).attach(slot, index)) {
+        if ((flag != false) && (actors[slot]).bind(slot, index)) {
             if (index >= 0) {
                 actorSlots[index] = slot;
             } else {
@@ -292,9 +292,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     .append(", class = ")
                     .append(index < 0 ? "unknown now"
                             : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](")
-                                    .append((actors[slot]).pendingDamage).append(")").toString()).toString();
+                                    .append((actors[slot]).type).append(")").toString()).toString();
             if (index >= 0) {
-                (actors[slot]).initState();
+                (actors[slot]).enter();
             }
             return actors[slot];
         }
@@ -305,7 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Actor deactivateActor(int shellIndex) {
         // Takes a shell index, not an actor id. Returns null and leaves the lists alone when
         // detach refuses.
-        if ((actors[shellIndex]).detach()) {
+        if ((actors[shellIndex]).tryRelease()) {
             int actorIndex;
             if ((actorIndex = (actors[shellIndex]).slotIndex) >= 0) {
                 actorSlots[actorIndex] = -1;
@@ -334,7 +334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     .append(actorIndex).append(" : shellID = ").append(shellIndex).append(", pos = (")
                     .append((actors[shellIndex]).x >> 8).append(", ").append((actors[shellIndex]).y >> 8).append(")")
                     .append(", class = ").append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]")
-                    .append("(").append((actors[shellIndex]).pendingDamage).append(")").toString();
+                    .append("(").append((actors[shellIndex]).type).append(")").toString();
 
             return actors[shellIndex];
         }
@@ -375,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int tileImageCount;
     static Image[] tileImages;
     public static int[] tileImageCols;
-    static SpriteData[] tileSpriteData;
+    static SpriteSheet[] tileSpriteData;
     static int levelIndex;
     static int unlockedLevels = 1;
     static final int[] menuCodesMain = {
@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int[] menuCodes = new int[30];
     static int targetWidth;
     static SpriteSheet[] levelSprites;
-    static SpriteData[] spriteData = new SpriteData[16];
+    static SpriteSheet[] spriteData = new SpriteSheet[16];
     static int bufferHeight;
     static SpriteSheet currentSpriteSheet;
     static Graphics currentGraphics;
@@ -879,11 +879,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // loadProgress unchanged, so a failing step runs again next frame.
             if (loadProgress < 1) {
                 unloadLevel(true);
-                MemoryTracer.traceImportant(new StringBuffer().append("--------------- Start loading Level ")
+                MemoryTracer.traceAllocation(new StringBuffer().append("--------------- Start loading Level ")
                         .append(levelIndex + 1).append(" -------------------").toString(), true);
                 loadProgress = 1;
             } else if (loadProgress < 2) {
-                MemoryTracer.traceImportant("Start loading level specified animations GFX data", true);
+                MemoryTracer.traceAllocation("Start loading level specified animations GFX data", true);
                 loadProgress = 2;
             } else if (loadProgress < 3) {
                 loadProgress++;
@@ -939,10 +939,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playMusic(levelIndex + 1);
                 }
                 levelStartTime = System.currentTimeMillis();
+                // Closes the two sample points opened at steps 0 and 1, so repeated loads keep the
+                // tracer's sample stack balanced.
+                MemoryTracer.traceAllocation("Start loading level specified animations GFX data", false);
+                MemoryTracer.traceAllocation("Level loaded", false);
                 System.out.println("------------good playsound-------------");
                 System.gc();
             }
-            MemoryTracer.traceProgress(new StringBuffer().append("loading level ").append(loadProgress).append("%, : ").toString());
+            MemoryTracer.logTrace(new StringBuffer().append("loading level ").append(loadProgress).append("%, : ").toString());
         } catch (Exception e) {
             MemoryTracer.traceException(e);
         }
@@ -1297,7 +1301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Actors left over from an earlier sequence lose their index, so updateActors ticks them
         // normally.
         for (int idx = activeListHead; idx >= 0; idx = nextActorIndex[idx]) {
-            actors[idx].tileLayerIndex = -1;
+            actors[idx].scriptRow = -1;
         }
         loadPhase = 0;
         loadPhaseCounter = 0;
@@ -1305,15 +1309,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // cleared, and its path is started; finishLevelLoad puts the flags back.
         for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
             Actor actor = getActorById(tileIds[activeLayer][i]);
-            actor.tileLayerIndex = i;
-            actor.pathStep = 0;
-            actor.animFlags = actor.flags;
+            actor.scriptRow = i;
+            actor.keyframeIndex = 0;
+            actor.spareFlags = actor.flags;
             actor.flags = 0;
-            actor.followPath();
+            actor.followScript();
         }
         loadPhase = 1;
         loadPhaseCounter = 3;
-        if ((Actor.currentFlags() & 8) == 0) {
+        if ((Actor.zeroShort() & 8) == 0) {
             levelReady = true;
         }
         levelReady = true;
@@ -1323,15 +1327,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
             int tileId;
             Actor actor = getActorById(tileId = tileIds[activeLayer][i]);
-            actor.flags = actor.animFlags;
-            actor.animFlags = 0;
-            if (actor == Actor.playerActor) {
+            actor.flags = actor.spareFlags;
+            actor.spareFlags = 0;
+            if (actor == Actor.player) {
                 byte[] frame = tileFrameData[activeLayer][i];
                 // Start of the last 8-byte frame: with 3 frames the offset is 16. Bytes 3-4 and
                 // 5-6 are x and y in pixels, shifted into 8.8 fixed point.
                 int offset = (frame.length / 8 - 1) * 8;
-                Actor.playerActor.x = packShort(frame[offset + 3], frame[offset + 4]) << 8;
-                Actor.playerActor.y = packShort(frame[offset + 5], frame[offset + 6]) << 8;
+                Actor.player.x = packShort(frame[offset + 3], frame[offset + 4]) << 8;
+                Actor.player.y = packShort(frame[offset + 5], frame[offset + 6]) << 8;
             }
         }
         activeLayer = -1;
@@ -1351,7 +1355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // cameraDirty makes the next updateTileCache redraw the whole back buffer.
         cameraDirty = true;
         resetActors();
-        Actor.playerActor = null;
+        Actor.player = null;
         frameNumber = 0;
         activeLayer = -1;
         loadPhase = -1;
@@ -1367,7 +1371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastCameraX = 0;
         cameraX = 0;
         Actor.killCount = 0;
-        Actor.bonusCounter = 0;
+        Actor.spawnedWaves = 0;
         Actor.digitThousand = 0;
         Actor.digitHundred = 0;
         Actor.digitTen4 = 0;
@@ -1420,14 +1424,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // link.
             drawQueueHead = nextActorIndex[idx];
             Actor actor = actors[idx];
-            if (inLevel && actor.tileLayerIndex >= 0 && levelReady) {
+            if (inLevel && actor.scriptRow >= 0 && levelReady) {
                 for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
                     if (tileIds[activeLayer][i] == actor.slotIndex) {
-                        actor.followPath();
+                        actor.followScript();
                     }
                 }
             } else {
-                actor.tickFrame();
+                actor.update();
             }
         }
         // A sequence starts on its first frame (loadPhase -1) and ends once loadPhase reaches
@@ -1475,10 +1479,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Player y raised 16 px, still in 8.8 fixed point. The distances are in pixels, measured
         // from the camera corner and from the point 208 px right of and below it; viewRadius is
         // the largest.
-        int py = (Actor.playerActor.y >> 8) - 16 << 8;
-        int dx1 = Math.abs((cameraX << 8) - Actor.playerActor.x >> 8);
+        int py = (Actor.player.y >> 8) - 16 << 8;
+        int dx1 = Math.abs((cameraX << 8) - Actor.player.x >> 8);
         int dy1 = Math.abs((cameraY << 8) - py >> 8);
-        int dx2 = Math.abs((cameraX + 208 << 8) - Actor.playerActor.x >> 8);
+        int dx2 = Math.abs((cameraX + 208 << 8) - Actor.player.x >> 8);
         int dy2 = Math.abs((cameraY + 208 << 8) - py >> 8);
         viewRadius = Math.max(Math.max(dx1, dx2), Math.max(dy1, dy2));
         if (dy1 >= 104) {
@@ -1537,8 +1541,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             desiredX = viewCenterX;
             desiredY = viewCenterY;
         } else {
-            desiredX = cameraMinX < 0 ? cameraTargetX : (Actor.playerActor.x >> 8) + Actor.cameraOffsetX;
-            desiredY = cameraFocusY < 0 ? cameraFocusX : (Actor.playerActor.y >> 8) + Actor.cameraOffsetY;
+            desiredX = cameraMinX < 0 ? cameraTargetX : (Actor.player.x >> 8) + Actor.cameraOffsetX;
+            desiredY = cameraFocusY < 0 ? cameraFocusX : (Actor.player.y >> 8) + Actor.cameraOffsetY;
         }
         desiredX -= 88;
         if (!inLevel) {
@@ -1785,8 +1789,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         g.drawImage(titleImages[10], 40 + (Actor.maxHealth / 50 - 2) * 10, 15, 20);
         g.setColor((0xFF << 16));
-        if (Actor.totalScore / 50 <= 39) {
-            g.drawRect(30, 27, Actor.totalScore / 50, 1);
+        if (Actor.score / 50 <= 39) {
+            g.drawRect(30, 27, Actor.score / 50, 1);
         } else {
             g.drawRect(30, 27, 39, 1);
         }
@@ -2146,24 +2150,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Actor.killCount = 0;
         Actor.digitOne = 0;
         if (levelIndex <= 0) {
-            Actor.totalScore = 0;
+            Actor.score = 0;
         } else {
-            Actor.totalScore = Actor.totalScore;
+            Actor.score = Actor.score;
         }
         // Starting stats grow with the level: at levelIndex 2 health is 100 + 50 * 2 = 200. Score
         // is cleared only when starting from the first level.
         Actor.healthAmount = 100 + Actor.healthPerLevel * levelIndex;
         Actor.maxHealth = 100 + Actor.healthPerLevel * levelIndex;
-        Actor.heldKey = 5 + Actor.statPerLevel * levelIndex;
-        Actor.frameNumber = 10 + Actor.statPerLevel * levelIndex;
-        Actor.activeTable = 5 + Actor.statPerLevel * levelIndex;
+        Actor.baseDamage = 5 + Actor.statPerLevel * levelIndex;
+        Actor.strongDamage = 10 + Actor.statPerLevel * levelIndex;
+        Actor.jumpDamage = 5 + Actor.statPerLevel * levelIndex;
         Actor.hitTotal = 0;
         Actor.totalHits = 0;
-        if (Actor.armed) {
-            Actor.armed = false;
-            Actor.engaged = false;
-            Actor.hasTarget = false;
-            Actor.sinking = false;
+        if (Actor.mounted) {
+            Actor.mounted = false;
+            Actor.riderActive = false;
+            Actor.targetFound = false;
+            Actor.sounds = false;
         }
     }
 
@@ -2181,7 +2185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (showValure2) {
             g.drawImage(valueImages[1], 126, 78, 33);
         }
-        if (Actor.busy) {
+        if (Actor.idleLong) {
             g.drawImage(titleImages[3], 126, 78, 33);
         }
     }
@@ -2400,16 +2404,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isPressed(8192)) {
                     setState(10);
                 } else if (isHeld(4)) {
-                    Actor.playerActor.x -= step << 8;
+                    Actor.player.x -= step << 8;
                     viewCenterX -= step;
                 } else if (isHeld(8)) {
-                    Actor.playerActor.x += step << 8;
+                    Actor.player.x += step << 8;
                     viewCenterX += step;
                 } else if (isHeld(1)) {
-                    Actor.playerActor.y -= step << 8;
+                    Actor.player.y -= step << 8;
                     viewCenterY -= step;
                 } else if (isHeld(2)) {
-                    Actor.playerActor.y += step << 8;
+                    Actor.player.y += step << 8;
                     viewCenterY += step;
                 } else {
                     stateTimer = 0;
@@ -2437,20 +2441,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         splashStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
                         splashCount = splashStream.readUnsignedShort();
                         splashTypes = new byte[splashCount];
-                        SpriteSheet.entryKeys = new long[splashCount];
+                        SpriteSheet.timings = new long[splashCount];
                         for (int i = 0; i < splashCount; i++) {
                             splashTypes[i] = splashStream.readByte();
-                            SpriteSheet.entryKeys[i] = splashStream.readLong();
+                            SpriteSheet.timings[i] = splashStream.readLong();
                         }
                         levelSprites = new SpriteSheet[splashCount];
-                        SpriteSheet.frameCounts = new int[splashCount];
+                        SpriteSheet.indexTable = new int[splashCount];
                         for (int i = 0; i < splashCount; i++) {
                             // A set high bit marks an entry that shares another entry's sheet.
                             if ((splashTypes[i] & 0x80) != 0) {
                                 // Shared entries point at an earlier entry (the low 7 bits) and
                                 // carry only a frame count.
                                 levelSprites[i] = levelSprites[splashTypes[i] & 0x7f];
-                                SpriteSheet.frameCounts[i] = splashStream.readInt();
+                                SpriteSheet.indexTable[i] = splashStream.readInt();
                             } else {
                                 // A sheet that fails to load stays null in levelSprites.
                                 try {
@@ -2458,7 +2462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     SpriteSheet sheet = new SpriteSheet();
                                     levelSprites[i] = sheet;
                                     sheet.load(splashStream);
-                                    SpriteSheet.frameCounts[i] = sheet.frameCount;
+                                    SpriteSheet.indexTable[i] = sheet.version;
                                 } catch (IOException e) {
                                 } catch (Exception e) {
                                 }

@@ -71,15 +71,15 @@ public final class SpriteSheet {
          if ((clipRight > 0) && (clipBottom > 0) && (clipRight - clipLeft) > 0 && (clipBottom - clipTop) > 0) {
              GameCanvas.currentGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
              SpriteSheet.clipped = true;
-             GameCanvas.drawSprite(GameCanvas.directGraphics, sheetImage, srcX, srcY, drawW, drawH, flipBits, drawX, drawY, GameCanvas.currentGraphics);
+             GameCanvas.drawRotatedImage(GameCanvas.directGraphics, sheetImage, srcX, srcY, drawW, drawH, flipBits, drawX, drawY, GameCanvas.currentGraphics);
          }
      }
  }
  public final void load(DataInputStream dis) throws Exception {
      version = GameCanvas.readInt(dis);
      // This count is read and discarded so the following fields line up.
-     GameCanvas.readCount(dis);
-     int bitmapCount = GameCanvas.readCount(dis);
+     GameCanvas.readUnsignedShort(dis);
+     int bitmapCount = GameCanvas.readUnsignedShort(dis);
      coords = new short[bitmapCount << 2];
      halfStride = false;
      // halfStride was just set false, so four shorts are read per bitmap, matching the coords
@@ -90,13 +90,13 @@ public final class SpriteSheet {
              coords[i * coordPlanes + j] = GameCanvas.readShort(dis);
          }
      }
-     int animationCount = GameCanvas.readCount(dis);
+     int animationCount = GameCanvas.readUnsignedShort(dis);
      extraCoords = new short[animationCount << 3];
      spanCounts = new byte[animationCount];
      spanStarts = new short[animationCount];
      short entriesOffset = 0;
      // This is the entry total for all animations, and the spans read below must fit within it.
-     entries = new byte[GameCanvas.readCount(dis) << 2];
+     entries = new byte[GameCanvas.readUnsignedShort(dis) << 2];
      for (int i = 0; i < animationCount; i++) {
          byte flags = GameCanvas.readByte(dis);
          byte spanWidth = GameCanvas.readByte(dis);
@@ -106,24 +106,24 @@ public final class SpriteSheet {
          entriesOffset += spanWidth;
          int length = spanWidth << 2;
          while (--length >= 0) {
-             entries[offset++] = GameCanvas.readSignedByte(dis);
+             entries[offset++] = GameCanvas.readUnsignedByte(dis);
          }
          // Each animation owns eight extraCoords slots. Flag 128 fills the first four and flag 64
          // the last four; groups not present stay 0.
          if ((flags & 128) != 0) {
-             extraCoords[i * 8 + 0] = (short) GameCanvas.readSignedByte(dis);
-             extraCoords[i * 8 + 1] = (short) GameCanvas.readSignedByte(dis);
-             extraCoords[i * 8 + 2] = (short) GameCanvas.readSignedByte(dis);
-             extraCoords[i * 8 + 3] = (short) GameCanvas.readSignedByte(dis);
+             extraCoords[i * 8 + 0] = (short) GameCanvas.readUnsignedByte(dis);
+             extraCoords[i * 8 + 1] = (short) GameCanvas.readUnsignedByte(dis);
+             extraCoords[i * 8 + 2] = (short) GameCanvas.readUnsignedByte(dis);
+             extraCoords[i * 8 + 3] = (short) GameCanvas.readUnsignedByte(dis);
          }
          if ((flags & 64) != 0) {
-             extraCoords[i * 8 + 4] = (short) GameCanvas.readSignedByte(dis);
-             extraCoords[i * 8 + 5] = (short) GameCanvas.readSignedByte(dis);
-             extraCoords[i * 8 + 6] = (short) GameCanvas.readSignedByte(dis);
-             extraCoords[i * 8 + 7] = (short) GameCanvas.readSignedByte(dis);
+             extraCoords[i * 8 + 4] = (short) GameCanvas.readUnsignedByte(dis);
+             extraCoords[i * 8 + 5] = (short) GameCanvas.readUnsignedByte(dis);
+             extraCoords[i * 8 + 6] = (short) GameCanvas.readUnsignedByte(dis);
+             extraCoords[i * 8 + 7] = (short) GameCanvas.readUnsignedByte(dis);
          }
      }
-     int collisionZoneCount = GameCanvas.readCount(dis);
+     int collisionZoneCount = GameCanvas.readUnsignedShort(dis);
      groupIds = new byte[collisionZoneCount];
      chunkData = new byte[collisionZoneCount][];
      groupFlags = new byte[collisionZoneCount];
@@ -132,7 +132,7 @@ public final class SpriteSheet {
          groupIds[i] = (byte) hitboxCount;
          // Each zone stores two bytes per hitbox.
          chunkData[i] = new byte[2 * hitboxCount];
-         GameCanvas.readBytes(dis, chunkData[i], 0, 2 * hitboxCount);
+         GameCanvas.readBytesInto(dis, chunkData[i], 0, 2 * hitboxCount);
          groupFlags[i] = GameCanvas.readByte(dis);
      }
      int groupCount = GameCanvas.readByte(dis);
@@ -161,4 +161,6 @@ public final class SpriteSheet {
  public byte[][] chunkData;
  public byte[] groupFlags;
  public boolean halfStride;
+ // drawFrame passes the flip bits as 2 (left-right) and 1 (top-bottom).
+ static boolean simpleFlipFlags = true;
  }
