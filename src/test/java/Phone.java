@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
@@ -5,8 +8,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the MIDlet in MicroEmulator, headless, with the MIDlet on the system class loader so the
- * tests can read the game's state, and works its keypad as a person would.
+ * Runs the MIDlet in MicroEmulator, headless, and works its keypad as a person would. The MIDlet
+ * lives in the emulator's own class loader, as on a phone, so its state is read by reflection.
  */
 final class Phone {
     static final int UP = -1;
@@ -25,11 +28,54 @@ final class Phone {
     }
 
     static void start() {
-        Headless.main(new String[] {"--appclassloader", "system", "DevilHunter"});
+        Headless.main(new String[] {"DevilHunter"});
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
     }
 
     private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(DevilHunter.instance).getDisplayAccess();
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    /** A static field of the running game, named as "Class.field". */
+    static Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int getInt(String name) {
+        return ((Integer) get(name)).intValue();
+    }
+
+    static boolean is(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            field(name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(String name) {
+        int dot = name.indexOf('.');
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        try {
+            Class<?> type = Class.forName(name.substring(0, dot), true, midlet.getClass().getClassLoader());
+            Field field = type.getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            return field;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int state() {
+        return getInt("GameCanvas.state");
     }
 
     /** Presses and releases a key; the game's key queue shows the press for one frame. */
@@ -59,7 +105,7 @@ final class Phone {
     }
 
     static boolean waitForState(final int state) {
-        return waitFor(() -> GameCanvas.state == state, 10000);
+        return waitFor(() -> state() == state, 10000);
     }
 
     /** Starts the MIDlet and answers the sound prompt, which leads to the title screen. */
@@ -77,7 +123,8 @@ final class Phone {
     }
 
     static boolean musicPlaying() {
-        return GameCanvas.midiPlayer != null && GameCanvas.midiPlayer.getState() == Player.STARTED;
+        Player player = (Player) get("GameCanvas.midiPlayer");
+        return player != null && player.getState() == Player.STARTED;
     }
 
     static void sleep(long millis) {

@@ -11,7 +11,7 @@ public class SoundOffTest {
         assertTrue(Phone.waitForState(35));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitForState(26));
-        assertFalse(GameCanvas.soundOn);
+        assertFalse(Phone.is("GameCanvas.soundOn"));
         assertFalse(Phone.musicPlaying());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitForState(7));

@@ -18,26 +18,29 @@ public class StartupTest {
     @Test
     public void a1StartUpLoadsPacksAndAsksForSound() {
         assertTrue(Phone.waitForState(35));
-        assertNotNull(GameCanvas.logoImage);
-        assertEquals(18, GameCanvas.levelSprites.length);
-        for (int i = 0; i < GameCanvas.levelSprites.length; i++) {
-            assertNotNull("sheet " + i, GameCanvas.levelSprites[i]);
+        assertNotNull(Phone.get("GameCanvas.logoImage"));
+        Object[] sheets = (Object[]) Phone.get("GameCanvas.levelSprites");
+        assertEquals(18, sheets.length);
+        for (int i = 0; i < sheets.length; i++) {
+            assertNotNull("sheet " + i, sheets[i]);
         }
-        for (int i = 0; i < GameCanvas.titleImages.length; i++) {
-            assertNotNull("title " + (i + 1), GameCanvas.titleImages[i]);
+        Object[] titles = (Object[]) Phone.get("GameCanvas.titleImages");
+        for (int i = 0; i < titles.length; i++) {
+            assertNotNull("title " + (i + 1), titles[i]);
         }
-        assertNotNull(GameCanvas.splashImage);
-        assertNotNull(GameCanvas.cursorImages[1]);
-        assertTrue(GameCanvas.strings.length >= 91);
-        assertTrue(GameCanvas.strings[24].length() > 0);
+        assertNotNull(Phone.get("GameCanvas.splashImage"));
+        assertNotNull(((Object[]) Phone.get("GameCanvas.cursorImages"))[1]);
+        String[] strings = (String[]) Phone.get("GameCanvas.strings");
+        assertTrue(strings.length >= 91);
+        assertTrue(strings[24].length() > 0);
     }
 
     @Test
     public void a2SoundOnStartsMenuMusicAndTitleOpensMenu() {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitForState(26));
-        assertTrue(GameCanvas.soundOn);
-        assertEquals(0, GameCanvas.currentSoundId);
+        assertTrue(Phone.is("GameCanvas.soundOn"));
+        assertEquals(0, Phone.getInt("GameCanvas.currentSoundId"));
         assertTrue(Phone.musicPlaying());
         Phone.press(Phone.DOWN);
         assertTrue(Phone.waitForState(7));
@@ -48,9 +51,9 @@ public class StartupTest {
         for (int i = 0; i < 7; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(0, GameCanvas.menuSelection);
+        assertEquals(0, Phone.getInt("GameCanvas.menuSelection"));
         Phone.press(Phone.UP);
-        assertEquals(6, GameCanvas.menuSelection);
+        assertEquals(6, Phone.getInt("GameCanvas.menuSelection"));
         Phone.press(Phone.DOWN);
         int[] screens = {8, 43, 18, 27, 28, 6, 42};
         for (int item = 0; item < screens.length; item++) {
@@ -69,7 +72,7 @@ public class StartupTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
-        assertEquals(7, GameCanvas.state);
+        assertEquals(7, Phone.state());
         Phone.press(Phone.RIGHT);
         assertTrue(Phone.waitForState(8));
     }
