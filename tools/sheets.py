@@ -32,6 +32,13 @@ paints each bitmap as one flat colour.
 # Motion speeds, 8.8 fixed point.
 PX = 256
 
+# Bottom of the body box of spawned enemy actors (type 6 actions 5 and 10, type 7 action 6).
+# The player's strike box spans -34..-14 and a hit needs the two actor points within 10 px in
+# depth, so a body whose bottom is at -44 or higher is never struck. This keeps the player
+# from killing a spawned actor, whose death path writes GameCanvas.actorFlags[slotIndex]
+# with a negative slotIndex.
+GHOST_TOP = -46
+
 
 def _humanoid(w, h, reach, extra=()):
     """Bitmaps and named frames of a standing figure w x h with its feet at the actor point.
@@ -254,8 +261,15 @@ def _type6():
         ('shot', 12, 8, 0, -28, (0, -28, 12, -20)),
         ('pillar', 16, 48, -8, -48, (-10, -40, 10, 0)),
     ])
+    # The shot and the pillar are spawned actors (no level record). Their body boxes sit
+    # above the player's strike box (top -34): with the depth test (10 px) the player's
+    # strike can never meet them, because a spawned actor that dies writes actorFlags at a
+    # negative index (see GHOST_TOP).
+    f[n['shot']]['body'] = (0, GHOST_TOP - 4, 12, GHOST_TOP)
+    f[n['pillar']]['body'] = (-6, GHOST_TOP - 4, 6, GHOST_TOP)
     # The pillar's wind-up frame: same bitmap, no hit box.
-    f.append({'parts': [(len(b) - 1, 0, -8, -48)], 'body': (-8, -48, 8, 0), 'hit': None})
+    f.append({'parts': [(len(b) - 1, 0, -8, -48)], 'body': (-6, GHOST_TOP - 4, 6, GHOST_TOP),
+              'hit': None})
     n['pillar_up'] = len(f) - 1
     m = _fighter_motions(3 * PX // 2, PX, [(5 * PX, 0, 0, 0)])  # 3 shot
     a = [
@@ -284,6 +298,12 @@ def _type7():
     # TURRET_STATES: 19 rows (Actor.updateTurret). Level records use action 10 (waits) or 12
     # (waits, then summons); action 6 is the summoned copy, which frees itself at its end.
     b, f, n = _humanoid(24, 44, 40)
+    # The summoned copy (action 6) is a spawned actor: its frames keep their body above the
+    # player's strike box (see GHOST_TOP).
+    for name in ('special', 'stand'):
+        ghost = dict(f[n[name]], body=(-10, GHOST_TOP - 4, 10, GHOST_TOP))
+        n['copy_' + name] = len(f)
+        f.append(ghost)
     m = _fighter_motions(PX, PX)
     a = [
         _act(n, IDLE),                     # 0 idle, decides
@@ -292,7 +312,7 @@ def _type7():
         _act(n, SWING),                    # 3 strike (boost)
         _act(n, [('windup', 4), ('strike', 3), ('stand', 3)]),  # 4 heavy strike (guard)
         _act(n, [('special', 8)]),         # 5 summons a copy
-        _act(n, [('special', 3), ('stand', 3)]),  # 6 the copy: shows, then frees itself
+        _act(n, [('copy_special', 3), ('copy_stand', 3)]),  # 6 the copy: shows, frees itself
         _act(n, HURT),                     # 7 hurt
         _act(n, HURT),                     # 8 hurt
         _act(n, DOWN),                     # 9 knocked down

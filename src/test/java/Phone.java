@@ -27,8 +27,12 @@ final class Phone {
     private Phone() {
     }
 
-    static void start() {
-        Headless.main(new String[] {"DevilHunter"});
+    /** Starts the MIDlet; options go to MicroEmulator, which keeps record stores in memory by default. */
+    static void start(String... options) {
+        String[] args = new String[options.length + 1];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "DevilHunter";
+        Headless.main(args);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
     }
 
@@ -109,8 +113,8 @@ final class Phone {
     }
 
     /** Starts the MIDlet and answers the sound prompt, which leads to the title screen. */
-    static void startToTitle(boolean sound) {
-        start();
+    static void startToTitle(boolean sound, String... options) {
+        start(options);
         waitForState(35);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitForState(26);
