@@ -383,8 +383,8 @@ def stages():
         fighter(5, 330, 176, 30, 8, 150, drop=1, drop_kind=1),
         mount(270),                           # the type 5 above is already out here
         fighter(5, 440, 160, 30, 8, 150),
-        dismount(560, 1),
-        fighter(3, 680, 190, 40, 10, 250),
+        fighter(3, 620, 190, 40, 10, 250),
+        dismount(w * 16 - 136, 2),            # just before the exit: ride until then
         exit_block(w, 2),
     ], ()))
 

@@ -915,10 +915,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Example: levelIndex 2 gives 3 + 3 = 6. levelPhaseCounter restarts at the level's
                 // first stage.
                 imageStage = 0;
+                levelPhaseCounter = 0;
                 for (int i = 0; i < byteBlock.length; i++) {
                     if (i < levelIndex) {
                         imageStage += byteBlock[i];
-                        levelPhaseCounter = 0;
                     }
                 }
                 loadLevelData(levelIndex);

@@ -35,7 +35,7 @@ public class MenuScreensTest {
         assertFalse(Phone.musicPlaying());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.is("GameCanvas.soundOn"));
-        assertTrue(Phone.musicPlaying());
+        assertTrue(Phone.waitForMusic(0));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitForState(7));
     }
@@ -79,6 +79,6 @@ public class MenuScreensTest {
         openItem(6, 42);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitForState(7));
-        assertTrue(Phone.musicPlaying());
+        assertTrue(Phone.waitForMusic(0));
     }
 }

@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.media.Player;
 
@@ -124,6 +127,44 @@ final class Phone {
         startToTitle(sound);
         press(FIRE);
         waitForState(7);
+    }
+
+    /** From a fresh start with sound on, opens the level select and plays the given level. */
+    static void startLevel(int level) {
+        startToMenu(true);
+        set("GameCanvas.unlockedLevels", Integer.valueOf(6));
+        openLevelSelect();
+        for (int i = 0; i < level; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForState(10);
+    }
+
+    /** The main menu's key sequence up, up, right, right. */
+    static void openLevelSelect() {
+        press(UP);
+        press(UP);
+        press(RIGHT);
+        press(RIGHT);
+        waitForState(8);
+    }
+
+    /** Another screen takes the display, as an incoming call would: the canvas is hidden. */
+    static void background() {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form("call"));
+        sleep(500);
+    }
+
+    /** The game's canvas is shown again. */
+    static void foreground() {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent((Displayable) get("DevilHunter.game"));
+        sleep(500);
+    }
+
+    /** Music starts a moment after its state: the MIDI player takes a while to open. */
+    static boolean waitForMusic(final int soundId) {
+        return waitFor(() -> getInt("GameCanvas.currentSoundId") == soundId && musicPlaying(), 5000);
     }
 
     static boolean musicPlaying() {

@@ -40,8 +40,7 @@ public class StartupTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitForState(26));
         assertTrue(Phone.is("GameCanvas.soundOn"));
-        assertEquals(0, Phone.getInt("GameCanvas.currentSoundId"));
-        assertTrue(Phone.musicPlaying());
+        assertTrue(Phone.waitForMusic(0));
         Phone.press(Phone.DOWN);
         assertTrue(Phone.waitForState(7));
     }
