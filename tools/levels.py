@@ -234,6 +234,13 @@ def fighter(kind, x, y, health, damage, points, drop=0, drop_kind=0, action=None
     return record(kind, start, x, y, column_box(x), params, FACE_LEFT)
 
 
+def arena_fighter(x, y, stop_x):
+    """A type 4 (as fighter(), no drop) that spawns when the view reaches stop_x, a wave
+    block's stop line, so it appears together with the block inside the arena."""
+    params = (25, 0, 8, 120, 8, 0, 8, 0, 8)
+    return record(4, 11, x, y, (stop_x, 0, stop_x + 32, ROWS * 16), params, FACE_LEFT)
+
+
 def prop(kind, action, x, y):
     """Scenery and objects: types 1, 2, 9, 10, 11, 12, 14 (no parameters)."""
     return record(kind, action, x, y, column_box(x), attrs=FACE_LEFT)
@@ -260,10 +267,11 @@ def message(x, text, pages=1):
 
 
 def wave(stop_x, kills, digits):
-    """Action 1: the player stops at stop_x (the record box's left edge) until kills are made
-    and the player touches the block, 48 px left of the line; digits (five decimal digits:
-    live count that releases a wave, actors per wave, their type, their action, wave limit)
-    spawn at the block's point."""
+    """Action 1: the record box's left edge, stop_x, is where the player stops (it becomes
+    GameCanvas.lastCameraX when the block spawns). Whenever the live count equals the first
+    of the five digits (live count, actors per wave, their type, their action, wave limit) a
+    wave spawns at the block's point, 48 px left of the line; with kills made, touching the
+    block opens the way."""
     return block(1, stop_x - 48, [0, kills, digits], box=(stop_x, 0, stop_x + 32, ROWS * 16))
 
 
@@ -388,14 +396,16 @@ def stages():
         exit_block(w, 2),
     ], ()))
 
-    # 4 (level 2, stage 2): wave block behind two type 4, then a type 7.
+    # 4 (level 2, stage 2): a wave arena. The two type 4 spawn together with the wave block
+    # (their spawn boxes start at its stop line), so the block meets two live enemies; when
+    # both are down the wave comes, and the player walks to the block. Then a type 7.
     w = 48
     out.append((w, [(10, 11, 2, 2, 9)], deco(w), [
         player(32),
         message(100, MSG_WAVE),
-        fighter(4, 250, 170, 25, 8, 120),     # no drops here: a drop counts as alive
-        fighter(4, 330, 196, 25, 8, 120),     # forever and would hold the wave back
         wave(440, 2, WAVE_DIGITS),
+        arena_fighter(300, 170, 440),         # no drops here: a drop counts as alive
+        arena_fighter(340, 196, 440),         # forever and would hold the wave back
         fighter(7, 600, 180, 35, 10, 250, drop=1, drop_kind=1),
         exit_block(w, 1),
     ], ()))

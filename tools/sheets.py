@@ -99,6 +99,10 @@ def _act(names, seq, motion=0):
 
 # Common frame sequences of a fighter. Durations are in draws (one per tick).
 IDLE = [('stand', 8)]
+# The player's strikes show their hit box for one tick: a strike that lands on two ticks
+# would, on a type 7 whose counter it just took below zero, set the counter back to 0
+# (Actor.applyHit) and keep it alive.
+STRIKE = [('windup', 2), ('strike', 1), ('stand', 2)]
 WALK = [('walk', 3), ('stand', 3)]
 PUNCH = [('windup', 2), ('strike', 2), ('stand', 2)]
 SWING = [('windup', 3), ('strike', 2), ('stand', 3)]
@@ -126,24 +130,24 @@ def _player():
     # The jump keeps an x speed: applyMotion takes its direction bits from the shared
     # spawnDirection when dx is 0, and a bit 2 there would skip the landing test.
     a = [
-        _act(n, PUNCH),                    # 0 punch (publishes left, baseDamage)
+        _act(n, STRIKE),                   # 0 punch (publishes left, baseDamage)
         _act(n, WALK, 1),                  # 1 walk
         _act(n, [('special', 6)], 4),      # 2 jump rise, 6 ticks
         _act(n, [('walk', 4), ('stand', 4)], 3),  # 3 dash, ends on animDone or a wall
         _act(n, [('special', 40)], 5),     # 4 jump fall, ends by landing
         _act(n, [('crouch', 2)]),          # 5 landing
-        _act(n, PUNCH),                    # 6 second punch (right)
-        _act(n, [('windup', 2), ('strike', 2), ('stand', 3)]),  # 7 finisher (up)
+        _act(n, STRIKE),                   # 6 second punch (right)
+        _act(n, [('windup', 2), ('strike', 1), ('stand', 3)]),  # 7 finisher (up)
         _act(n, WALK, 2),                  # 8 depth walk
         _act(n, HURT),                     # 9 hurt by a boost hit
         _act(n, HURT),                     # 10 hurt by a special hit
-        _act(n, [('windup', 3), ('strike', 2), ('stand', 2)]),  # 11 strong attack (fire)
+        _act(n, [('windup', 3), ('strike', 1), ('stand', 2)]),  # 11 strong attack (fire)
         _act(n, [('crouch', 2)]),          # 12 jump take-off crouch
         _act(n, [('walk', 2)]),            # 13 dash start (double tap)
         _act(n, IDLE),                     # 14 idle
-        _act(n, PUNCH),                    # 15 up attack (down flag, strongDamage)
-        _act(n, PUNCH),                    # 16 follow attack (up)
-        _act(n, PUNCH),                    # 17 spare attack
+        _act(n, STRIKE),                   # 15 up attack (down flag, strongDamage)
+        _act(n, STRIKE),                   # 16 follow attack (up)
+        _act(n, STRIKE),                   # 17 spare attack
         _act(n, [('hurt', 2), ('down', 16)]),  # 18 death, then the retry screen
         _act(n, DOWN),                     # 19 knocked down by a guard hit
         _act(n, GETUP),                    # 20 get up
@@ -304,6 +308,11 @@ def _type7():
         ghost = dict(f[n[name]], body=(-10, GHOST_TOP - 4, 10, GHOST_TOP))
         n['copy_' + name] = len(f)
         f.append(ghost)
+    # A hit on a type 7 whose counter is below zero sets it back to 0 (Actor.applyHit), and
+    # it dies only from state 0 (updateTurret). So its reactions and death last one or two
+    # ticks: from the hit that takes it below zero to its release takes 4 ticks, less than
+    # the 5 between two strikes of the player.
+    QUICK = [('hurt', 1)]
     m = _fighter_motions(PX, PX)
     a = [
         _act(n, IDLE),                     # 0 idle, decides
@@ -313,18 +322,18 @@ def _type7():
         _act(n, [('windup', 4), ('strike', 3), ('stand', 3)]),  # 4 heavy strike (guard)
         _act(n, [('special', 8)]),         # 5 summons a copy
         _act(n, [('copy_special', 3), ('copy_stand', 3)]),  # 6 the copy: shows, frees itself
-        _act(n, HURT),                     # 7 hurt
-        _act(n, HURT),                     # 8 hurt
-        _act(n, DOWN),                     # 9 knocked down
+        _act(n, QUICK),                    # 7 hurt
+        _act(n, QUICK),                    # 8 hurt
+        _act(n, [('down', 1)]),            # 9 knocked down
         _act(n, [('crouch', 8)]),          # 10 waits for the player
         _act(n, GETUP),                    # 11 wakes -> 0
         _act(n, [('crouch', 8)]),          # 12 waits (summoner)
         _act(n, GETUP),                    # 13 wakes -> 0
-        _act(n, HURT),                     # 14 hurt (fire)
-        _act(n, HURT),                     # 15 hurt
-        _act(n, HURT),                     # 16 hurt (ride strike)
-        _act(n, HURT),                     # 17 hurt
-        _act(n, DIE),                      # 18 dies, pays its score
+        _act(n, QUICK),                    # 14 hurt (fire)
+        _act(n, QUICK),                    # 15 hurt
+        _act(n, QUICK),                    # 16 hurt (ride strike)
+        _act(n, QUICK),                    # 17 hurt
+        _act(n, [('down', 2)]),            # 18 dies, pays its score
     ]
     return {'bitmaps': b, 'frames': f, 'actions': a, 'motions': m}
 
@@ -436,15 +445,11 @@ def _type16():
 
 def _type17():
     # Block: never drawn. Its record action (1-8) is its behaviour (Actor.updateBlock), and
-    # the body box of that action's frame is the trigger area for actions 1, 3, 5 and 6.
-    # Action 1 (wave) reaches 56 px to the left of the block, so a block placed 48 px right
-    # of its record box's left edge (the player's stop line) still meets the stopped player,
-    # while the copies it spawns at its own point stay out of the player's reach.
-    f = [
-        {'parts': [(0, 0, 0, 0)], 'body': (-16, -48, 16, 48), 'hit': None},
-        {'parts': [(0, 0, 0, 0)], 'body': (-56, -48, 8, 48), 'hit': None},
-    ]
-    a = [{'frames': [(1 if i == 1 else 0, 8)], 'motion': 0} for i in range(9)]
+    # the body box of the action's frame is the trigger area of actions 1, 3, 5 and 6: 32 px
+    # wide and 96 px high around the block point, so a block at the middle of the floor band
+    # meets the player at any depth.
+    f = [{'parts': [(0, 0, 0, 0)], 'body': (-16, -48, 16, 48), 'hit': None}]
+    a = [{'frames': [(0, 8)], 'motion': 0} for _ in range(9)]
     return {'bitmaps': [(0, 0, 1, 1)], 'frames': f, 'actions': a, 'motions': [(0, 0, 0, 0)]}
 
 
@@ -485,7 +490,10 @@ def image_size(t):
 
 
 if __name__ == '__main__':
+    # A quick self-check: action counts match the tables, every frame has a body box.
     for t in sorted(_BUILDERS):
         s = type_sheet(t)
+        assert len(s['actions']) == ACTION_COUNTS[t], t
+        assert all(f['body'] for f in s['frames']), t
         print(t, 'actions', len(s['actions']), 'frames', len(s['frames']),
               'motions', len(s['motions']), 'image', image_size(t))

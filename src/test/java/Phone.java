@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -79,6 +81,51 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An int field of one of the game's objects, such as an actor. */
+    static int intOf(Object object, String name) {
+        try {
+            return member(object, name).getInt(object);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void setIntOf(Object object, String name, int value) {
+        try {
+            member(object, name).setInt(object, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field member(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The active actors of a type, in the game's active list. */
+    static List<Object> actors(int type) {
+        Object[] shells = (Object[]) get("GameCanvas.actors");
+        short[] next = (short[]) get("GameCanvas.nextActorIndex");
+        List<Object> found = new ArrayList<Object>();
+        // The game thread relinks the list as it runs: the walk stops after the 30 shells.
+        for (int i = getInt("GameCanvas.activeListHead"), n = 0; i >= 0 && n < 30; i = next[i], n++) {
+            if (intOf(shells[i], "type") == type) {
+                found.add(shells[i]);
+            }
+        }
+        return found;
+    }
+
+    static Object player() {
+        return get("Actor.player");
     }
 
     static int state() {
