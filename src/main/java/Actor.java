@@ -1211,8 +1211,8 @@ public final class Actor {
     }
 
     /**
-     * Each frame owns eight shorts in hitboxes: kind 0 is the first four and kind 1 the next four,
-     * ordered left, top, right, bottom relative to the actor. For example, frameNum 3 with kind 1
+     * Each frame owns eight shorts in extraCoords: kind 0 is the first four and kind 1 the next
+     * four, ordered left, top, right, bottom relative to the actor. For example, frameNum 3 with kind 1
      * reads entries 28 to 31. Kind 2 reads this slot's four shorts from shortBlock instead. Any
      * exception is dropped, and the array comes back holding whatever it held at that point.
      */
@@ -2087,7 +2087,7 @@ public final class Actor {
                 nearestActor = GameCanvas.actors[nearest];
             }
         }
-        // With canvasState 40 only the scan runs: no input is read and the player does not move.
+        // With GameCanvas.state 40 only the scan runs: no input is read and the player does not move.
         if (GameCanvas.state == 40) {
             return;
         }
@@ -3669,7 +3669,7 @@ public final class Actor {
     }
 
     private void dispatchTick() {
-        // levelEnding stops every actor, the player included.
+        // An open message box (messageActive) stops every actor, the player included.
         if (GameCanvas.messageActive) {
             return;
         }
@@ -3789,7 +3789,7 @@ public final class Actor {
             short toX = GameCanvas.packShort(keys[pos + 3 + 8], keys[pos + 3 + 8 + 1]);
             short toY = GameCanvas.packShort(keys[pos + 5 + 8], keys[pos + 5 + 8 + 1]);
             // Interpolation counts three ticks per script frame. With keys at frames 4 and 6 the
-            // span is 6 ticks; at scriptTick 15 elapsed is 3, so the actor is halfway between the
+            // span is 6 ticks; at loadPhaseCounter 15 elapsed is 3, so the actor is halfway between the
             // two key positions. Positions are whole pixels shifted into fixed point, and the
             // division truncates toward zero.
             int span = ((keys[pos + 8] & 0xff) - (keys[pos] & 0xff)) * 3;

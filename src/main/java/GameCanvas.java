@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Moves a shell from the active list back to the free list.
     static Actor deactivateActor(int shellIndex) {
         // Takes a shell index, not an actor id. Returns null and leaves the lists alone when
-        // detach refuses.
+        // tryRelease refuses.
         if ((actors[shellIndex]).tryRelease()) {
             int actorIndex;
             if ((actorIndex = (actors[shellIndex]).slotIndex) >= 0) {
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadPhase = 0;
         loadPhaseCounter = 0;
-        // Each actor in the sequence is fetched or spawned, its flags are parked in animFlags and
+        // Each actor in the sequence is fetched or spawned, its flags are parked in spareFlags and
         // cleared, and its path is started; finishLevelLoad puts the flags back.
         for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
             Actor actor = getActorById(tileIds[activeLayer][i]);
