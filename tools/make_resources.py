@@ -14,9 +14,8 @@ and the packs:
   /sound  eight small MIDI files (GameCanvas.loadSound)
   /a      sprite sheets, one per actor type 0-17 (GameCanvas.paint, SpriteSheet.load)
 
-The actor sheets come from tools/sheets.py when that file exists: its
-type_sheet(t) is called for t in 0..17 except 15 (the font). Without it,
-generic placeholder sheets are written (see default_sheet).
+The actor sheets come from tools/sheets.py: its type_sheet(t) is called for
+t in 0..17 except 15 (the font).
 """
 
 import os
@@ -26,6 +25,9 @@ import zlib
 
 TOOLS = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(os.path.dirname(TOOLS), "src", "main", "resources")
+sys.dont_write_bytecode = True
+sys.path.insert(0, TOOLS)
+import sheets  # noqa: E402
 
 
 # ---------------------------------------------------------------- PNG
@@ -125,41 +127,6 @@ def font_sheet():
 
 
 # ---------------------------------------------------------------- actor sheets
-
-# Actions per type: the highest action id (column 2) in the type's state table
-# (Actor.selectTable) + 1. Types 16 (cut-scene actor) and 17 (blocks, whose
-# action is the block kind, up to 8) have no table.
-ACTION_COUNTS = {0: 28, 1: 7, 2: 20, 3: 31, 4: 15, 5: 17, 6: 17, 7: 19, 8: 4,
-                 9: 1, 10: 4, 11: 1, 12: 6, 13: 13, 14: 5, 16: 10, 17: 10}
-
-
-def default_sheet(t):
-    """Placeholder: one 24x32 bitmap; one frame (duration 3) per action."""
-    w, h = 24, 32
-    # Anchored so the sprite stands on the actor's point. Types 16 and 17 get
-    # no parts: their sheetImage is never set (Actor.applyFrame), so nothing
-    # may be drawn from it.
-    parts = [] if t >= 16 else [(0, 0, -w // 2, -h)]
-    body = (-w // 2, -h, w // 2, 0)
-    if t == 17:
-        body = (-16, -64, 16, 64)  # blocks: a tall trigger the player can reach
-    hit = (0, -h, w // 2 + 8, 0)   # in front of the actor
-    n = ACTION_COUNTS[t]
-    return {"bitmaps": [(0, 0, w, h)],
-            "frames": [{"parts": parts, "body": body, "hit": hit} for _ in range(n)],
-            "actions": [{"frames": [(i, 3)], "motion": 0} for i in range(n)],
-            "motions": [(0, 0, 0, 0)]}
-
-
-def load_type_sheet():
-    """tools/sheets.py's type_sheet when present, else default_sheet."""
-    if not os.path.exists(os.path.join(TOOLS, "sheets.py")):
-        return default_sheet
-    sys.dont_write_bytecode = True
-    sys.path.insert(0, TOOLS)
-    import sheets
-    return sheets.type_sheet
-
 
 def sheet_bytes(sheet):
     """One sheet in the order SpriteSheet.load reads it."""
@@ -383,11 +350,10 @@ def main():
     write("f.png", font_image((240, 220, 150, 255)))   # colour 0: selected text
     write("bf.png", font_image((150, 60, 60, 255)))    # colour 1: the other items
 
-    type_sheet = load_type_sheet()
-    sheets = [font_sheet() if t == 15 else type_sheet(t) for t in range(18)]
-    write("a", sprite_pack(sheets))
+    all_sheets = [font_sheet() if t == 15 else sheets.type_sheet(t) for t in range(18)]
+    write("a", sprite_pack(all_sheets))
     # or.png and or_01.png are the drop's (type 8) two images: cover its sheet.
-    w, h = extent(sheets[8])
+    w, h = extent(all_sheets[8])
     write("or.png", png(w, h, ORANGE))
     write("or_01.png", png(w, h, BLUE))
 
