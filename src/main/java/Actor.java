@@ -216,7 +216,6 @@ public final class Actor {
     static int statPerLevel;
     static int cameraOffsetX;
     static int cameraOffsetY;
-    static int totalHits;
     /**
      * Scratch boxes shared by all actors. getBounds, the overlap tests and pushApart overwrite
      * them, so use a result before the next such call.

@@ -2162,7 +2162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Actor.strongDamage = 10 + Actor.statPerLevel * levelIndex;
         Actor.jumpDamage = 5 + Actor.statPerLevel * levelIndex;
         Actor.hitTotal = 0;
-        Actor.totalHits = 0;
+        Actor.triggerTotal = 0;
         if (Actor.mounted) {
             Actor.mounted = false;
             Actor.riderActive = false;
@@ -2784,9 +2784,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, 176, 208);
                 drawBackdrop(g, false, false, false);
                 // Level score is 300 minus elapsed seconds, plus 200 minus health lost, plus 10
-                // per hitTotal, plus totalHits. Example: 120 s, 30 health lost, hitTotal 5 and
-                // totalHits 40 give 180 + 170 + 50 + 40 = 440.
-                levelScore = 300 - (int) levelStartTime / 1000 + 200 - (Actor.maxHealth - Actor.healthAmount) + 10 * Actor.hitTotal + Actor.totalHits;
+                // per hitTotal, plus triggerTotal. Example: 120 s, 30 health lost, hitTotal 5 and
+                // triggerTotal 40 give 180 + 170 + 50 + 40 = 440.
+                levelScore = 300 - (int) levelStartTime / 1000 + 200 - (Actor.maxHealth - Actor.healthAmount) + 10 * Actor.hitTotal + Actor.triggerTotal;
                 String grade;
                 if (levelScore > 1000) {
                     grade = "S";
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     grade = "F";
                 }
-                int[] results = {500 - (int) levelStartTime / 1000, 200 - (Actor.maxHealth - Actor.healthAmount), 10 * Actor.hitTotal, Actor.totalHits};
+                int[] results = {500 - (int) levelStartTime / 1000, 200 - (Actor.maxHealth - Actor.healthAmount), 10 * Actor.hitTotal, Actor.triggerTotal};
                 for (int i = 0; i < menuCodesAlt.length; i++) {
                     drawWrappedText(strings[menuCodesAlt[i]], 0, 25, 70 + 20 * i, 4, 1, 80, false, 0, 0, false);
                 }

@@ -110,7 +110,12 @@ public class StageFlowTest {
         assertTrue("results", Phone.waitFor(() -> Phone.state() == 31, 10000));
         Phone.sleep(400);
         int levelScore = Phone.getInt("GameCanvas.levelScore");
-        assertTrue(levelScore != 0);
+        // The fourth row: what updateBlock added up over the level's block ticks.
+        int blockCount = Phone.getInt("Actor.triggerTotal");
+        assertTrue("the blocks' count is kept", blockCount > 0);
+        int seconds = (int) ((Long) Phone.get("GameCanvas.levelStartTime")).longValue() / 1000;
+        int healthLost = Phone.getInt("Actor.maxHealth") - Phone.getInt("Actor.healthAmount");
+        assertEquals(300 - seconds + 200 - healthLost + 10 * Phone.getInt("Actor.hitTotal") + blockCount, levelScore);
         assertEquals(1, Phone.getInt("GameCanvas.unlockedLevels"));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> Phone.state() != 31, 5000));
