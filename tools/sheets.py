@@ -127,8 +127,6 @@ def _player():
         (3 * PX // 2, -6 * PX, 0, PX),     # 4 jump rise (state 2): 6+5+...+1 = 21 px in 6 ticks
         (3 * PX // 2, PX, 0, PX),          # 5 jump fall (state 4): lands at lockY in 6 ticks
     ]
-    # The jump keeps an x speed: applyMotion takes its direction bits from the shared
-    # spawnDirection when dx is 0, and a bit 2 there would skip the landing test.
     a = [
         _act(n, STRIKE),                   # 0 punch (publishes left, baseDamage)
         _act(n, WALK, 1),                  # 1 walk

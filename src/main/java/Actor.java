@@ -179,8 +179,7 @@ public final class Actor {
     static boolean riderActive;
     public static boolean idleLong;
     /**
-     * Direction bits from the latest movement decision of any actor. All actors share it, and
-     * applyMotion starts from it when dx is zero.
+     * Direction bits from the latest movement decision of any actor. All actors share it.
      */
     static int spawnDirection;
     int lockCount;
@@ -354,13 +353,13 @@ public final class Actor {
     private void applyHit() {
         if (this == player) {
             if (this.animId != 9
-                    || this.animId != 10
-                    || this.animId != 19
-                    || this.animId != 18
-                    || this.animId != 20
-                    || this.animId != 2
-                    || this.animId != 4
-                    || this.animId != 5) {
+                    && this.animId != 10
+                    && this.animId != 19
+                    && this.animId != 18
+                    && this.animId != 20
+                    && this.animId != 2
+                    && this.animId != 4
+                    && this.animId != 5) {
                 // Tested in this order, so when several flags are set, guard overrides special and
                 // special overrides boost.
                 if (pressedBoost) {
@@ -376,7 +375,7 @@ public final class Actor {
             }
             return;
         }
-        if (this.type == 3 && (this.state != 18 || this.state != 12)) {
+        if (this.type == 3 && (this.state != 18 && this.state != 12)) {
             // Flags are tested from fire down to left, so fire wins over all the others. faceBack
             // picks the second state of each pair; updateChaser sets it once health falls to half.
             if (pressedFire) {
@@ -424,7 +423,7 @@ public final class Actor {
             this.timerT -= step;
             applyNextState();
         }
-        if (this.type == 5 && (this.state != 9 || this.state != 6 || this.state != 7)) {
+        if (this.type == 5 && (this.state != 9 && this.state != 6 && this.state != 7)) {
             if (pressedFire) {
                 this.nextState = 14;
                 GameCanvas.showValure1 = true;
@@ -802,8 +801,7 @@ public final class Actor {
                 if (this.state == 3) {
                     pressedBoost = true;
                     pendingPoints = this.turretHitA;
-                }
-                if (this.state == 4) {
+                } else if (this.state == 4) {
                     pressedGuard = true;
                     pendingPoints = this.turretHitB;
                 } else {
@@ -860,7 +858,7 @@ public final class Actor {
         // blockedFlags restarts from savedFlags each tick, so 0x40 reports only blocks found in
         // this call.
         this.blockedFlags = this.savedFlags;
-        int dirBits = spawnDirection;
+        int dirBits = 0;
         int nextX = this.x + dx;
         int nextY = this.y + dy;
         // A still actor returns before the accelerations are added, so velocityDX and velocityDY
@@ -870,7 +868,7 @@ public final class Actor {
         }
         // 移動方向位：2 上、4 下、8 左、16 右
         if (dx <= 0) {
-            // With dx zero, the bits start from the shared spawnDirection instead of from zero.
+            // With dx zero, only the vertical bit is set.
             if (dx != 0) {
                 dirBits = 8;
             }
@@ -1938,7 +1936,7 @@ public final class Actor {
                 }
                 break;
             case 10:
-                if (Math.abs(distX >> -52) <= 10 && Math.abs(distY >> -12) <= 5) {
+                if (Math.abs(distX >> 8) <= 10 && Math.abs(distY >> 8) <= 5) {
                     this.nextState = 11;
                     this.applyNextState();
                 }
@@ -1950,7 +1948,7 @@ public final class Actor {
                 }
                 break;
             case 12:
-                if (Math.abs(distX >> -52) <= 10 && Math.abs(distY >> -12) <= 5) {
+                if (Math.abs(distX >> 8) <= 10 && Math.abs(distY >> 8) <= 5) {
                     this.nextState = 13;
                     this.applyNextState();
                 }
@@ -2061,7 +2059,7 @@ public final class Actor {
         this.state = -1;
         this.hitStreak = 0;
         this.nextState = 14;
-        GameCanvas.lastCameraXSmoothed = GameCanvas.cameraX;
+        GameCanvas.lastCameraXSmoothed = GameCanvas.cameraX << 8;
     }
 
     private void updatePlayer() {

@@ -2375,6 +2375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     scores[i] = 0;
                 }
+                rs.closeRecordStore();
             } else {
                 rs.getRecord(1, saveData, 0);
                 loadScores();
@@ -2507,7 +2508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (overlayImages[0] == null) {
                         overlayImages[0] = Image.createImage("/or.png");
                     }
-                    if (cursorImages[1] == null) {
+                    if (overlayImages[1] == null) {
                         overlayImages[1] = Image.createImage("/or_01.png");
                     }
                 } catch (IOException e) {
@@ -2790,18 +2791,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 String grade;
                 if (levelScore > 1000) {
                     grade = "S";
-                } else if (levelScore < 800 && levelScore > 600) {
+                } else if (levelScore <= 1000 && levelScore > 600) {
                     grade = "A";
-                } else if (levelScore < 600 && levelScore > 500) {
+                } else if (levelScore <= 600 && levelScore > 500) {
                     grade = "B";
-                } else if (levelScore < 500 && levelScore > 200) {
+                } else if (levelScore <= 500 && levelScore > 200) {
                     grade = "C";
-                } else if (levelScore < 200 && levelScore > 100) {
+                } else if (levelScore <= 200 && levelScore > 100) {
                     grade = "D";
                 } else {
                     grade = "F";
                 }
-                int[] results = {500 - (int) levelStartTime / 1000, 200 - (Actor.maxHealth - Actor.healthAmount), 10 * Actor.hitTotal, Actor.triggerTotal};
+                int[] results = {300 - (int) levelStartTime / 1000, 200 - (Actor.maxHealth - Actor.healthAmount), 10 * Actor.hitTotal, Actor.triggerTotal};
                 for (int i = 0; i < menuCodesAlt.length; i++) {
                     drawWrappedText(strings[menuCodesAlt[i]], 0, 25, 70 + 20 * i, 4, 1, 80, false, 0, 0, false);
                 }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -13,7 +14,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Stage 0 of level 1, played in order: the message block near the start, then moving, jumping,
- * striking and the back wall, then the two type 4 fighters with their drops.
+ * striking and the back wall, then the two type 4 fighters with their drops. Then a type 3, a
+ * type 5 and a type 7 in later stages.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -99,6 +101,16 @@ public class PlayTest {
         assertTrue(landed);
         assertEquals("lands back on it", ground, Phone.intOf(player, "y"));
 
+        // A fall with no x speed, as when pushApart stops a jumping player, lands too, whatever
+        // direction an enemy last chose for itself.
+        keyDown(JUMP);
+        keyUp(JUMP);
+        assertTrue(Phone.waitFor(() -> Phone.intOf(player, "state") == 4, 2000));
+        Phone.setIntOf(player, "velX", 0);
+        Phone.set("Actor.spawnDirection", Integer.valueOf(2));
+        assertTrue("lands from a straight fall", Phone.waitFor(() -> Phone.intOf(player, "state") == 14, 3000));
+        assertEquals(ground, Phone.intOf(player, "y"));
+
         keyDown(Phone.FIRE);
         keyUp(Phone.FIRE);
         assertTrue("strikes", Phone.waitFor(() -> Phone.intOf(player, "state") == 0, 2000));
@@ -135,8 +147,27 @@ public class PlayTest {
         assertEquals("its drop heals", 1, Phone.getInt("Actor.dropType"));
 
         int health = Phone.getInt("Actor.healthAmount");
-        assertTrue("the fighter hurts the player",
-                Phone.waitFor(() -> Phone.getInt("Actor.healthAmount") < health, 10000));
+        // The reaction state and the first and last frames it was seen in. Its damage comes at
+        // its end; a strike that still overlaps on its second tick must not restart it.
+        int[] reaction = {-1, -1, -1};
+        assertTrue("the fighter hurts the player", Phone.waitFor(() -> {
+            int frame = Phone.getInt("GameCanvas.frameNumber");
+            int state = Phone.intOf(player, "state");
+            if (frame == Phone.getInt("GameCanvas.frameNumber") && (state == 9 || state == 10 || state == 19)) {
+                if (reaction[0] < 0) {
+                    reaction[0] = state;
+                    reaction[1] = frame;
+                }
+                reaction[2] = frame;
+            }
+            return Phone.getInt("Actor.healthAmount") < health;
+        }, 10000));
+        byte[] frames = ((byte[][]) member(member(player, "anim"), "chunkData"))[reaction[0]];
+        int draws = 0;
+        for (int i = 1; i < frames.length; i += 2) {
+            draws += frames[i];
+        }
+        assertEquals("the reaction " + reaction[0] + " plays once", draws, reaction[2] - reaction[1] + 1);
 
         int score = Phone.getInt("Actor.score") + Phone.getInt("Actor.jumpBonus");
         int kills = Phone.getInt("Actor.killCount");
@@ -165,6 +196,124 @@ public class PlayTest {
         assertTrue("the heal is paid: " + Phone.getInt("Actor.healthAmount"),
                 Phone.getInt("Actor.healthAmount") >= Phone.getInt("Actor.maxHealth") - 12);
         assertEquals("leaves a drop", 1, Phone.actors(8).size());
+    }
+
+    @Test
+    public void a4ChaserStruckWhileTurningToItsHalfHealthSideFinishesTheTurn() {
+        nextStage();
+        nextStage();
+        Phone.setIntOf(Phone.player(), "x", 250 << 8);
+        assertTrue(Phone.waitFor(() -> !Phone.actors(3).isEmpty(), 5000));
+        Object chaser = Phone.actors(3).get(0);
+        // Its health falls to half just as the player's strike begins: the strike lands in the
+        // turn (state 12), which it does not cut short.
+        assertTrue("struck as it turns", strikeAsIt(chaser, 8, () -> Phone.setIntOf(chaser, "timerT",
+                Phone.intOf(chaser, "startTimer") / 2)));
+        assertTrue(Phone.waitFor(() -> Phone.intOf(chaser, "state") == 12, 1000));
+        assertTrue(Phone.waitFor(() -> Phone.intOf(chaser, "state") != 12, 2000));
+        assertEquals("the turn ends in its half health idle", 9, Phone.intOf(chaser, "state"));
+    }
+
+    @Test
+    public void a5WalkerStruckInItsWindUpStillStrikes() {
+        nextStage();
+        Phone.setIntOf(Phone.player(), "x", 300 << 8);
+        assertTrue(Phone.waitFor(() -> !Phone.actors(5).isEmpty(), 5000));
+        Object walker = Phone.actors(5).get(0);
+        // Its shell may have been a type 4's, whose stuck flag reset leaves set; stuck keeps a
+        // type 5 from its wind-up.
+        setMember(walker, "stuck", Boolean.FALSE);
+        assertTrue("struck in its wind-up", strikeAsIt(walker, 6, () -> { }));
+        assertTrue(Phone.waitFor(() -> Phone.intOf(walker, "state") != 6, 2000));
+        int state = Phone.intOf(walker, "state");
+        assertTrue("strikes after the wind-up: " + state, state == 3 || state == 5);
+    }
+
+    @Test
+    public void a6TurretWakesBesideThePlayerAndItsSwingIsABoostHit() {
+        // Level 3, stage 2: a type 7 waiting at 560 (action 10).
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitForState(11));
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitForState(7));
+        Phone.set("GameCanvas.unlockedLevels", Integer.valueOf(6));
+        Phone.openLevelSelect();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Phone.state() == 10, 30000));
+        nextStage();
+        Object player = Phone.player();
+        Phone.setIntOf(player, "x", 480 << 8);
+        assertTrue(Phone.waitFor(() -> !Phone.actors(7).isEmpty(), 5000));
+        // The type 4 that the camera passed on its way stays out of it.
+        Phone.sleep(1000);
+        for (Object fighter : Phone.actors(4)) {
+            Phone.setIntOf(fighter, "timerS", -1);
+        }
+        Object turret = Phone.actors(7).get(0);
+        Phone.setIntOf(player, "y", Phone.intOf(turret, "y"));
+        Phone.sleep(1000);
+        assertEquals("80 px away it waits", 10, Phone.intOf(turret, "state"));
+
+        Phone.setIntOf(player, "x", Phone.intOf(turret, "x") - (8 << 8));
+        assertTrue("wakes", Phone.waitFor(() -> Phone.intOf(turret, "state") != 10, 2000));
+        int health = Phone.getInt("Actor.healthAmount");
+        List<Integer> reactions = new ArrayList<Integer>();
+        assertTrue("its swing hurts the player", Phone.waitFor(() -> {
+            int state = Phone.intOf(player, "state");
+            if (reactions.isEmpty() || reactions.get(reactions.size() - 1) != state) {
+                reactions.add(state);
+            }
+            return Phone.getInt("Actor.healthAmount") < health;
+        }, 10000));
+        assertTrue("boost reaction: " + reactions, reactions.contains(9) && !reactions.contains(10));
+    }
+
+    /**
+     * Puts the idle player in front of the enemy, facing it, until the enemy is in the given
+     * state; then starts a strike and, while the enemy is still in that state, runs then. The
+     * strike lands two ticks later.
+     */
+    private static boolean strikeAsIt(Object enemy, int state, Runnable then) {
+        Object player = Phone.player();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Phone.setIntOf(player, "y", Phone.intOf(enemy, "y"));
+            Phone.setIntOf(player, "x", Phone.intOf(enemy, "x") - (24 << 8));
+            if (facingLeft(player)) {
+                Phone.press(Phone.RIGHT);
+                continue;
+            }
+            if (Phone.intOf(enemy, "state") == state && Phone.intOf(enemy, "stateTicks") <= 2
+                    && Phone.intOf(player, "state") == 14) {
+                keyDown(Phone.FIRE);
+                keyUp(Phone.FIRE);
+                if (Phone.waitFor(() -> Phone.intOf(player, "state") == 0, 500) && Phone.intOf(enemy, "state") == state) {
+                    then.run();
+                    return true;
+                }
+            }
+            Phone.sleep(10);
+        }
+        return false;
+    }
+
+    /** Meets the stage's kill target and puts the player on its exit; confirms a level's results. */
+    private static void nextStage() {
+        int next = Phone.getInt("GameCanvas.imageStage") + 1;
+        Phone.set("Actor.killCount", Integer.valueOf(2));
+        Phone.setIntOf(Phone.player(), "x", (((int[]) Phone.get("GameCanvas.pixelWidths"))[0] - 32) << 8);
+        assertTrue("stage " + next, Phone.waitFor(() -> {
+            if (Phone.state() == 31) {
+                Phone.press(Phone.FIRE);
+            }
+            return Phone.state() == 10 && Phone.getInt("GameCanvas.imageStage") == next;
+        }, 30000));
+        assertTrue(Phone.waitFor(() -> Phone.player() != null && Phone.intOf(Phone.player(), "state") == 14, 5000));
     }
 
     /** Strikes the fighter until it dies; the player is put in front of it when out of reach. */
@@ -213,6 +362,16 @@ public class PlayTest {
             Field field = actor.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(actor);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setMember(Object actor, String name, Object value) {
+        try {
+            Field field = actor.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(actor, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -96,6 +96,15 @@ public class StageFlowTest {
         Phone.sleep(500);
         assertEquals(10, Phone.state());
         assertFalse(Phone.is("GameCanvas.inLevel"));
+
+        // A retry from the second stage reloads the first level from its first stage, whose map
+        // levelPhaseCounter picks.
+        Phone.set("Actor.healthAmount", Integer.valueOf(0));
+        assertTrue(Phone.waitFor(() -> Phone.state() == 41, 10000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Phone.state() == 10, LOAD));
+        assertEquals(0, Phone.getInt("GameCanvas.imageStage"));
+        assertEquals(0, Phone.getInt("GameCanvas.levelPhaseCounter"));
     }
 
     /** Job 19: after the last stage, results; confirm unlocks, scores and loads the next level. */
