@@ -134,7 +134,7 @@ def sheet_bytes(sheet):
     actions, motions = sheet["actions"], sheet["motions"]
     assert 1 <= len(motions) <= 128, "motion count is stored as a byte, minus 1"
     out = bytearray()
-    # version (the frame count; unused), an unread u16, the bitmap count
+    # frameCount (unused), an unread u16, the bitmap count
     out += struct.pack(">iHH", len(frames), 0, len(bitmaps))
     for x, y, w, h in bitmaps:
         out += struct.pack(">4h", x, y, w, h)

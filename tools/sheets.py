@@ -12,12 +12,12 @@ How the game reads it (make_resources.py writes it into /a):
 - bitmaps -> SpriteSheet.coords; a bitmap is a rectangle of the type's actor PNG
   (levelImages[type], GameCanvas.menuImagePaths[type]).
 - frames -> SpriteSheet "animations": parts are drawn by SpriteSheet.drawFrame at the actor
-  point plus (dx, dy); body is extraCoords kind 0 and hit kind 1 (Actor.getBounds), boxes
+  point plus (dx, dy); body is frameBoxes kind 0 and hit kind 1 (Actor.getBounds), boxes
   relative to the actor point, which is the feet of a figure. A frame without a hit box hurts
   nobody (an all-zero box never overlaps).
-- actions -> chunkData (frame, duration pairs; durations count draws, Actor.advanceFrame)
-  and groupFlags (the motion index, Actor.loadMotion).
-- motions -> rects, 8.8 fixed point (256 = 1 px per tick): x speed, y speed, x accel, y accel.
+- actions -> actionFrames (frame, duration pairs; durations count draws, Actor.advanceFrame)
+  and actionMotions (the motion index, Actor.loadMotion).
+- motions -> SpriteSheet.motions, 8.8 fixed point (256 = 1 px per tick): x speed, y speed, x accel, y accel.
   Facing left mirrors the x values; an enemy's 'engaged' flag (and the player's in action 8)
   flips the y speed, so depth walks use a positive y speed.
 

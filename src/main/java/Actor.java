@@ -1208,7 +1208,7 @@ public final class Actor {
     }
 
     /**
-     * Each frame owns eight shorts in extraCoords: kind 0 is the first four and kind 1 the next
+     * Each frame owns eight shorts in frameBoxes: kind 0 is the first four and kind 1 the next
      * four, ordered left, top, right, bottom relative to the actor. For example, frameNum 3 with kind 1
      * reads entries 28 to 31. Kind 2 reads this slot's four shorts from shortBlock instead. Any
      * exception is dropped, and the array comes back holding whatever it held at that point.
@@ -1217,7 +1217,7 @@ public final class Actor {
         int offset = this.frameNum << 3;
         try {
             if (kind != 2) {
-                System.arraycopy(this.anim.extraCoords, offset + (kind == 0 ? 0 : 4), bounds, 0, 4);
+                System.arraycopy(this.anim.frameBoxes, offset + (kind == 0 ? 0 : 4), bounds, 0, 4);
                 // Mirroring swaps and negates the edges, so left 2, right 10 becomes left -10,
                 // right 2.
                 if (this.facingLeft) {
@@ -1248,11 +1248,11 @@ public final class Actor {
      * bytes, so -1 stands for frame 255.
      */
     private void loadFrame() {
-        this.frameNum = this.anim.chunkData[this.animId][this.frameIndex << 1];
+        this.frameNum = this.anim.actionFrames[this.animId][this.frameIndex << 1];
         if (this.frameNum < 0) {
             this.frameNum += 256;
         }
-        this.frameDuration = this.anim.chunkData[this.animId][(this.frameIndex << 1) + 1];
+        this.frameDuration = this.anim.actionFrames[this.animId][(this.frameIndex << 1) + 1];
     }
 
     /**
@@ -1620,15 +1620,15 @@ public final class Actor {
      * motion 2 reads entries 8 to 11. Facing left mirrors the x speed and x acceleration.
      */
     private void loadMotion() {
-        byte motion = this.anim.groupFlags[this.animId];
+        byte motion = this.anim.actionMotions[this.animId];
         this.velocityDY = 0;
         this.velocityDX = 0;
         this.velY = 0;
-        this.velX = this.anim.rects[motion << 2];
+        this.velX = this.anim.motions[motion << 2];
         if (this.facingLeft) {
             this.velX = -this.velX;
         }
-        this.velY = this.anim.rects[(motion << 2) + 1];
+        this.velY = this.anim.motions[(motion << 2) + 1];
         // engaged is set when the target is above, and flips the sign of the y speed. Every
         // non-player gets the flip; the player gets it only in action 8.
         if (this.engaged) {
@@ -1638,8 +1638,8 @@ public final class Actor {
                 this.velY = -this.velY;
             }
         }
-        this.velocityDX = this.anim.rects[(motion << 2) + 2];
-        this.velocityDY = this.anim.rects[(motion << 2) + 3];
+        this.velocityDX = this.anim.motions[(motion << 2) + 2];
+        this.velocityDY = this.anim.motions[(motion << 2) + 3];
         if (this.velocityDY != 0) {
             this.velocityDY = this.velocityDY;
         }
@@ -4174,7 +4174,7 @@ public final class Actor {
             return this.frameNum;
         }
         this.frameIndex++;
-        if (this.frameIndex >= this.anim.groupIds[this.animId]) {
+        if (this.frameIndex >= this.anim.actionFrameCounts[this.animId]) {
             if ((this.mergedFlags & 0x10) == 0) {
                 this.frameIndex = 0;
             } else {

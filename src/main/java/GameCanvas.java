@@ -2442,20 +2442,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         splashStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
                         splashCount = splashStream.readUnsignedShort();
                         splashTypes = new byte[splashCount];
-                        SpriteSheet.timings = new long[splashCount];
+                        SpriteSheet.entryKeys = new long[splashCount];
                         for (int i = 0; i < splashCount; i++) {
                             splashTypes[i] = splashStream.readByte();
-                            SpriteSheet.timings[i] = splashStream.readLong();
+                            SpriteSheet.entryKeys[i] = splashStream.readLong();
                         }
                         levelSprites = new SpriteSheet[splashCount];
-                        SpriteSheet.indexTable = new int[splashCount];
+                        SpriteSheet.frameCounts = new int[splashCount];
                         for (int i = 0; i < splashCount; i++) {
                             // A set high bit marks an entry that shares another entry's sheet.
                             if ((splashTypes[i] & 0x80) != 0) {
                                 // Shared entries point at an earlier entry (the low 7 bits) and
                                 // carry only a frame count.
                                 levelSprites[i] = levelSprites[splashTypes[i] & 0x7f];
-                                SpriteSheet.indexTable[i] = splashStream.readInt();
+                                SpriteSheet.frameCounts[i] = splashStream.readInt();
                             } else {
                                 // A sheet that fails to load stays null in levelSprites.
                                 try {
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     SpriteSheet sheet = new SpriteSheet();
                                     levelSprites[i] = sheet;
                                     sheet.load(splashStream);
-                                    SpriteSheet.indexTable[i] = sheet.version;
+                                    SpriteSheet.frameCounts[i] = sheet.frameCount;
                                 } catch (IOException e) {
                                 } catch (Exception e) {
                                 }

@@ -76,7 +76,7 @@ public final class SpriteSheet {
      }
  }
  public final void load(DataInputStream dis) throws Exception {
-     version = GameCanvas.readInt(dis);
+     frameCount = GameCanvas.readInt(dis);
      // This count is read and discarded so the following fields line up.
      GameCanvas.readUnsignedShort(dis);
      int bitmapCount = GameCanvas.readUnsignedShort(dis);
@@ -91,7 +91,7 @@ public final class SpriteSheet {
          }
      }
      int animationCount = GameCanvas.readUnsignedShort(dis);
-     extraCoords = new short[animationCount << 3];
+     frameBoxes = new short[animationCount << 3];
      spanCounts = new byte[animationCount];
      spanStarts = new short[animationCount];
      short entriesOffset = 0;
@@ -100,7 +100,7 @@ public final class SpriteSheet {
      for (int i = 0; i < animationCount; i++) {
          byte flags = GameCanvas.readByte(dis);
          byte spanWidth = GameCanvas.readByte(dis);
-         spanCounts[i] = (byte) spanWidth;
+         spanCounts[i] = spanWidth;
          spanStarts[i] = entriesOffset;
          int offset = entriesOffset << 2;
          entriesOffset += spanWidth;
@@ -108,58 +108,58 @@ public final class SpriteSheet {
          while (--length >= 0) {
              entries[offset++] = GameCanvas.readUnsignedByte(dis);
          }
-         // Each animation owns eight extraCoords slots. Flag 128 fills the first four and flag 64
+         // Each animation owns eight frameBoxes slots. Flag 128 fills the first four and flag 64
          // the last four; groups not present stay 0.
          if ((flags & 128) != 0) {
-             extraCoords[i * 8 + 0] = (short) GameCanvas.readUnsignedByte(dis);
-             extraCoords[i * 8 + 1] = (short) GameCanvas.readUnsignedByte(dis);
-             extraCoords[i * 8 + 2] = (short) GameCanvas.readUnsignedByte(dis);
-             extraCoords[i * 8 + 3] = (short) GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 0] = GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 1] = GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 2] = GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 3] = GameCanvas.readUnsignedByte(dis);
          }
          if ((flags & 64) != 0) {
-             extraCoords[i * 8 + 4] = (short) GameCanvas.readUnsignedByte(dis);
-             extraCoords[i * 8 + 5] = (short) GameCanvas.readUnsignedByte(dis);
-             extraCoords[i * 8 + 6] = (short) GameCanvas.readUnsignedByte(dis);
-             extraCoords[i * 8 + 7] = (short) GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 4] = GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 5] = GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 6] = GameCanvas.readUnsignedByte(dis);
+             frameBoxes[i * 8 + 7] = GameCanvas.readUnsignedByte(dis);
          }
      }
-     int collisionZoneCount = GameCanvas.readUnsignedShort(dis);
-     groupIds = new byte[collisionZoneCount];
-     chunkData = new byte[collisionZoneCount][];
-     groupFlags = new byte[collisionZoneCount];
-     for (int i = 0; i < collisionZoneCount; i++) {
-         byte hitboxCount = GameCanvas.readByte(dis);
-         groupIds[i] = (byte) hitboxCount;
-         // Each zone stores two bytes per hitbox.
-         chunkData[i] = new byte[2 * hitboxCount];
-         GameCanvas.readBytesInto(dis, chunkData[i], 0, 2 * hitboxCount);
-         groupFlags[i] = GameCanvas.readByte(dis);
+     int actionCount = GameCanvas.readUnsignedShort(dis);
+     actionFrameCounts = new byte[actionCount];
+     actionFrames = new byte[actionCount][];
+     actionMotions = new byte[actionCount];
+     for (int i = 0; i < actionCount; i++) {
+         byte actionFrameCount = GameCanvas.readByte(dis);
+         actionFrameCounts[i] = actionFrameCount;
+         // Each action stores a frame and a duration byte per frame.
+         actionFrames[i] = new byte[2 * actionFrameCount];
+         GameCanvas.readBytesInto(dis, actionFrames[i], 0, 2 * actionFrameCount);
+         actionMotions[i] = GameCanvas.readByte(dis);
      }
-     int groupCount = GameCanvas.readByte(dis);
-     // The stored byte is one less than the rect count, so 0 means one rect.
-     groupCount = groupCount + 1;
-     rects = new short[groupCount << 2];
-     for (int i = 0; i < groupCount; i++) {
-         rects[(i * 4) + 0] = GameCanvas.readShort(dis);
-         rects[(i * 4) + 1] = GameCanvas.readShort(dis);
-         rects[(i * 4) + 2] = GameCanvas.readShort(dis);
-         rects[(i * 4) + 3] = GameCanvas.readShort(dis);
+     int motionCount = GameCanvas.readByte(dis);
+     // The stored byte is one less than the motion count, so 0 means one motion.
+     motionCount = motionCount + 1;
+     motions = new short[motionCount << 2];
+     for (int i = 0; i < motionCount; i++) {
+         motions[(i * 4) + 0] = GameCanvas.readShort(dis);
+         motions[(i * 4) + 1] = GameCanvas.readShort(dis);
+         motions[(i * 4) + 2] = GameCanvas.readShort(dis);
+         motions[(i * 4) + 3] = GameCanvas.readShort(dis);
      }
  }
- public static long[] timings;
- public static int[] indexTable;
+ public static long[] entryKeys;
+ public static int[] frameCounts;
  static boolean clipped = false;
- public int version;
+ public int frameCount;
  public short[] coords;
  public byte[] entries;
- public short[] rects;
+ public short[] motions;
  public byte[] spanCounts;
  public short[] spanStarts;
  public Image sheetImage;
- public byte[] groupIds;
- public short[] extraCoords;
- public byte[][] chunkData;
- public byte[] groupFlags;
+ public byte[] actionFrameCounts;
+ public short[] frameBoxes;
+ public byte[][] actionFrames;
+ public byte[] actionMotions;
  public boolean halfStride;
  // drawFrame passes the flip bits as 2 (left-right) and 1 (top-bottom).
  static boolean simpleFlipFlags = true;

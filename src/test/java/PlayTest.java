@@ -162,7 +162,7 @@ public class PlayTest {
             }
             return Phone.getInt("Actor.healthAmount") < health;
         }, 10000));
-        byte[] frames = ((byte[][]) member(member(player, "anim"), "chunkData"))[reaction[0]];
+        byte[] frames = ((byte[][]) member(member(player, "anim"), "actionFrames"))[reaction[0]];
         int draws = 0;
         for (int i = 1; i < frames.length; i += 2) {
             draws += frames[i];
