@@ -384,21 +384,21 @@ public final class Actor {
                 } else {
                     this.nextState = 27;
                 }
-                GameCanvas.showValure1 = true;
+                GameCanvas.showValue1 = true;
             } else if (pressedDown) {
                 if (this.faceBack) {
                     this.nextState = 22;
                 } else {
                     this.nextState = 21;
                 }
-                GameCanvas.showValure2 = true;
+                GameCanvas.showValue2 = true;
             } else if (pressedJump) {
                 if (this.faceBack) {
                     this.nextState = 24;
                 } else {
                     this.nextState = 23;
                 }
-                GameCanvas.showValure1 = true;
+                GameCanvas.showValue1 = true;
             } else if (pressedUp) {
                 if (this.faceBack) {
                     this.nextState = 20;
@@ -426,10 +426,10 @@ public final class Actor {
         if (this.type == 5 && (this.state != 9 && this.state != 6 && this.state != 7)) {
             if (pressedFire) {
                 this.nextState = 14;
-                GameCanvas.showValure1 = true;
+                GameCanvas.showValue1 = true;
             } else if (pressedDown) {
                 this.nextState = 13;
-                GameCanvas.showValure2 = true;
+                GameCanvas.showValue2 = true;
             } else if (pressedJump) {
                 this.nextState = 12;
             } else if (pressedUp) {
@@ -451,14 +451,14 @@ public final class Actor {
         if (this.type == 4 && this.state != 8) {
             if (pressedDown) {
                 this.nextState = 4;
-                GameCanvas.showValure2 = true;
+                GameCanvas.showValue2 = true;
             } else if (pressedMove) {
                 this.nextState = 6;
             } else if (pressedAttack) {
                 this.nextState = 5;
             } else if (pressedFire) {
                 this.nextState = 13;
-                GameCanvas.showValure1 = true;
+                GameCanvas.showValue1 = true;
             } else if (pressedJump) {
                 this.nextState = 3;
             } else if (pressedUp) {
@@ -474,10 +474,10 @@ public final class Actor {
         if (this.type == 6) {
             if (pressedFire) {
                 this.nextState = 8;
-                GameCanvas.showValure1 = true;
+                GameCanvas.showValue1 = true;
             } else if (pressedDown) {
                 this.nextState = 14;
-                GameCanvas.showValure2 = true;
+                GameCanvas.showValue2 = true;
             } else {
                 this.nextState = 7;
             }
@@ -500,10 +500,10 @@ public final class Actor {
                 this.nextState = 7;
             } else if (pressedFire) {
                 this.nextState = 14;
-                GameCanvas.showValure1 = true;
+                GameCanvas.showValue1 = true;
             } else if (pressedDown) {
                 this.nextState = 9;
-                GameCanvas.showValure2 = true;
+                GameCanvas.showValue2 = true;
             } else if (pressedJump) {
                 this.nextState = 16;
             } else {

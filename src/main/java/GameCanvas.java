@@ -552,8 +552,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int valueFrame = 0;
     static boolean showValueImage;
     static boolean messageActive;
-    static boolean showValure1;
-    static boolean showValure2;
+    static boolean showValue1;
+    static boolean showValue2;
     static int messageTimer;
     static int messageTextId;
     static int messagePageCount;
@@ -2175,14 +2175,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!showValueImage || valueFrame >= 24) {
             valueFrame = 0;
             showValueImage = false;
-            showValure1 = false;
-            showValure2 = false;
+            showValue1 = false;
+            showValue2 = false;
             return;
         }
-        if (showValure1) {
+        if (showValue1) {
             g.drawImage(valueImages[0], 126, 78, 33);
         }
-        if (showValure2) {
+        if (showValue2) {
             g.drawImage(valueImages[1], 126, 78, 33);
         }
         if (Actor.idleLong) {
