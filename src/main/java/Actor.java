@@ -28,44 +28,44 @@ public final class Actor {
     static int pendingPoints;
     static final int[] WALKER_STATES;
     static final int[] CHASER_STATES;
-    int spawnX;
-    int spawnY;
-    int timerM;
-    int scoreN;
-    int bonusO;
-    int limitP;
-    int thresholdS;
-    int thresholdR;
-    int thresholdY;
-    int timerT;
-    int scoreU;
-    int bonusV;
-    int limitW;
+    int walkerHitA;
+    int walkerHitB;
+    int walkerHealth;
+    int walkerScore;
+    int walkerDropSwitch;
+    int walkerDropKind;
+    int chaserHitA;
+    int chaserHitB;
+    int chaserHitC;
+    int chaserHealth;
+    int chaserScore;
+    int chaserDropSwitch;
+    int chaserDropKind;
     int turretHitA;
     int turretHitB;
-    int timerZ;
-    int scoreA;
-    int bonusB;
-    int limitC;
-    int countD;
-    int scoreE;
-    int thresholdF;
-    int durationG;
-    int timerH;
-    int scoreI;
-    int bonusJ;
-    int limitK;
-    int thresholdL;
-    int thresholdM;
-    int timerN;
-    int scoreO;
-    int bonusP;
-    int limitQ;
+    int turretHealth;
+    int turretScore;
+    int turretDropSwitch;
+    int turretDropKind;
+    int wandererHitA;
+    int wandererHitB;
+    int wandererHitC;
+    int wandererHitD;
+    int wandererHealth;
+    int wandererScore;
+    int wandererDropSwitch;
+    int wandererDropKind;
+    int chaseAiHitA;
+    int chaseAiHitB;
+    int chaseAiHealth;
+    int chaseAiScore;
+    int chaseAiDropSwitch;
+    int chaseAiDropKind;
     int blinkerHit;
-    int timerS;
-    int scoreT;
-    int bonusU;
-    int limitV;
+    int blinkerHealth;
+    int blinkerScore;
+    int blinkerDropSwitch;
+    int blinkerDropKind;
     static boolean scriptPending;
     int lockY;
     static final int[] PLAYER_STATES;
@@ -109,12 +109,12 @@ public final class Actor {
     static int hitTotal;
     /**
      * Shared by all type 5 actors. The last one entered sets it, and every walker compares its own
-     * timerM against it.
+     * walkerHealth against it.
      */
     static int walkerFullHealth;
     boolean chased;
     static int regenRate;
-    int startTimer;
+    int chaserFullHealth;
     int attackCount;
     boolean walking;
     int swingCount;
@@ -284,18 +284,19 @@ public final class Actor {
 
     /**
      * slotHandle -1 marks the object as free, and bind refuses any other value. For level-placed
-     * type 13 actors, enterCountdown replaces the countD to durationG defaults from level data.
+     * type 13 actors, enterCountdown replaces the wandererHitA to wandererHitD defaults from level
+     * data.
      */
     public Actor() {
         this.keyframeIndex = 0;
-        this.timerH = 0;
-        this.countD = 2;
-        this.scoreI = 3;
-        this.scoreE = 4;
-        this.bonusJ = 5;
-        this.thresholdF = 6;
-        this.limitK = 7;
-        this.durationG = 8;
+        this.wandererHealth = 0;
+        this.wandererHitA = 2;
+        this.wandererScore = 3;
+        this.wandererHitB = 4;
+        this.wandererDropSwitch = 5;
+        this.wandererHitC = 6;
+        this.wandererDropKind = 7;
+        this.wandererHitD = 8;
         this.faceBack = false;
         this.idleCycles = 0;
         this.canAttack = true;
@@ -420,7 +421,7 @@ public final class Actor {
             }
             // The counter drops on every call, even when no flag matched and nextState keeps its
             // earlier value.
-            this.timerT -= step;
+            this.chaserHealth -= step;
             applyNextState();
         }
         if (this.type == 5 && (this.state != 9 && this.state != 6 && this.state != 7)) {
@@ -440,10 +441,10 @@ public final class Actor {
                 this.nextState = 11;
             }
             // Once the counter is used up, state 9 overrides whatever reaction was chosen above.
-            if (this.timerM > 0) {
-                this.timerM -= step;
+            if (this.walkerHealth > 0) {
+                this.walkerHealth -= step;
             } else {
-                this.timerM = 0;
+                this.walkerHealth = 0;
                 this.nextState = 9;
             }
             applyNextState();
@@ -468,7 +469,7 @@ public final class Actor {
             } else {
                 this.nextState = 7;
             }
-            this.timerS -= step;
+            this.blinkerHealth -= step;
             applyNextState();
         }
         if (this.type == 6) {
@@ -482,10 +483,10 @@ public final class Actor {
                 this.nextState = 7;
             }
             // Here too a spent counter overrides the reaction with state 9.
-            if (this.timerN > 0) {
-                this.timerN -= step;
+            if (this.chaseAiHealth > 0) {
+                this.chaseAiHealth -= step;
             } else {
-                this.timerN = 0;
+                this.chaseAiHealth = 0;
                 this.nextState = 9;
                 applyNextState();
             }
@@ -509,10 +510,10 @@ public final class Actor {
             } else {
                 this.nextState = 7;
             }
-            if (this.timerZ >= 0) {
-                this.timerZ -= step;
+            if (this.turretHealth >= 0) {
+                this.turretHealth -= step;
             } else {
-                this.timerZ = 0;
+                this.turretHealth = 0;
             }
             applyNextState();
         }
@@ -549,10 +550,10 @@ public final class Actor {
             } else {
                 this.nextState = 7;
             }
-            if (this.timerH >= 0) {
-                this.timerH -= step;
+            if (this.wandererHealth >= 0) {
+                this.wandererHealth -= step;
             } else {
-                this.timerH = 0;
+                this.wandererHealth = 0;
             }
             applyNextState();
         }
@@ -629,7 +630,7 @@ public final class Actor {
                             && nearestActor.animId != 16
                             && nearestActor.animId != 18
                             && nearestActor.animId != 15) {
-                        nearestActor.timerZ -= step;
+                        nearestActor.turretHealth -= step;
                         nearestActor.nextState = 16;
                         nearestActor.applyNextState();
                     }
@@ -639,12 +640,12 @@ public final class Actor {
                             && nearestActor.animId != 5
                             && nearestActor.animId != 8
                             && nearestActor.animId != 12) {
-                        nearestActor.timerS -= step;
+                        nearestActor.blinkerHealth -= step;
                         nearestActor.nextState = 3;
                         nearestActor.applyNextState();
                     }
                 } else if (nearestActor.type == 3) {
-                    nearestActor.timerT -= step;
+                    nearestActor.chaserHealth -= step;
                     if (nearestActor.animId != 15
                             && nearestActor.animId != 14
                             && nearestActor.animId != 18
@@ -661,7 +662,7 @@ public final class Actor {
                     if (nearestActor.animId != 12
                             && nearestActor.animId != 9
                             && nearestActor.animId != 15) {
-                        nearestActor.timerM -= step;
+                        nearestActor.walkerHealth -= step;
                         nearestActor.nextState = 12;
                         nearestActor.applyNextState();
                     }
@@ -671,7 +672,7 @@ public final class Actor {
                         && nearestActor.animId != 10
                         && nearestActor.animId != 9
                         && nearestActor.animId != 5) {
-                    nearestActor.timerN -= step;
+                    nearestActor.chaseAiHealth -= step;
                     nearestActor.nextState = 11;
                     nearestActor.applyNextState();
                 }
@@ -755,29 +756,29 @@ public final class Actor {
     private void applyMotion() {
         if (this != player) {
             // Which flag and damage an enemy publishes depends only on its type and current state.
-            // For example, a type 3 in state 5 or 7 publishes boost with thresholdS as damage.
+            // For example, a type 3 in state 5 or 7 publishes boost with chaserHitA as damage.
             if (this.type == 3) {
                 if (this.state != 5 && this.state != 7) {
                     if (this.state != 10 && this.state != 11) {
                         if (this.state == 13) {
                             pressedGuard = true;
-                            pendingPoints = this.thresholdY;
+                            pendingPoints = this.chaserHitC;
                         }
                     } else {
                         pressedSpecial = true;
-                        pendingPoints = this.thresholdR;
+                        pendingPoints = this.chaserHitB;
                     }
                 } else {
                     pressedBoost = true;
-                    pendingPoints = this.thresholdS;
+                    pendingPoints = this.chaserHitA;
                 }
             } else if (this.type == 5) {
                 if (this.state == 3) {
                     pressedBoost = true;
-                    pendingPoints = this.spawnX;
+                    pendingPoints = this.walkerHitA;
                 } else if (this.state == 5) {
                     pressedGuard = true;
-                    pendingPoints = this.spawnY;
+                    pendingPoints = this.walkerHitB;
                 }
             } else if (this.type == 4) {
                 if (this.state == 0) {
@@ -792,10 +793,10 @@ public final class Actor {
             } else if (this.type == 6) {
                 if (this.state != 3 && this.state != 5) {
                     pressedSpecial = true;
-                    pendingPoints = this.thresholdM;
+                    pendingPoints = this.chaseAiHitB;
                 } else {
                     pressedBoost = true;
-                    pendingPoints = this.thresholdL;
+                    pendingPoints = this.chaseAiHitA;
                 }
             } else if (this.type == 7) {
                 if (this.state == 3) {
@@ -811,16 +812,16 @@ public final class Actor {
             } else if (this.type == 13) {
                 if (this.state == 2) {
                     pressedBoost = true;
-                    pendingPoints = this.countD;
+                    pendingPoints = this.wandererHitA;
                 } else if (this.state == 3) {
                     pressedGuard = true;
-                    pendingPoints = this.scoreE;
+                    pendingPoints = this.wandererHitB;
                 } else if (this.state == 4) {
                     pressedGuard = true;
-                    pendingPoints = this.thresholdF;
+                    pendingPoints = this.wandererHitC;
                 } else {
                     pressedGuard = true;
-                    pendingPoints = this.durationG;
+                    pendingPoints = this.wandererHitD;
                 }
             }
             interactAsPlayer();
@@ -995,19 +996,19 @@ public final class Actor {
     private void enterRun() {
         this.state = -1;
         this.nextState = 2;
-        this.timerM = this.stateParams[0];
-        this.scoreN = this.stateParams[3];
-        this.bonusO = this.stateParams[5];
-        this.limitP = this.stateParams[7];
-        this.spawnX = this.stateParams[2];
-        this.spawnY = this.stateParams[6];
-        dropType = this.limitP;
-        walkerFullHealth = this.timerM;
+        this.walkerHealth = this.stateParams[0];
+        this.walkerScore = this.stateParams[3];
+        this.walkerDropSwitch = this.stateParams[5];
+        this.walkerDropKind = this.stateParams[7];
+        this.walkerHitA = this.stateParams[2];
+        this.walkerHitB = this.stateParams[6];
+        dropType = this.walkerDropKind;
+        walkerFullHealth = this.walkerHealth;
         liveCount++;
     }
 
     /**
-     * Type 5. timerM works as its health: once it is below zero, state 9 follows, and its end
+     * Type 5. Once walkerHealth is below zero, state 9 follows, and its end
      * removes the actor and pays out.
      */
     private void updateWalker() {
@@ -1022,12 +1023,12 @@ public final class Actor {
             }
         }
         // With the player dead, the walker returns to state 2 once its current action ends.
-        if (healthAmount <= 0 && this.timerM >= 0 && this.animDone) {
+        if (healthAmount <= 0 && this.walkerHealth >= 0 && this.animDone) {
             this.nextState = 2;
             this.applyNextState();
         }
-        if (this.timerM < 0) {
-            this.timerM = 0;
+        if (this.walkerHealth < 0) {
+            this.walkerHealth = 0;
             this.nextState = 9;
             this.applyNextState();
         }
@@ -1107,8 +1108,8 @@ public final class Actor {
                     this.nextState = 6;
                     this.applyNextState();
                 }
-                if (this.timerM < 0) {
-                    this.timerM = 0;
+                if (this.walkerHealth < 0) {
+                    this.walkerHealth = 0;
                     this.nextState = 9;
                     this.applyNextState();
                 }
@@ -1131,7 +1132,7 @@ public final class Actor {
                 if (this.stateTicks > 8) {
                     // Integer steps matter here. A full health of 95 gives 95 / 10 * 4 = 36, so
                     // state 3 is chosen below 36, not 38.
-                    if (this.timerM < walkerFullHealth / 10 * 4) {
+                    if (this.walkerHealth < walkerFullHealth / 10 * 4) {
                         this.nextState = 3;
                     } else {
                         this.nextState = 5;
@@ -1166,8 +1167,8 @@ public final class Actor {
                 if (this.animDone) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    score += this.scoreN;
-                    if (this.bonusO != 0) {
+                    score += this.walkerScore;
+                    if (this.walkerDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
                         score += jumpBonus;
                         if (healthAmount < maxHealth) {
@@ -1268,22 +1269,22 @@ public final class Actor {
     }
 
     /**
-     * Type 3 uses parameter 0 as its health counter, kept in startTimer for the half-health test.
-     * Parameters 2, 4 and 6 are the damage of three attack states, 3 the score, 5 the drop switch,
-     * and 7 the drop kind.
+     * Type 3 uses parameter 0 as its health counter, kept in chaserFullHealth for the half-health
+     * test. Parameters 2, 4 and 6 are the damage of three attack states, 3 the score, 5 the drop
+     * switch, and 7 the drop kind.
      */
     private void enterStateB() {
         this.state = -1;
         this.nextState = 8;
-        this.timerT = this.stateParams[0];
-        this.scoreU = this.stateParams[3];
-        this.bonusV = this.stateParams[5];
-        this.limitW = this.stateParams[7];
-        this.thresholdS = this.stateParams[2];
-        this.thresholdR = this.stateParams[4];
-        this.thresholdY = this.stateParams[6];
-        this.startTimer = this.timerT;
-        dropType = this.limitW;
+        this.chaserHealth = this.stateParams[0];
+        this.chaserScore = this.stateParams[3];
+        this.chaserDropSwitch = this.stateParams[5];
+        this.chaserDropKind = this.stateParams[7];
+        this.chaserHitA = this.stateParams[2];
+        this.chaserHitB = this.stateParams[4];
+        this.chaserHitC = this.stateParams[6];
+        this.chaserFullHealth = this.chaserHealth;
+        dropType = this.chaserDropKind;
         liveCount++;
     }
 
@@ -1306,7 +1307,7 @@ public final class Actor {
             }
         }
         // With the player dead, it falls back to the idle state of its current side.
-        if (healthAmount <= 0 && this.timerT >= 0) {
+        if (healthAmount <= 0 && this.chaserHealth >= 0) {
             if (this.faceBack) {
                 this.nextState = 9;
             } else {
@@ -1436,8 +1437,8 @@ public final class Actor {
                 break;
             case 8:
                 // At half health or below it switches to the faceBack states; for example,
-                // startTimer 100 switches at timerT 50.
-                if (this.timerT * 2 <= this.startTimer) {
+                // chaserFullHealth 100 switches at chaserHealth 50.
+                if (this.chaserHealth * 2 <= this.chaserFullHealth) {
                     this.faceBack = true;
                     this.nextState = 12;
                     this.applyNextState();
@@ -1483,8 +1484,8 @@ public final class Actor {
                 break;
             case 9:
                 // A spent counter on the faceBack side leads to state 18, its final state.
-                if (this.timerT <= 0) {
-                    this.timerT = 0;
+                if (this.chaserHealth <= 0) {
+                    this.chaserHealth = 0;
                     this.nextState = 18;
                     this.applyNextState();
                 }
@@ -1555,10 +1556,10 @@ public final class Actor {
                 if (this.animDone) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    score += this.scoreU;
+                    score += this.chaserScore;
                     killCount++;
                     liveCount--;
-                    if (this.bonusV != 0) {
+                    if (this.chaserDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
                         score += jumpBonus;
                         if (healthAmount < maxHealth) {
@@ -1770,7 +1771,7 @@ public final class Actor {
     }
 
     /**
-     * Type 7. timerZ works as its health: below zero, state 0 leads to state 18, which removes it
+     * Type 7. With turretHealth below zero, state 0 leads to state 18, which removes it
      * and pays out.
      */
     private void updateTurret() {
@@ -1789,7 +1790,7 @@ public final class Actor {
         int roll = GameCanvas.randomRange(0, 10);
         switch (this.state) {
             case 0:
-                if (this.timerZ < 0) {
+                if (this.turretHealth < 0) {
                     this.nextState = 18;
                     this.applyNextState();
                 }
@@ -1974,10 +1975,10 @@ public final class Actor {
                     this.idleTicks = 0;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    score += this.scoreA;
+                    score += this.turretScore;
                     killCount++;
                     liveCount--;
-                    if (this.bonusB != 0) {
+                    if (this.turretDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
                         score += jumpBonus;
                         if (healthAmount < maxHealth) {
@@ -2007,13 +2008,13 @@ public final class Actor {
         if (this.animId == 10) {
             this.state = -1;
             this.nextState = 10;
-            this.timerZ = this.stateParams[0];
-            this.scoreA = this.stateParams[3];
-            this.bonusB = this.stateParams[5];
-            this.limitC = this.stateParams[7];
+            this.turretHealth = this.stateParams[0];
+            this.turretScore = this.stateParams[3];
+            this.turretDropSwitch = this.stateParams[5];
+            this.turretDropKind = this.stateParams[7];
             this.turretHitA = this.stateParams[2];
             this.turretHitB = this.stateParams[6];
-            dropType = this.limitC;
+            dropType = this.turretDropKind;
             liveCount++;
             return;
         }
@@ -2021,13 +2022,13 @@ public final class Actor {
             this.mode = 1;
             this.state = -1;
             this.nextState = 12;
-            this.timerZ = this.stateParams[0];
-            this.scoreA = this.stateParams[3];
-            this.bonusB = this.stateParams[5];
-            this.limitC = this.stateParams[7];
+            this.turretHealth = this.stateParams[0];
+            this.turretScore = this.stateParams[3];
+            this.turretDropSwitch = this.stateParams[5];
+            this.turretDropKind = this.stateParams[7];
             this.turretHitA = this.stateParams[2];
             this.turretHitB = this.stateParams[6];
-            dropType = this.limitC;
+            dropType = this.turretDropKind;
             liveCount++;
             return;
         }
@@ -2799,7 +2800,7 @@ public final class Actor {
     }
 
     /**
-     * Type 13. timerH works as its health: at zero or below, state 12 leads to state 8, which
+     * Type 13. With wandererHealth at zero or below, state 12 leads to state 8, which
      * removes it and pays out.
      */
     private void updateWanderer() {
@@ -2898,10 +2899,10 @@ public final class Actor {
                 if (this.animDone) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    score += this.scoreI;
+                    score += this.wandererScore;
                     killCount++;
                     liveCount--;
-                    if (this.bonusJ != 0) {
+                    if (this.wandererDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
                         score += jumpBonus;
                         if (healthAmount < maxHealth) {
@@ -2934,8 +2935,8 @@ public final class Actor {
                 }
                 break;
             case 12:
-                if (this.timerH <= 0) {
-                    this.timerH = 0;
+                if (this.wandererHealth <= 0) {
+                    this.wandererHealth = 0;
                     this.nextState = 8;
                     this.applyNextState();
                     break;
@@ -3054,20 +3055,20 @@ public final class Actor {
     private void enterCountdown() {
         this.state = -1;
         this.nextState = 12;
-        this.timerH = this.stateParams[0];
-        this.scoreI = this.stateParams[3];
-        this.bonusJ = this.stateParams[5];
-        this.limitK = this.stateParams[7];
-        this.countD = this.stateParams[2];
-        this.scoreE = this.stateParams[4];
-        this.thresholdF = this.stateParams[6];
-        this.durationG = this.stateParams[8];
-        dropType = this.limitK;
+        this.wandererHealth = this.stateParams[0];
+        this.wandererScore = this.stateParams[3];
+        this.wandererDropSwitch = this.stateParams[5];
+        this.wandererDropKind = this.stateParams[7];
+        this.wandererHitA = this.stateParams[2];
+        this.wandererHitB = this.stateParams[4];
+        this.wandererHitC = this.stateParams[6];
+        this.wandererHitD = this.stateParams[8];
+        dropType = this.wandererDropKind;
         liveCount++;
     }
 
     /**
-     * Type 6. timerN works as its health: at zero or below, state 2 leads to state 9, which
+     * Type 6. With chaseAiHealth at zero or below, state 2 leads to state 9, which
      * removes it and pays out.
      */
     private void updateChaseAi() {
@@ -3094,7 +3095,7 @@ public final class Actor {
                         if (Math.abs(distX - 15360 >> 8) <= 30) {
                             this.idleCycles = 0;
                             if (this.canAttack) {
-                                if (this.timerN > 50) {
+                                if (this.chaseAiHealth > 50) {
                                     this.nextState = 3;
                                     this.charged = true;
                                 } else {
@@ -3130,8 +3131,8 @@ public final class Actor {
                 }
                 break;
             case 2:
-                if (this.timerN <= 0) {
-                    this.timerN = 0;
+                if (this.chaseAiHealth <= 0) {
+                    this.chaseAiHealth = 0;
                     this.nextState = 9;
                     this.applyNextState();
                 }
@@ -3227,10 +3228,10 @@ public final class Actor {
                 if (this.animDone) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    score += this.scoreO;
+                    score += this.chaseAiScore;
                     killCount++;
                     liveCount--;
-                    if (this.bonusP != 0) {
+                    if (this.chaseAiDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
                         score += jumpBonus;
                         if (healthAmount < maxHealth) {
@@ -3399,13 +3400,13 @@ public final class Actor {
         }
         this.state = -1;
         this.nextState = 2;
-        this.timerN = this.stateParams[0];
-        this.scoreO = this.stateParams[3];
-        this.bonusP = this.stateParams[5];
-        this.limitQ = this.stateParams[7];
-        this.thresholdL = this.stateParams[2];
-        this.thresholdM = this.stateParams[4];
-        dropType = this.limitQ;
+        this.chaseAiHealth = this.stateParams[0];
+        this.chaseAiScore = this.stateParams[3];
+        this.chaseAiDropSwitch = this.stateParams[5];
+        this.chaseAiDropKind = this.stateParams[7];
+        this.chaseAiHitA = this.stateParams[2];
+        this.chaseAiHitB = this.stateParams[4];
+        dropType = this.chaseAiDropKind;
         liveCount++;
     }
 
@@ -3798,7 +3799,7 @@ public final class Actor {
     }
 
     /**
-     * Type 4. timerS works as its health: below zero, state 11 leads to state 12, which ends in
+     * Type 4. With blinkerHealth below zero, state 11 leads to state 12, which ends in
      * state 8 unless the counter is back above zero.
      */
     private void updateBlinker() {
@@ -3860,9 +3861,9 @@ public final class Actor {
                 if (this.animDone) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    score += this.scoreT;
+                    score += this.blinkerScore;
                     killCount++;
-                    if (this.bonusU != 0) {
+                    if (this.blinkerDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
                         score += jumpBonus;
                         if (healthAmount < maxHealth) {
@@ -3943,13 +3944,13 @@ public final class Actor {
                     this.nextState = 0;
                     this.applyNextState();
                 }
-                if (this.timerS < 0) {
+                if (this.blinkerHealth < 0) {
                     this.nextState = 12;
                     this.applyNextState();
                 }
                 break;
             case 12:
-                if (this.timerS > 0) {
+                if (this.blinkerHealth > 0) {
                     this.nextState = 14;
                 } else {
                     this.nextState = 8;
@@ -4070,12 +4071,12 @@ public final class Actor {
     private void enterBlink() {
         this.state = -1;
         this.nextState = 11;
-        this.timerS = this.stateParams[0];
-        this.scoreT = this.stateParams[3];
-        this.bonusU = this.stateParams[5];
-        this.limitV = this.stateParams[7];
+        this.blinkerHealth = this.stateParams[0];
+        this.blinkerScore = this.stateParams[3];
+        this.blinkerDropSwitch = this.stateParams[5];
+        this.blinkerDropKind = this.stateParams[7];
         this.blinkerHit = this.stateParams[2];
-        dropType = this.limitV;
+        dropType = this.blinkerDropKind;
         liveCount++;
     }
 

@@ -142,8 +142,8 @@ public class PlayTest {
         Phone.setIntOf(player, "x", 300 << 8);
         assertTrue(Phone.waitFor(() -> Phone.actors(4).size() == 1, 5000));
         Object first = Phone.actors(4).get(0);
-        assertEquals(20, Phone.intOf(first, "timerS"));
-        assertEquals(100, Phone.intOf(first, "scoreT"));
+        assertEquals(20, Phone.intOf(first, "blinkerHealth"));
+        assertEquals(100, Phone.intOf(first, "blinkerScore"));
         assertEquals("its drop heals", 1, Phone.getInt("Actor.dropType"));
 
         int health = Phone.getInt("Actor.healthAmount");
@@ -207,8 +207,8 @@ public class PlayTest {
         Object chaser = Phone.actors(3).get(0);
         // Its health falls to half just as the player's strike begins: the strike lands in the
         // turn (state 12), which it does not cut short.
-        assertTrue("struck as it turns", strikeAsIt(chaser, 8, () -> Phone.setIntOf(chaser, "timerT",
-                Phone.intOf(chaser, "startTimer") / 2)));
+        assertTrue("struck as it turns", strikeAsIt(chaser, 8,
+                () -> Phone.setIntOf(chaser, "chaserHealth", Phone.intOf(chaser, "chaserFullHealth") / 2)));
         assertTrue(Phone.waitFor(() -> Phone.intOf(chaser, "state") == 12, 1000));
         assertTrue(Phone.waitFor(() -> Phone.intOf(chaser, "state") != 12, 2000));
         assertEquals("the turn ends in its half health idle", 9, Phone.intOf(chaser, "state"));
@@ -252,7 +252,7 @@ public class PlayTest {
         // The type 4 that the camera passed on its way stays out of it.
         Phone.sleep(1000);
         for (Object fighter : Phone.actors(4)) {
-            Phone.setIntOf(fighter, "timerS", -1);
+            Phone.setIntOf(fighter, "blinkerHealth", -1);
         }
         Object turret = Phone.actors(7).get(0);
         Phone.setIntOf(player, "y", Phone.intOf(turret, "y"));
@@ -321,7 +321,7 @@ public class PlayTest {
         Object player = Phone.player();
         long end = System.currentTimeMillis() + 25000;
         int kills = Phone.getInt("Actor.killCount");
-        int health = Phone.intOf(enemy, "timerS");
+        int health = Phone.intOf(enemy, "blinkerHealth");
         int lowest = health;
         while (Phone.getInt("Actor.killCount") == kills && System.currentTimeMillis() < end) {
             int gap = px(enemy) - px(player);
@@ -334,7 +334,7 @@ public class PlayTest {
             keyDown(Phone.FIRE);
             keyUp(Phone.FIRE);
             Phone.sleep(420);
-            lowest = Math.min(lowest, Phone.intOf(enemy, "timerS"));
+            lowest = Math.min(lowest, Phone.intOf(enemy, "blinkerHealth"));
         }
         assertTrue("the player's strikes hit it: " + lowest, lowest < health);
         assertEquals("dies", kills + 1, Phone.getInt("Actor.killCount"));

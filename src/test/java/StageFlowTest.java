@@ -192,7 +192,7 @@ public class StageFlowTest {
 
         // Their health runs out; they fall through their own death state.
         for (Object enemy : Phone.actors(4)) {
-            Phone.setIntOf(enemy, "timerS", -1);
+            Phone.setIntOf(enemy, "blinkerHealth", -1);
         }
         boolean[] copy = {false};
         assertTrue("a wave of one type 7", Phone.waitFor(() -> {
