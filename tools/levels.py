@@ -218,15 +218,15 @@ def column_box(x, half=24):
 
 
 def player(x):
-    # Type 0 becomes the player (Actor.enterStart); action 14 is idle.
+    # Type 0 becomes the player (Actor.enterPlayer); action 14 is idle.
     return record(0, 14, x, FLOOR_Y, column_box(x, 16), attrs=ALWAYS)
 
 
 def fighter(kind, x, y, health, damage, points, drop=0, drop_kind=0, action=None):
     """An enemy of type 3, 4, 5, 6, 7 or 13, facing left (towards the player's start).
 
-    Parameters (Actor enterStateB, enterBlink, enterRun, enterMove, enterStateC,
-    enterCountdown): 0 health, 2 / 4 / 6 / 8 damage of its strikes, 3 score, 5 drop
+    Parameters (Actor enterChaser, enterBlink, enterWalker, enterChaseAi, enterTurret,
+    enterWanderer): 0 health, 2 / 4 / 6 / 8 damage of its strikes, 3 score, 5 drop
     switch (a type 8 drop when it dies), 7 drop kind (0 score, 1 health).
     """
     start = {3: 8, 4: 11, 5: 2, 6: 2, 7: 10, 13: 12}[kind] if action is None else action

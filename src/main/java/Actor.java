@@ -284,7 +284,7 @@ public final class Actor {
 
     /**
      * slotHandle -1 marks the object as free, and bind refuses any other value. For level-placed
-     * type 13 actors, enterCountdown replaces the wandererHitA to wandererHitD defaults from level
+     * type 13 actors, enterWanderer replaces the wandererHitA to wandererHitD defaults from level
      * data.
      */
     public Actor() {
@@ -316,23 +316,22 @@ public final class Actor {
      */
     public final void enter() {
         applyFrame();
-        dispatchUpdate();
+        dispatchEnter();
     }
 
     /**
-     * Creates an actor with no level slot. initState is an action id, not a state: it becomes
-     * animId, and the type's enter method maps that action to a starting state. -1 skips setting
-     * an action.
+     * Creates an actor with no level slot. initAction becomes animId, and the type's enter
+     * method maps that action to a starting state. -1 skips setting an action.
      */
-    private static Actor spawn(int actorType, int initState, int xPos, int yPos, boolean direction) {
+    private static Actor spawn(int actorType, int initAction, int xPos, int yPos, boolean direction) {
         Actor actor;
         (actor = GameCanvas.activateActor(-1, true)).x = xPos;
         actor.y = yPos;
         actor.type = actorType;
         actor.anim = GameCanvas.levelSprites[actorType];
         actor.facingLeft = direction;
-        if (initState != -1) {
-            actor.setState(initState);
+        if (initAction != -1) {
+            actor.restartAction(initAction);
         }
         actor.enter();
         return actor;
@@ -342,8 +341,8 @@ public final class Actor {
      * With xOffset true, the delta is mirrored to the left and the new actor faces left. The last
      * parameter is not read.
      */
-    private Actor spawnOffset(int actorType, int initState, boolean xOffset, int xDelta, int yDelta, int ignored) {
-        return spawn(actorType, initState, this.x + (xOffset ? -xDelta : xDelta), this.y + yDelta, xOffset);
+    private Actor spawnOffset(int actorType, int initAction, boolean xOffset, int xDelta, int yDelta, int ignored) {
+        return spawn(actorType, initAction, this.x + (xOffset ? -xDelta : xDelta), this.y + yDelta, xOffset);
     }
 
     /**
@@ -993,7 +992,7 @@ public final class Actor {
      * drop switch, and 7 the drop kind. State -1 with nextState 2 means nothing is entered until
      * the first tick.
      */
-    private void enterRun() {
+    private void enterWalker() {
         this.state = -1;
         this.nextState = 2;
         this.walkerHealth = this.stateParams[0];
@@ -1273,7 +1272,7 @@ public final class Actor {
      * test. Parameters 2, 4 and 6 are the damage of three attack states, 3 the score, 5 the drop
      * switch, and 7 the drop kind.
      */
-    private void enterStateB() {
+    private void enterChaser() {
         this.state = -1;
         this.nextState = 8;
         this.chaserHealth = this.stateParams[0];
@@ -1652,10 +1651,10 @@ public final class Actor {
     /**
      * Types 15 and 16 have no enter method and keep state and nextState as they were.
      */
-    private void dispatchUpdate() {
+    private void dispatchEnter() {
         switch (this.type) {
             case 0:
-                this.enterStart();
+                this.enterPlayer();
                 return;
             case 1:
                 this.enterPatrol();
@@ -1664,22 +1663,22 @@ public final class Actor {
                 this.enterPick();
                 return;
             case 3:
-                this.enterStateB();
+                this.enterChaser();
                 return;
             case 4:
                 this.enterBlink();
                 return;
             case 5:
-                this.enterRun();
+                this.enterWalker();
                 return;
             case 6:
-                this.enterMove();
+                this.enterChaseAi();
                 return;
             case 7:
-                this.enterStateC();
+                this.enterTurret();
                 return;
             case 8:
-                this.enterIdle();
+                this.enterRunner();
                 return;
             case 9:
                 this.enterReady();
@@ -1694,10 +1693,10 @@ public final class Actor {
                 this.enterSimple();
                 break;
             case 13:
-                this.enterCountdown();
+                this.enterWanderer();
                 return;
             case 14:
-                this.enterSimple2();
+                this.enterStatic();
                 return;
             case 17:
                 this.enterBlock();
@@ -2004,7 +2003,7 @@ public final class Actor {
      * Actions 10 and 12 read parameters 0, 2, 3, 5, 6 and 7; action 12 also sets mode 1. Action 6
      * is the spawned copy: it only turns toward the player and counts as alive.
      */
-    private void enterStateC() {
+    private void enterTurret() {
         if (this.animId == 10) {
             this.state = -1;
             this.nextState = 10;
@@ -2049,7 +2048,7 @@ public final class Actor {
      * state 21. Any other type 0 becomes the player and fixes the left camera limit at the current
      * camera x.
      */
-    private void enterStart() {
+    private void enterPlayer() {
         if (this.animId == 21) {
             this.state = -1;
             this.nextState = 21;
@@ -2754,7 +2753,7 @@ public final class Actor {
         this.applyMotion();
     }
 
-    private void enterIdle() {
+    private void enterRunner() {
         this.state = -1;
         this.nextState = 0;
         liveCount++;
@@ -3023,7 +3022,7 @@ public final class Actor {
     /**
      * The start state equals the action for actions 0 to 3; every other action starts in 4.
      */
-    private void enterSimple2() {
+    private void enterStatic() {
         if (this.animId == 0) {
             this.state = -1;
             this.nextState = 0;
@@ -3052,7 +3051,7 @@ public final class Actor {
      * Type 13 needs nine parameters: 0 is the health counter, 2, 4, 6 and 8 the damage of its
      * attack states, 3 the score, 5 the drop switch, and 7 the drop kind.
      */
-    private void enterCountdown() {
+    private void enterWanderer() {
         this.state = -1;
         this.nextState = 12;
         this.wandererHealth = this.stateParams[0];
@@ -3169,7 +3168,7 @@ public final class Actor {
             case 3:
                 if (this.animDone) {
                     if (this.charged) {
-                        // A charged attack spawns a type 6 actor with action 5. enterMove starts
+                        // A charged attack spawns a type 6 actor with action 5. enterChaseAi starts
                         // it in state 5, which frees its own slot when its action ends.
                         this.spawnOffset(6, 5, false, 0, 0, 0);
                         this.charged = false;
@@ -3187,7 +3186,7 @@ public final class Actor {
                 break;
             case 4:
                 if (this.animDone) {
-                    // This spawns a type 6 with action 10 at the player's position; enterMove
+                    // This spawns a type 6 with action 10 at the player's position; enterChaseAi
                     // starts it in state 10, which also frees itself at the end.
                     spawn(6, 10, player.x, player.y, false);
                     this.waiting = true;
@@ -3330,7 +3329,7 @@ public final class Actor {
         }
     }
 
-    private void setState(int id) {
+    private void restartAction(int id) {
         setAction(id, true);
     }
 
@@ -3380,7 +3379,7 @@ public final class Actor {
      * Actions 10 and 5 are projectiles spawned by another type 6. Only the level-placed form reads
      * parameters 0, 2, 3, 4, 5 and 7.
      */
-    private void enterMove() {
+    private void enterChaseAi() {
         if (this.animId == 10) {
             this.state = -1;
             this.nextState = 10;
@@ -3751,13 +3750,13 @@ public final class Actor {
             pos = this.keyframeIndex * 8;
             byte attributes = keys[pos + 7];
             if (GameCanvas.loadPhase == (keys[pos] & 0xff)) {
-                // setState always restarts the action. Because a script frame spans three ticks,
+                // The action always restarts. Because a script frame spans three ticks,
                 // the action is applied only on a tick divisible by three, so it starts once per
                 // keyframe instead of three times.
                 if (GameCanvas.loadPhaseCounter % 3 == 0) {
                     int action = keys[pos + 1] & 0xff;
                     this.facingLeft = (attributes & 1) == 1;
-                    setState(action);
+                    restartAction(action);
                 }
                 break;
             }
