@@ -10,7 +10,7 @@ public final class Actor {
      * Damage of the player's current attack. The player's applyMotion sets it, and applyHit
      * subtracts it from an enemy's counter.
      */
-    static int step;
+    static int playerDamage;
     boolean pendingTurn;
     boolean flipped;
     int turnCount;
@@ -20,12 +20,12 @@ public final class Actor {
      * removes one. A wave block zeroes it just before spawning.
      */
     static int liveCount;
-    int delta;
+    int preferredDistance;
     /**
      * Damage the enemy that last ran applyMotion would deal. The player subtracts it when its hit
      * reaction ends.
      */
-    static int pendingPoints;
+    static int pendingDamage;
     static final int[] WALKER_STATES;
     static final int[] CHASER_STATES;
     int walkerHitA;
@@ -105,7 +105,7 @@ public final class Actor {
     boolean comboFire;
     boolean comboFinish;
     int idleCycles;
-    static int jumpBonus;
+    static int dropScoreBonus;
     static int hitTotal;
     /**
      * Shared by all type 5 actors. The last one entered sets it, and every walker compares its own
@@ -113,7 +113,7 @@ public final class Actor {
      */
     static int walkerFullHealth;
     boolean chased;
-    static int regenRate;
+    static int dropHealthBonus;
     int chaserFullHealth;
     int attackCount;
     boolean walking;
@@ -153,7 +153,7 @@ public final class Actor {
     int keyframeIndex;
     int frameTick;
     int flags;
-    int spareFlags;
+    int parkedFlags;
     /**
      * Goes up once per tick. While it is below 36 the player skips drawing on every frame where
      * age is divisible by 3.
@@ -164,7 +164,7 @@ public final class Actor {
     int frameNum;
     private int blockedFlags;
     boolean animDone;
-    static boolean sounds;
+    static boolean rideStrike;
     static boolean targetFound;
     boolean waiting;
     boolean canAttack;
@@ -194,7 +194,7 @@ public final class Actor {
     int velY;
     int x;
     int y;
-    byte dirFlag;
+    byte nextTile;
     /**
      * Waves released by the current wave block; reset when the block is cleared.
      */
@@ -304,7 +304,7 @@ public final class Actor {
         this.strikeCount = 0;
         this.turnCount = 0;
         this.pauseCount = 0;
-        this.dirFlag = -1;
+        this.nextTile = -1;
         this.tapTick = -1;
         this.slotHandle = -1;
         new GameCanvas();
@@ -348,7 +348,7 @@ public final class Actor {
     /**
      * Runs on whichever side takes the hit. On the player it picks a reaction from the flags the
      * attacking enemy published. On an enemy it picks a reaction from the flags the player's
-     * attack set, and takes step off that enemy's own health counter.
+     * attack set, and takes playerDamage off that enemy's own health counter.
      */
     private void applyHit() {
         if (this == player) {
@@ -420,7 +420,7 @@ public final class Actor {
             }
             // The counter drops on every call, even when no flag matched and nextState keeps its
             // earlier value.
-            this.chaserHealth -= step;
+            this.chaserHealth -= playerDamage;
             applyNextState();
         }
         if (this.type == 5 && (this.state != 9 && this.state != 6 && this.state != 7)) {
@@ -441,7 +441,7 @@ public final class Actor {
             }
             // Once the counter is used up, state 9 overrides whatever reaction was chosen above.
             if (this.walkerHealth > 0) {
-                this.walkerHealth -= step;
+                this.walkerHealth -= playerDamage;
             } else {
                 this.walkerHealth = 0;
                 this.nextState = 9;
@@ -468,7 +468,7 @@ public final class Actor {
             } else {
                 this.nextState = 7;
             }
-            this.blinkerHealth -= step;
+            this.blinkerHealth -= playerDamage;
             applyNextState();
         }
         if (this.type == 6) {
@@ -483,7 +483,7 @@ public final class Actor {
             }
             // Here too a spent counter overrides the reaction with state 9.
             if (this.chaseAiHealth > 0) {
-                this.chaseAiHealth -= step;
+                this.chaseAiHealth -= playerDamage;
             } else {
                 this.chaseAiHealth = 0;
                 this.nextState = 9;
@@ -510,7 +510,7 @@ public final class Actor {
                 this.nextState = 7;
             }
             if (this.turretHealth >= 0) {
-                this.turretHealth -= step;
+                this.turretHealth -= playerDamage;
             } else {
                 this.turretHealth = 0;
             }
@@ -550,7 +550,7 @@ public final class Actor {
                 this.nextState = 7;
             }
             if (this.wandererHealth >= 0) {
-                this.wandererHealth -= step;
+                this.wandererHealth -= playerDamage;
             } else {
                 this.wandererHealth = 0;
             }
@@ -616,9 +616,9 @@ public final class Actor {
      */
     private void interactWithPlayer() {
         bboxA = player.getBounds(1, bboxA);
-        // With sounds set, a jump press strikes nearestActor directly, with no overlap test. The
-        // press is consumed, so one press hits once.
-        if (sounds) {
+        // With rideStrike set, a jump press strikes nearestActor directly, with no overlap test.
+        // The press is consumed, so one press hits once.
+        if (rideStrike) {
             if (this.type != player.type && pressedJump) {
                 pressedJump = false;
                 if (nearestActor.type == 7) {
@@ -629,7 +629,7 @@ public final class Actor {
                             && nearestActor.animId != 16
                             && nearestActor.animId != 18
                             && nearestActor.animId != 15) {
-                        nearestActor.turretHealth -= step;
+                        nearestActor.turretHealth -= playerDamage;
                         nearestActor.nextState = 16;
                         nearestActor.applyNextState();
                     }
@@ -639,12 +639,12 @@ public final class Actor {
                             && nearestActor.animId != 5
                             && nearestActor.animId != 8
                             && nearestActor.animId != 12) {
-                        nearestActor.blinkerHealth -= step;
+                        nearestActor.blinkerHealth -= playerDamage;
                         nearestActor.nextState = 3;
                         nearestActor.applyNextState();
                     }
                 } else if (nearestActor.type == 3) {
-                    nearestActor.chaserHealth -= step;
+                    nearestActor.chaserHealth -= playerDamage;
                     if (nearestActor.animId != 15
                             && nearestActor.animId != 14
                             && nearestActor.animId != 18
@@ -661,7 +661,7 @@ public final class Actor {
                     if (nearestActor.animId != 12
                             && nearestActor.animId != 9
                             && nearestActor.animId != 15) {
-                        nearestActor.walkerHealth -= step;
+                        nearestActor.walkerHealth -= playerDamage;
                         nearestActor.nextState = 12;
                         nearestActor.applyNextState();
                     }
@@ -671,7 +671,7 @@ public final class Actor {
                         && nearestActor.animId != 10
                         && nearestActor.animId != 9
                         && nearestActor.animId != 5) {
-                    nearestActor.chaseAiHealth -= step;
+                    nearestActor.chaseAiHealth -= playerDamage;
                     nearestActor.nextState = 11;
                     nearestActor.applyNextState();
                 }
@@ -748,9 +748,9 @@ public final class Actor {
 
     /**
      * Besides moving the actor, this is where hits are traded. An enemy first publishes, in the
-     * shared pressed flags and pendingPoints, what its current state would do to the player, then
+     * shared pressed flags and pendingDamage, what its current state would do to the player, then
      * both overlap checks run. The player instead publishes its attack flag and its damage in
-     * step, for enemies to read.
+     * playerDamage, for enemies to read.
      */
     private void applyMotion() {
         if (this != player) {
@@ -761,93 +761,93 @@ public final class Actor {
                     if (this.state != 10 && this.state != 11) {
                         if (this.state == 13) {
                             pressedGuard = true;
-                            pendingPoints = this.chaserHitC;
+                            pendingDamage = this.chaserHitC;
                         }
                     } else {
                         pressedSpecial = true;
-                        pendingPoints = this.chaserHitB;
+                        pendingDamage = this.chaserHitB;
                     }
                 } else {
                     pressedBoost = true;
-                    pendingPoints = this.chaserHitA;
+                    pendingDamage = this.chaserHitA;
                 }
             } else if (this.type == 5) {
                 if (this.state == 3) {
                     pressedBoost = true;
-                    pendingPoints = this.walkerHitA;
+                    pendingDamage = this.walkerHitA;
                 } else if (this.state == 5) {
                     pressedGuard = true;
-                    pendingPoints = this.walkerHitB;
+                    pendingDamage = this.walkerHitB;
                 }
             } else if (this.type == 4) {
                 if (this.state == 0) {
                     pressedBoost = true;
-                    pendingPoints = this.blinkerHit;
+                    pendingDamage = this.blinkerHit;
                 }
             } else if (this.type == 2) {
                 if (this.state == 16 || this.state == 1 || this.state == 0) {
                     pressedGuard = true;
-                    pendingPoints = 20;
+                    pendingDamage = 20;
                 }
             } else if (this.type == 6) {
                 if (this.state != 3 && this.state != 5) {
                     pressedSpecial = true;
-                    pendingPoints = this.chaseAiHitB;
+                    pendingDamage = this.chaseAiHitB;
                 } else {
                     pressedBoost = true;
-                    pendingPoints = this.chaseAiHitA;
+                    pendingDamage = this.chaseAiHitA;
                 }
             } else if (this.type == 7) {
                 if (this.state == 3) {
                     pressedBoost = true;
-                    pendingPoints = this.turretHitA;
+                    pendingDamage = this.turretHitA;
                 } else if (this.state == 4) {
                     pressedGuard = true;
-                    pendingPoints = this.turretHitB;
+                    pendingDamage = this.turretHitB;
                 } else {
                     pressedSpecial = true;
-                    pendingPoints = this.turretHitB;
+                    pendingDamage = this.turretHitB;
                 }
             } else if (this.type == 13) {
                 if (this.state == 2) {
                     pressedBoost = true;
-                    pendingPoints = this.wandererHitA;
+                    pendingDamage = this.wandererHitA;
                 } else if (this.state == 3) {
                     pressedGuard = true;
-                    pendingPoints = this.wandererHitB;
+                    pendingDamage = this.wandererHitB;
                 } else if (this.state == 4) {
                     pressedGuard = true;
-                    pendingPoints = this.wandererHitC;
+                    pendingDamage = this.wandererHitC;
                 } else {
                     pressedGuard = true;
-                    pendingPoints = this.wandererHitD;
+                    pendingDamage = this.wandererHitD;
                 }
             }
             interactAsPlayer();
             interactWithPlayer();
         } else if (this.state == 11) {
             pressedFire = true;
-            step = strongDamage;
+            playerDamage = strongDamage;
         } else if (this.state == 15) {
             pressedDown = true;
-            step = strongDamage;
+            playerDamage = strongDamage;
         } else if (this.state == 23) {
             pressedJump = true;
-            step = jumpDamage;
+            playerDamage = jumpDamage;
         } else if (this.state == 0) {
             pressedLeft = true;
-            step = baseDamage;
+            playerDamage = baseDamage;
         } else if (this.state == 6) {
             pressedRight = true;
-            step = baseDamage;
+            playerDamage = baseDamage;
         } else if (this.state == 7) {
             pressedUp = true;
-            step = baseDamage;
+            playerDamage = baseDamage;
         } else if (this.state == 16) {
             pressedUp = true;
-            step = baseDamage;
+            playerDamage = baseDamage;
         } else {
-            step = baseDamage;
+            playerDamage = baseDamage;
         }
         // Vertical speed is capped at 7680, which is 30 pixels per tick.
         if (this.velY > 7680) {
@@ -952,8 +952,8 @@ public final class Actor {
         // 跳躍中以起跳高度判斷水平阻擋
         if (this == player && (this.state == 2 || this.state == 4)) {
             if ((dirBits & 8) != 0) {
-                this.dirFlag = GameCanvas.getTileAt(nextX, this.lockY);
-                if (this.dirFlag > 3 && this.dirFlag < 11) {
+                this.nextTile = GameCanvas.getTileAt(nextX, this.lockY);
+                if (this.nextTile > 3 && this.nextTile < 11) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
                 } else {
@@ -966,8 +966,8 @@ public final class Actor {
                     this.blockedFlags |= 0x40;
                 }
             } else if ((dirBits & 0x10) != 0) {
-                this.dirFlag = GameCanvas.getTileAt(nextX, this.lockY);
-                if (this.dirFlag > 3 && this.dirFlag < 11) {
+                this.nextTile = GameCanvas.getTileAt(nextX, this.lockY);
+                if (this.nextTile > 3 && this.nextTile < 11) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
                 } else {
@@ -1161,17 +1161,17 @@ public final class Actor {
                 break;
             case 9:
                 // Marks the slot with 0x400 and 0x20 and pays the score. With the drop switch set,
-                // it also spawns a drop, adds jumpBonus, and adds regenRate health capped at
-                // maxHealth; both values come from the last drop collected.
+                // it also spawns a drop, adds dropScoreBonus, and adds dropHealthBonus health capped
+                // at maxHealth; both values come from the last drop collected.
                 if (this.animDone) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
                     score += this.walkerScore;
                     if (this.walkerDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
-                        score += jumpBonus;
+                        score += dropScoreBonus;
                         if (healthAmount < maxHealth) {
-                            healthAmount += regenRate;
+                            healthAmount += dropHealthBonus;
                             if (healthAmount >= maxHealth) {
                                 healthAmount = maxHealth;
                             }
@@ -1560,9 +1560,9 @@ public final class Actor {
                     liveCount--;
                     if (this.chaserDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
-                        score += jumpBonus;
+                        score += dropScoreBonus;
                         if (healthAmount < maxHealth) {
-                            healthAmount += regenRate;
+                            healthAmount += dropHealthBonus;
                             if (healthAmount >= maxHealth) {
                                 healthAmount = maxHealth;
                             }
@@ -1979,9 +1979,9 @@ public final class Actor {
                     liveCount--;
                     if (this.turretDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
-                        score += jumpBonus;
+                        score += dropScoreBonus;
                         if (healthAmount < maxHealth) {
-                            healthAmount += regenRate;
+                            healthAmount += dropHealthBonus;
                             if (healthAmount >= maxHealth) {
                                 healthAmount = maxHealth;
                             }
@@ -2205,7 +2205,7 @@ public final class Actor {
             case 1:
                 if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
-                        sounds = true;
+                        rideStrike = true;
                         this.nextState = 23;
                     } else {
                         this.nextState = 0;
@@ -2322,7 +2322,7 @@ public final class Actor {
             case 8:
                 if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
-                        sounds = true;
+                        rideStrike = true;
                         this.nextState = 23;
                     } else {
                         this.nextState = 0;
@@ -2356,7 +2356,7 @@ public final class Actor {
                     // Damage is taken only while health is zero or more. One hit can push it below
                     // zero, but later hits are not subtracted; for example, 5 minus 20 leaves -15.
                     if (healthAmount >= 0) {
-                        healthAmount -= pendingPoints;
+                        healthAmount -= pendingDamage;
                     }
                     if (this.riding) {
                         this.nextState = 26;
@@ -2370,7 +2370,7 @@ public final class Actor {
                 if (this.animDone) {
                     pressedSpecial = false;
                     if (healthAmount >= 0) {
-                        healthAmount -= pendingPoints;
+                        healthAmount -= pendingDamage;
                     }
                     if (this.riding) {
                         this.nextState = 26;
@@ -2447,7 +2447,7 @@ public final class Actor {
                 }
                 if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
-                        sounds = true;
+                        rideStrike = true;
                         this.nextState = 23;
                     } else {
                         this.nextState = 0;
@@ -2528,7 +2528,7 @@ public final class Actor {
                 if (this.animDone) {
                     pressedGuard = false;
                     if (healthAmount >= 0) {
-                        healthAmount -= pendingPoints;
+                        healthAmount -= pendingDamage;
                     }
                     this.nextState = 20;
                     this.applyNextState();
@@ -2553,7 +2553,7 @@ public final class Actor {
                     this.y = nearestActor.y + 2;
                     break;
                 }
-                sounds = false;
+                rideStrike = false;
                 GameCanvas.deactivateActor(this.slotHandle);
                 break;
             case 22:
@@ -2595,7 +2595,7 @@ public final class Actor {
             case 26:
                 if (GameCanvas.isPressed(1049088)) {
                     if (this.riding) {
-                        sounds = true;
+                        rideStrike = true;
                         this.nextState = 23;
                     }
                     this.applyNextState();
@@ -2729,13 +2729,13 @@ public final class Actor {
                     // score, and other kinds change nothing.
                     switch (dropType) {
                         case 0:
-                            jumpBonus = 10;
-                            regenRate = 0;
+                            dropScoreBonus = 10;
+                            dropHealthBonus = 0;
                             hitTotal++;
                             break;
                         case 1:
-                            jumpBonus = 0;
-                            regenRate = 200;
+                            dropScoreBonus = 0;
+                            dropHealthBonus = 200;
                             break;
                         default:
                             break;
@@ -2816,13 +2816,13 @@ public final class Actor {
         int distX = Math.abs(player.x - this.x);
         int distY = Math.abs(player.y - this.y);
         // Preferred distance after a turn: 20480, which is 80 pixels.
-        this.delta = 20480;
+        this.preferredDistance = 20480;
         switch (this.state) {
             case 0:
                 if (this.pendingTurn) {
                     // After a turn it walks until within 5 pixels of that distance, for example at
                     // 78 or 84 pixels.
-                    if (Math.abs(distX - this.delta >> 8) <= 5) {
+                    if (Math.abs(distX - this.preferredDistance >> 8) <= 5) {
                         this.pendingTurn = false;
                         this.nextState = 12;
                         this.applyNextState();
@@ -2903,9 +2903,9 @@ public final class Actor {
                     liveCount--;
                     if (this.wandererDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
-                        score += jumpBonus;
+                        score += dropScoreBonus;
                         if (healthAmount < maxHealth) {
-                            healthAmount += regenRate;
+                            healthAmount += dropHealthBonus;
                             if (healthAmount >= maxHealth) {
                                 healthAmount = maxHealth;
                             }
@@ -3232,9 +3232,9 @@ public final class Actor {
                     liveCount--;
                     if (this.chaseAiDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
-                        score += jumpBonus;
+                        score += dropScoreBonus;
                         if (healthAmount < maxHealth) {
-                            healthAmount += regenRate;
+                            healthAmount += dropHealthBonus;
                             if (healthAmount >= maxHealth) {
                                 healthAmount = maxHealth;
                             }
@@ -3864,9 +3864,9 @@ public final class Actor {
                     killCount++;
                     if (this.blinkerDropSwitch != 0) {
                         this.spawnOffset(8, 0, false, 0, 0, 0);
-                        score += jumpBonus;
+                        score += dropScoreBonus;
                         if (healthAmount < maxHealth) {
-                            healthAmount += regenRate;
+                            healthAmount += dropHealthBonus;
                             if (healthAmount >= maxHealth) {
                                 healthAmount = maxHealth;
                             }

@@ -1305,13 +1305,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         loadPhase = 0;
         loadPhaseCounter = 0;
-        // Each actor in the sequence is fetched or spawned, its flags are parked in spareFlags and
+        // Each actor in the sequence is fetched or spawned, its flags are parked in parkedFlags and
         // cleared, and its path is started; finishLevelLoad puts the flags back.
         for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
             Actor actor = getActorById(tileIds[activeLayer][i]);
             actor.scriptRow = i;
             actor.keyframeIndex = 0;
-            actor.spareFlags = actor.flags;
+            actor.parkedFlags = actor.flags;
             actor.flags = 0;
             actor.followScript();
         }
@@ -1327,8 +1327,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
             int tileId;
             Actor actor = getActorById(tileId = tileIds[activeLayer][i]);
-            actor.flags = actor.spareFlags;
-            actor.spareFlags = 0;
+            actor.flags = actor.parkedFlags;
+            actor.parkedFlags = 0;
             if (actor == Actor.player) {
                 byte[] frame = tileFrameData[activeLayer][i];
                 // Start of the last 8-byte frame: with 3 frames the offset is 16. Bytes 3-4 and
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Actor.mounted = false;
             Actor.riderActive = false;
             Actor.targetFound = false;
-            Actor.sounds = false;
+            Actor.rideStrike = false;
         }
     }
 

@@ -169,7 +169,7 @@ public class PlayTest {
         }
         assertEquals("the reaction " + reaction[0] + " plays once", draws, reaction[2] - reaction[1] + 1);
 
-        int score = Phone.getInt("Actor.score") + Phone.getInt("Actor.jumpBonus");
+        int score = Phone.getInt("Actor.score") + Phone.getInt("Actor.dropScoreBonus");
         int kills = Phone.getInt("Actor.killCount");
         fight(first, 340);
         assertEquals(kills + 1, Phone.getInt("Actor.killCount"));
@@ -180,7 +180,7 @@ public class PlayTest {
         Phone.hold(px(drop) > px(player) ? Phone.RIGHT : Phone.LEFT, 300);
         assertTrue("the player takes the drop", Phone.waitFor(() -> Phone.actors(8).isEmpty(), 5000));
         assertEquals("heal kind", 1, Phone.getInt("Actor.dropType"));
-        assertEquals(200, Phone.getInt("Actor.regenRate"));
+        assertEquals(200, Phone.getInt("Actor.dropHealthBonus"));
 
         Phone.setIntOf(player, "x", 420 << 8);
         assertTrue(Phone.waitFor(() -> Phone.actors(4).size() == 1, 5000));
@@ -189,7 +189,7 @@ public class PlayTest {
         // The heal taken above is paid when the next fighter with a drop dies. Health is lowered
         // well below what the heal brings back, so a late hit cannot hide it.
         Phone.set("Actor.healthAmount", Integer.valueOf(50));
-        score = Phone.getInt("Actor.score") + Phone.getInt("Actor.jumpBonus");
+        score = Phone.getInt("Actor.score") + Phone.getInt("Actor.dropScoreBonus");
         fight(second, 2000);
         assertEquals(kills + 2, Phone.getInt("Actor.killCount"));
         assertEquals(score + 100, Phone.getInt("Actor.score"));
