@@ -6,7 +6,7 @@ Run from the repository root:  python3 tools/levels.py
 It (re)writes, as plain data and flat-colour placeholders:
   /l0 ... /l5        stage maps of each level (GameCanvas.loadLevelData)
   /c                 actors and cut-scene sequences of all 16 stages (GameCanvas.loadLevelBlob,
-                     loadActorData, loadTileData; Actor.loadFromBytes)
+                     loadActorData, loadScripts; Actor.loadFromBytes)
   /t11.png ... /t62.png   tile sheets, two per level (GameCanvas.levelImagePaths)
   /ra.png ... /rock.png   actor images (GameCanvas.menuImagePaths; /or.png and /or_01.png,
                      the drop's, come from make_resources.py)
@@ -297,14 +297,14 @@ def cut_actor(x):
 
 
 def key(frame, action, x, y, left=False):
-    """One key frame (Actor.followScript, GameCanvas.finishLevelLoad): u8 frame, u8 action,
+    """One key frame (Actor.followScript, GameCanvas.endScript): u8 frame, u8 action,
     a skipped byte, s16 x, s16 y (pixels), u8 attributes (bit 0 faces left). Between keys the
     position is interpolated; the action starts at its key."""
     return struct.pack(">BBxhhB", frame, action, x, y, 1 if left else 0)
 
 
 def sequences(seqs):
-    """The tail after the last record (GameCanvas.loadTileData): u8 sequence count; per
+    """The tail after the last record (GameCanvas.loadScripts): u8 sequence count; per
     sequence u16 length in frames, u8 actor count, and per actor u16 level actor id, u8 key
     count and the keys. A stage without sequences holds a single 0."""
     out = bytearray(struct.pack(">B", len(seqs)))

@@ -1011,7 +1011,7 @@ public final class Actor {
      * removes the actor and pays out.
      */
     private void updateWalker() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (this.state != 9 && this.state != 7 && this.state != 5) {
@@ -1291,7 +1291,7 @@ public final class Actor {
         int distX = Math.abs(player.x - this.x);
         int distY = Math.abs(player.y - this.y);
         int roll = GameCanvas.randomRange(0, 10);
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (this.state != 18
@@ -1774,7 +1774,7 @@ public final class Actor {
      * and pays out.
      */
     private void updateTurret() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (this.animId != 10 && this.animId != 12 && this.animId != 6) {
@@ -2663,7 +2663,7 @@ public final class Actor {
      * deep.
      */
     private void updateRunner() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (player.x - this.x >= 0) {
@@ -2803,7 +2803,7 @@ public final class Actor {
      * removes it and pays out.
      */
     private void updateWanderer() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (this.state != 2 && this.state != 8 && this.state != 5 && this.state != 3) {
@@ -3071,7 +3071,7 @@ public final class Actor {
      * removes it and pays out.
      */
     private void updateChaseAi() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (this.animId != 5 && this.animId != 9) {
@@ -3320,7 +3320,7 @@ public final class Actor {
      * Type 1 never calls applyMotion, so it neither moves nor trades hits.
      */
     private void updateInert() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if ((this.flags & 8) != 0) {
@@ -3368,7 +3368,7 @@ public final class Actor {
         if (hasFlags(32)) {
             return false;
         }
-        if (GameCanvas.activeLayer >= 0 && this.scriptRow >= 0) {
+        if (GameCanvas.scriptId >= 0 && this.scriptRow >= 0) {
             return false;
         }
         this.slotHandle = -1;
@@ -3522,7 +3522,7 @@ public final class Actor {
      * Type 2. In the listed actions it is pushed apart from actors of other types.
      */
     private void updatePick() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (this.animId == 8 || this.animId == 3 || this.animId == 5 || this.animId == 6 || this.animId == 7
@@ -3718,18 +3718,18 @@ public final class Actor {
                 return;
             case 16:
                 // The first type 16 actor to tick after a checkpoint claims the script. The
-                // previous holder loses its row, the frame counter restarts, and inLevel is set,
+                // previous holder loses its row, the frame counter restarts, and inScript is set,
                 // which makes the enemy tick methods return early until it is cleared.
                 if (scriptPending) {
                     if (GameCanvas.focusActor != null && GameCanvas.focusActor != this) {
                         GameCanvas.focusActor.scriptRow = -1;
                     }
-                    GameCanvas.activeLayer = GameCanvas.findTileLayer(this.slotIndex);
-                    GameCanvas.pendingLevelIndex = this.slotIndex;
+                    GameCanvas.scriptId = GameCanvas.scriptIdFor(this.slotIndex);
+                    GameCanvas.scriptSlot = this.slotIndex;
                     GameCanvas.focusActor = this;
-                    GameCanvas.loadPhase = -1;
+                    GameCanvas.scriptFrame = -1;
                     GameCanvas.actorFlags[this.slotIndex] |= 0x400;
-                    GameCanvas.inLevel = true;
+                    GameCanvas.inScript = true;
                     scriptPending = false;
                 }
                 break;
@@ -3744,16 +3744,16 @@ public final class Actor {
     // 依腳本關鍵格插值移動
     final void followScript() {
         byte[] keys;
-        int count = (keys = GameCanvas.tileFrameData[GameCanvas.activeLayer][this.scriptRow]).length / 8;
+        int count = (keys = GameCanvas.scripts[GameCanvas.scriptId][this.scriptRow]).length / 8;
         int pos;
         while (true) {
             pos = this.keyframeIndex * 8;
             byte attributes = keys[pos + 7];
-            if (GameCanvas.loadPhase == (keys[pos] & 0xff)) {
+            if (GameCanvas.scriptFrame == (keys[pos] & 0xff)) {
                 // The action always restarts. Because a script frame spans three ticks,
                 // the action is applied only on a tick divisible by three, so it starts once per
                 // keyframe instead of three times.
-                if (GameCanvas.loadPhaseCounter % 3 == 0) {
+                if (GameCanvas.scriptTick % 3 == 0) {
                     int action = keys[pos + 1] & 0xff;
                     this.facingLeft = (attributes & 1) == 1;
                     restartAction(action);
@@ -3762,11 +3762,11 @@ public final class Actor {
             }
             // The search stops once the frame is past the last key, or falls strictly between the
             // current key and the next one.
-            if (GameCanvas.loadPhase > (keys[keys.length - 8] & 0xff)
-                    || GameCanvas.loadPhase > (keys[pos] & 0xff) && GameCanvas.loadPhase < (keys[pos + 8] & 0xff)) {
+            if (GameCanvas.scriptFrame > (keys[keys.length - 8] & 0xff)
+                    || GameCanvas.scriptFrame > (keys[pos] & 0xff) && GameCanvas.scriptFrame < (keys[pos + 8] & 0xff)) {
                 break;
             }
-            if (GameCanvas.loadPhase < (keys[pos] & 0xff)) {
+            if (GameCanvas.scriptFrame < (keys[pos] & 0xff)) {
                 this.keyframeIndex--;
                 // Before the first key the index is clamped to 0 and the method returns at once,
                 // so neither interpolation nor applyMotion runs.
@@ -3776,7 +3776,7 @@ public final class Actor {
                 }
                 continue;
             }
-            if (GameCanvas.loadPhase >= (keys[pos + 8] & 0xff)) {
+            if (GameCanvas.scriptFrame >= (keys[pos + 8] & 0xff)) {
                 this.keyframeIndex++;
             }
         }
@@ -3786,11 +3786,11 @@ public final class Actor {
             short toX = GameCanvas.packShort(keys[pos + 3 + 8], keys[pos + 3 + 8 + 1]);
             short toY = GameCanvas.packShort(keys[pos + 5 + 8], keys[pos + 5 + 8 + 1]);
             // Interpolation counts three ticks per script frame. With keys at frames 4 and 6 the
-            // span is 6 ticks; at loadPhaseCounter 15 elapsed is 3, so the actor is halfway between the
+            // span is 6 ticks; at scriptTick 15 elapsed is 3, so the actor is halfway between the
             // two key positions. Positions are whole pixels shifted into fixed point, and the
             // division truncates toward zero.
             int span = ((keys[pos + 8] & 0xff) - (keys[pos] & 0xff)) * 3;
-            int elapsed = GameCanvas.loadPhaseCounter - (keys[pos] & 0xff) * 3;
+            int elapsed = GameCanvas.scriptTick - (keys[pos] & 0xff) * 3;
             this.x = fromX + (toX - fromX) * elapsed / span << 8;
             this.y = fromY + (toY - fromY) * elapsed / span << 8;
         }
@@ -3802,7 +3802,7 @@ public final class Actor {
      * state 8 unless the counter is back above zero.
      */
     private void updateBlinker() {
-        if (GameCanvas.inLevel) {
+        if (GameCanvas.inScript) {
             return;
         }
         if (this.state != 8 && this.state != 12 && this.state != 14) {

@@ -469,25 +469,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static boolean cameraLocked;
     static boolean cameraDirty;
-    static short[] tileWidths;
-    static byte[] tileIdCounts;
-    static short[][] tileIds;
-    static byte[][][] tileFrameData;
-    static int tileLayerCount;
+    static short[] scriptLengths;
+    static byte[] scriptActorCounts;
+    static short[][] scriptActorIds;
+    static byte[][][] scripts;
+    static int scriptCount;
     static byte[] levelData;
-    static int activeLayer;
-    static int loadPhase;
-    static int pendingLevelIndex;
-    static int loadPhaseCounter;
+    static int scriptId;
+    static int scriptFrame;
+    static int scriptSlot;
+    static int scriptTick;
     static int levelPhaseCounter;
-    static boolean levelReady;
+    static boolean scriptStarted;
     /**
      * Holds the start time while a level runs and the elapsed milliseconds once it ends.
      */
     static long levelStartTime;
     static boolean levelEndFlag;
     static boolean gameOverFlag;
-    static boolean inLevel;
+    static boolean inScript;
 
     static boolean manualCamera = false;
     static boolean shakeActive = false;
@@ -729,38 +729,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             shortBlock[i * 4 + 3] = (short) readBytesBE(levelData, off + 16 + 3 + 1, 2);
             off += 6 + readBytesBE(levelData, off, 2);
         }
-        loadTileData(off);
+        loadScripts(off);
     }
 
-    private static void loadTileData(int off) {
+    private static void loadScripts(int off) {
         // A count of 0 returns early and leaves the sequence arrays as unloadLevel left them. Each
         // sequence holds its length (short), an actor count (a signed byte, so at most 127), then
         // per actor an id (short), a frame count (byte) and 8 bytes per frame.
-        tileLayerCount = readByteAt(levelData, off);
-        if (tileLayerCount == 0) {
+        scriptCount = readByteAt(levelData, off);
+        if (scriptCount == 0) {
             return;
         }
         off++;
-        tileWidths = new short[tileLayerCount];
-        tileIdCounts = new byte[tileLayerCount];
-        tileIds = new short[tileLayerCount][];
-        tileFrameData = new byte[tileLayerCount][][];
-        for (int level = 0; level < tileLayerCount; level++) {
-            tileWidths[level] = readShortAt(levelData, off);
+        scriptLengths = new short[scriptCount];
+        scriptActorCounts = new byte[scriptCount];
+        scriptActorIds = new short[scriptCount][];
+        scripts = new byte[scriptCount][][];
+        for (int script = 0; script < scriptCount; script++) {
+            scriptLengths[script] = readShortAt(levelData, off);
             off += 2;
             byte count = readByteAt(levelData, off);
             off++;
-            tileIdCounts[level] = (byte) count;
-            tileIds[level] = new short[count];
-            tileFrameData[level] = new byte[count][];
+            scriptActorCounts[script] = count;
+            scriptActorIds[script] = new short[count];
+            scripts[script] = new byte[count][];
             for (int i = 0; i < count; i++) {
-                tileIds[level][i] = readShortAt(levelData, off);
+                scriptActorIds[script][i] = readShortAt(levelData, off);
                 off += 2;
                 byte frameCount = readByteAt(levelData, off);
                 off++;
-                tileFrameData[level][i] = new byte[frameCount * 8];
-                copyBytes(levelData, off, tileFrameData[level][i]);
-                off += tileFrameData[level][i].length;
+                scripts[script][i] = new byte[frameCount * 8];
+                copyBytes(levelData, off, scripts[script][i]);
+                off += scripts[script][i].length;
             }
         }
     }
@@ -768,10 +768,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the first sequence that lists id, or -1.
      */
-    static int findTileLayer(int id) {
-        for (int i = 0; i < tileLayerCount; i++) {
-            for (int j = 0; j < tileIdCounts[i]; j++) {
-                if (tileIds[i][j] == id) {
+    static int scriptIdFor(int id) {
+        for (int i = 0; i < scriptCount; i++) {
+            for (int j = 0; j < scriptActorCounts[i]; j++) {
+                if (scriptActorIds[i][j] == id) {
                     return i;
                 }
             }
@@ -1086,14 +1086,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         actorFlags = null;
         actorSlots = null;
-        tileWidths = null;
-        tileIdCounts = null;
-        tileIds = null;
-        tileFrameData = null;
-        activeLayer = -1;
-        loadPhase = -1;
-        pendingLevelIndex = -1;
-        levelReady = false;
+        scriptLengths = null;
+        scriptActorCounts = null;
+        scriptActorIds = null;
+        scripts = null;
+        scriptId = -1;
+        scriptFrame = -1;
+        scriptSlot = -1;
+        scriptStarted = false;
         resetActors();
         clearLevelData();
         if (full) {
@@ -1297,40 +1297,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return (short) (hi << 8 | lo & 0xFF);
     }
 
-    private static void beginLevelLoad() {
+    private static void startScript() {
         // Actors left over from an earlier sequence lose their index, so updateActors ticks them
         // normally.
         for (int idx = activeListHead; idx >= 0; idx = nextActorIndex[idx]) {
             actors[idx].scriptRow = -1;
         }
-        loadPhase = 0;
-        loadPhaseCounter = 0;
+        scriptFrame = 0;
+        scriptTick = 0;
         // Each actor in the sequence is fetched or spawned, its flags are parked in parkedFlags and
-        // cleared, and its path is started; finishLevelLoad puts the flags back.
-        for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
-            Actor actor = getActorById(tileIds[activeLayer][i]);
+        // cleared, and its path is started; endScript puts the flags back.
+        for (int i = 0; i < scriptActorCounts[scriptId]; i++) {
+            Actor actor = getActorById(scriptActorIds[scriptId][i]);
             actor.scriptRow = i;
             actor.keyframeIndex = 0;
             actor.parkedFlags = actor.flags;
             actor.flags = 0;
             actor.followScript();
         }
-        loadPhase = 1;
-        loadPhaseCounter = 3;
+        scriptFrame = 1;
+        scriptTick = 3;
         if ((Actor.zeroShort() & 8) == 0) {
-            levelReady = true;
+            scriptStarted = true;
         }
-        levelReady = true;
+        scriptStarted = true;
     }
 
-    private static void finishLevelLoad() {
-        for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
-            int tileId;
-            Actor actor = getActorById(tileId = tileIds[activeLayer][i]);
+    private static void endScript() {
+        for (int i = 0; i < scriptActorCounts[scriptId]; i++) {
+            Actor actor = getActorById(scriptActorIds[scriptId][i]);
             actor.flags = actor.parkedFlags;
             actor.parkedFlags = 0;
             if (actor == Actor.player) {
-                byte[] frame = tileFrameData[activeLayer][i];
+                byte[] frame = scripts[scriptId][i];
                 // Start of the last 8-byte frame: with 3 frames the offset is 16. Bytes 3-4 and
                 // 5-6 are x and y in pixels, shifted into 8.8 fixed point.
                 int offset = (frame.length / 8 - 1) * 8;
@@ -1338,16 +1337,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Actor.player.y = packShort(frame[offset + 5], frame[offset + 6]) << 8;
             }
         }
-        activeLayer = -1;
-        loadPhase = -1;
+        scriptId = -1;
+        scriptFrame = -1;
         int slot;
-        if ((slot = actorSlots[pendingLevelIndex]) >= 0) {
+        if ((slot = actorSlots[scriptSlot]) >= 0) {
             deactivateActor((actors[slot]).slotHandle);
         }
-        pendingLevelIndex = -1;
+        scriptSlot = -1;
         focusActor = null;
-        levelReady = false;
-        inLevel = false;
+        scriptStarted = false;
+        inScript = false;
         activeActorIndex = -1;
     }
 
@@ -1357,11 +1356,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetActors();
         Actor.player = null;
         frameNumber = 0;
-        activeLayer = -1;
-        loadPhase = -1;
-        pendingLevelIndex = -1;
+        scriptId = -1;
+        scriptFrame = -1;
+        scriptSlot = -1;
         focusActor = null;
-        levelReady = false;
+        scriptStarted = false;
         // actorSlots must already hold actorCount entries; -1 marks every level actor as
         // unspawned.
         for (int i = 0; i < actorCount; i++) {
@@ -1415,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateActors() {
         // Queued and held keys are dropped on every frame of a running sequence, so nothing
         // pressed during it acts afterwards.
-        if (inLevel && levelReady) {
+        if (inScript && scriptStarted) {
             resetInputState();
         }
         for (int idx = activeListHead; idx >= 0; idx = drawQueueHead) {
@@ -1424,9 +1423,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // link.
             drawQueueHead = nextActorIndex[idx];
             Actor actor = actors[idx];
-            if (inLevel && actor.scriptRow >= 0 && levelReady) {
-                for (int i = 0; i < tileIdCounts[activeLayer]; i++) {
-                    if (tileIds[activeLayer][i] == actor.slotIndex) {
+            if (inScript && actor.scriptRow >= 0 && scriptStarted) {
+                for (int i = 0; i < scriptActorCounts[scriptId]; i++) {
+                    if (scriptActorIds[scriptId][i] == actor.slotIndex) {
                         actor.followScript();
                     }
                 }
@@ -1434,16 +1433,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actor.update();
             }
         }
-        // A sequence starts on its first frame (loadPhase -1) and ends once loadPhase reaches
-        // tileWidths[activeLayer], when finishLevelLoad restores the actors.
-        if (activeLayer >= 0) {
-            if (loadPhase < 0) {
-                beginLevelLoad();
+        // A sequence starts on its first frame (scriptFrame -1) and ends once scriptFrame reaches
+        // scriptLengths[scriptId], when endScript restores the actors.
+        if (scriptId >= 0) {
+            if (scriptFrame < 0) {
+                startScript();
             } else {
-                loadPhaseCounter += 3;
-                loadPhase++;
-                if (loadPhase >= tileWidths[activeLayer]) {
-                    finishLevelLoad();
+                scriptTick += 3;
+                scriptFrame++;
+                if (scriptFrame >= scriptLengths[scriptId]) {
+                    endScript();
                 }
             }
         }
@@ -1465,7 +1464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (focusActor != null && levelReady) {
+        if (focusActor != null && scriptStarted) {
             trackMinX(focusActor.x >> 8, -5);
             trackMinY(focusActor.y >> 8, -5);
         }
@@ -1531,7 +1530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int desiredX;
         int desiredY;
 
-        if (inLevel) {
+        if (inScript) {
             // Positions are pixels. The focus point is placed 88 px from the left and 104 px from
             // the top, the centre of a 176x208 view. A negative cameraMinX or cameraFocusY means
             // trackMinX or trackMinY supplied an override this frame.
@@ -1545,7 +1544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             desiredY = cameraFocusY < 0 ? cameraFocusX : (Actor.player.y >> 8) + Actor.cameraOffsetY;
         }
         desiredX -= 88;
-        if (!inLevel) {
+        if (!inScript) {
             if (cameraX - (lastCameraXSmoothed >> 8) > 100) {
                 lastCameraXSmoothed = cameraX - viewCenterX << 8;
             }
@@ -1575,7 +1574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraVelocityY = desiredY - cameraY + cameraVelocityY;
             cameraVelocityX /= 4;
             cameraVelocityY /= 4;
-            if (!inLevel) {
+            if (!inScript) {
                 if (cameraVelocityX < -30) {
                     cameraVelocityX = -30;
                 }
@@ -1635,7 +1634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraFocusY = (0);
         cameraTargetX = -1;
         cameraFocusX = -1;
-        if (!inLevel) {
+        if (!inScript) {
             if (lastCameraX != 0 && ((cameraX) >= lastCameraX - 176)) {
                 cameraX = lastCameraXUnused;
             }
@@ -1954,7 +1953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(titleImages[4], 156, 208, 33);
             drawWrappedText(strings[textId], 0, 8, 160, 4, 20, 120, true, 0, 0, false);
             // Confirm advances pages until messageTimer reaches pageCount, then closes the box and
-            // ends the sequence by clearing inLevel.
+            // ends the sequence by clearing inScript.
             if (isPressed(1179648)) {
                 if (messageTimer < pageCount) {
                     messageTimer++;
@@ -1962,7 +1961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 messageTimer = 0;
                 messageActive = false;
-                inLevel = false;
+                inScript = false;
             }
         }
     }
@@ -2586,7 +2585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 10:
-                if (!inLevel && !messageActive && isPressed(131072)) {
+                if (!inScript && !messageActive && isPressed(131072)) {
                     if (soundOn) {
                         playOrStopMusic(currentSoundId, true);
                     }

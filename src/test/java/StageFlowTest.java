@@ -53,7 +53,7 @@ public class StageFlowTest {
         byte[] data = (byte[]) Phone.get("GameCanvas.levelData");
         int[] offsets = (int[]) Phone.get("GameCanvas.actorOffsets");
         assertEquals(16, data[offsets[3] + 2]);
-        assertEquals(1, Phone.getInt("GameCanvas.tileLayerCount"));
+        assertEquals(1, Phone.getInt("GameCanvas.scriptCount"));
         assertEquals(32, intOf(Phone.player(), "x") >> 8);
     }
 
@@ -63,17 +63,17 @@ public class StageFlowTest {
         reach(1);
         assertTrue(Phone.actors(16).isEmpty());
         teleport(200);
-        assertTrue("sequence claimed", Phone.waitFor(() -> Phone.is("GameCanvas.inLevel"), 5000));
+        assertTrue("sequence claimed", Phone.waitFor(() -> Phone.is("GameCanvas.inScript"), 5000));
         List<Object> cut = Phone.actors(16);
         assertEquals(1, cut.size());
         assertEquals(3, intOf(cut.get(0), "slotIndex"));
         assertSame(cut.get(0), Phone.get("GameCanvas.focusActor"));
-        assertTrue(Phone.getInt("GameCanvas.activeLayer") >= 0);
+        assertTrue(Phone.getInt("GameCanvas.scriptId") >= 0);
 
         Object player = Phone.player();
         List<Integer> xs = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 15000;
-        while (Phone.is("GameCanvas.inLevel") && System.currentTimeMillis() < end) {
+        while (Phone.is("GameCanvas.inScript") && System.currentTimeMillis() < end) {
             int x = intOf(player, "x");
             if (xs.isEmpty() || xs.get(xs.size() - 1) != x) {
                 xs.add(x);
@@ -82,8 +82,8 @@ public class StageFlowTest {
         }
         int x = intOf(player, "x");
         int y = intOf(player, "y");
-        assertFalse(Phone.is("GameCanvas.inLevel"));
-        assertEquals(-1, Phone.getInt("GameCanvas.activeLayer"));
+        assertFalse(Phone.is("GameCanvas.inScript"));
+        assertEquals(-1, Phone.getInt("GameCanvas.scriptId"));
         assertEquals(236 << 8, x);
         assertEquals(176 << 8, y);
         assertTrue("player set to its first key: " + xs, xs.contains(184 << 8));
@@ -95,7 +95,7 @@ public class StageFlowTest {
         assertTrue("the type 16 leaves with its sequence", Phone.actors(16).isEmpty());
         Phone.sleep(500);
         assertEquals(10, Phone.state());
-        assertFalse(Phone.is("GameCanvas.inLevel"));
+        assertFalse(Phone.is("GameCanvas.inScript"));
 
         // A retry from the second stage reloads the first level from its first stage, whose map
         // levelPhaseCounter picks.
@@ -251,7 +251,7 @@ public class StageFlowTest {
         }
         boolean there = Phone.state() == 10 && Phone.getInt("GameCanvas.levelIndex") == level
                 && Phone.getInt("GameCanvas.imageStage") <= stage && Phone.getInt("GameCanvas.lastCameraX") == 0
-                && !Phone.is("GameCanvas.inLevel") && !Phone.is("Actor.mounted");
+                && !Phone.is("GameCanvas.inScript") && !Phone.is("Actor.mounted");
         if (!there) {
             playLevel(level);
         }
@@ -270,7 +270,7 @@ public class StageFlowTest {
                 case 10:
                     if (Phone.is("GameCanvas.messageActive")) {
                         Phone.press(Phone.FIRE);
-                    } else if (!Phone.is("GameCanvas.inLevel")) {
+                    } else if (!Phone.is("GameCanvas.inScript")) {
                         Phone.press(Phone.LEFT_SOFT);
                     }
                     break;
