@@ -257,7 +257,7 @@ def block(action, x, params, box=None, y=FLOOR_Y):
 
 
 def exit_block(width, kills):
-    """Action 6: with kills made, touching it ends the stage (GameCanvas.updateViewBounds)."""
+    """Action 6: with kills made, touching it ends the stage (GameCanvas.completeStage)."""
     return block(6, width * 16 - 32, [0, kills])
 
 
@@ -268,7 +268,7 @@ def message(x, text, pages=1):
 
 def wave(stop_x, kills, digits):
     """Action 1: the record box's left edge, stop_x, is where the player stops (it becomes
-    GameCanvas.lastCameraX when the block spawns). Whenever the live count equals the first
+    GameCanvas.cameraRightLimit when the block spawns). Whenever the live count equals the first
     of the five digits (live count, actors per wave, their type, their action, wave limit) a
     wave spawns at the block's point, 48 px left of the line; with kills made, touching the
     block opens the way."""

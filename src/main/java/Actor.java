@@ -930,7 +930,7 @@ public final class Actor {
                     this.animDone = true;
                 }
             }
-            if (nextX < GameCanvas.lastCameraXSmoothed) {
+            if (nextX < GameCanvas.cameraLeftLimit) {
                 dx = 0;
                 this.blockedFlags |= 0x40;
             }
@@ -944,7 +944,7 @@ public final class Actor {
             }
             // A right limit of 0 means there is none. The limit is kept in pixels, hence the
             // shift.
-            if (GameCanvas.lastCameraX != 0 && nextX >= GameCanvas.lastCameraX << 8) {
+            if (GameCanvas.cameraRightLimit != 0 && nextX >= GameCanvas.cameraRightLimit << 8) {
                 dx = 0;
                 this.blockedFlags |= 0x40;
             }
@@ -961,7 +961,7 @@ public final class Actor {
                     // airborne position blocked it; the camera limits are then applied again.
                     dx = this.velX;
                 }
-                if (nextX < GameCanvas.lastCameraXSmoothed) {
+                if (nextX < GameCanvas.cameraLeftLimit) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
                 }
@@ -973,7 +973,7 @@ public final class Actor {
                 } else {
                     dx = this.velX;
                 }
-                if (GameCanvas.lastCameraX != 0 && nextX >= GameCanvas.lastCameraX << 8) {
+                if (GameCanvas.cameraRightLimit != 0 && nextX >= GameCanvas.cameraRightLimit << 8) {
                     dx = 0;
                     this.blockedFlags |= 0x40;
                 }
@@ -2059,7 +2059,7 @@ public final class Actor {
         this.state = -1;
         this.hitStreak = 0;
         this.nextState = 14;
-        GameCanvas.lastCameraXSmoothed = GameCanvas.cameraX << 8;
+        GameCanvas.cameraLeftLimit = GameCanvas.cameraX << 8;
     }
 
     private void updatePlayer() {
@@ -3977,7 +3977,7 @@ public final class Actor {
         switch (this.animId) {
             case 1:
                 getBounds(2, bboxB);
-                GameCanvas.lastCameraX = bboxB[0];
+                GameCanvas.cameraRightLimit = bboxB[0];
                 splitScore(this.stateParams[2]);
                 break;
             default:
@@ -3997,7 +3997,7 @@ public final class Actor {
                 // right limit opens, and the kill and wave counts restart for the next block.
                 if (killCount >= this.stateParams[1] && overlapsHitbox(bboxA)) {
                     GameCanvas.actorFlags[this.slotIndex] |= 0x20;
-                    GameCanvas.lastCameraX = 2816;
+                    GameCanvas.cameraRightLimit = 2816;
                     killCount = 0;
                     spawnedWaves = 0;
                     break;
@@ -4040,7 +4040,7 @@ public final class Actor {
             case 6:
                 player.getBounds(0, bboxA);
                 if (overlapsHitbox(bboxA) && killCount >= this.stateParams[1]) {
-                    GameCanvas.updateViewBounds();
+                    GameCanvas.completeStage();
                 }
                 break;
             case 7:

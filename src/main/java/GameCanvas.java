@@ -505,9 +505,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int cameraVelocityY;
     static int cameraX;
     static int cameraY;
-    static int lastCameraXUnused;
-    static int lastCameraXSmoothed;
-    static int lastCameraX;
+    static int previousCameraX;
+    static int cameraLeftLimit;
+    static int cameraRightLimit;
     static int viewCenterX;
     static int viewCenterY;
     static int viewRadius;
@@ -1366,8 +1366,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             actorSlots[i] = -1;
         }
-        lastCameraXSmoothed = 0;
-        lastCameraX = 0;
+        cameraLeftLimit = 0;
+        cameraRightLimit = 0;
         cameraX = 0;
         Actor.killCount = 0;
         Actor.spawnedWaves = 0;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Computes the closing letterbox around the player and advances to the next stage or level.
-    static void updateViewBounds() {
+    static void completeStage() {
         // Player y raised 16 px, still in 8.8 fixed point. The distances are in pixels, measured
         // from the camera corner and from the point 208 px right of and below it; viewRadius is
         // the largest.
@@ -1545,11 +1545,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         desiredX -= 88;
         if (!inScript) {
-            if (cameraX - (lastCameraXSmoothed >> 8) > 100) {
-                lastCameraXSmoothed = cameraX - viewCenterX << 8;
+            if (cameraX - (cameraLeftLimit >> 8) > 100) {
+                cameraLeftLimit = cameraX - viewCenterX << 8;
             }
-            if (desiredX < lastCameraXSmoothed >> 8) {
-                desiredX = lastCameraXSmoothed >> 8;
+            if (desiredX < cameraLeftLimit >> 8) {
+                desiredX = cameraLeftLimit >> 8;
             }
         }
         if (desiredX < 0) {
@@ -1635,10 +1635,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraTargetX = -1;
         cameraFocusX = -1;
         if (!inScript) {
-            if (lastCameraX != 0 && ((cameraX) >= lastCameraX - 176)) {
-                cameraX = lastCameraXUnused;
+            if (cameraRightLimit != 0 && ((cameraX) >= cameraRightLimit - 176)) {
+                cameraX = previousCameraX;
             }
-            lastCameraXUnused = cameraX;
+            previousCameraX = cameraX;
         }
     }
 
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawWrappedText(strings[60], 0, 88, 37, 1, 1, 80, false, 0, 1, false);
                 drawFooterLabels(null, strings[12]);
                 if (isPressed(1179648)) {
-                    // levelIndex has already moved on in updateViewBounds, so finishing the first
+                    // levelIndex has already moved on in completeStage, so finishing the first
                     // level makes unlockedLevels 2. The count stops at 6.
                     if (unlockedLevels <= levelIndex && unlockedLevels < 6) {
                         unlockedLevels = levelIndex + 1;

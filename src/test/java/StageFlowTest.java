@@ -167,12 +167,12 @@ public class StageFlowTest {
     @Test
     public void a5WaveBlockHoldsThePlayerSendsItsWaveAndOpensWhenCleared() {
         reach(4);
-        assertEquals(0, Phone.getInt("GameCanvas.lastCameraX"));
+        assertEquals(0, Phone.getInt("GameCanvas.cameraRightLimit"));
         teleport(430);
         assertTrue("wave block spawned", Phone.waitFor(() -> block(1) != null, 5000));
         Object wave = block(1);
         int slot = intOf(wave, "slotIndex");
-        assertEquals(440, Phone.getInt("GameCanvas.lastCameraX"));
+        assertEquals(440, Phone.getInt("GameCanvas.cameraRightLimit"));
         assertTrue(Phone.waitFor(() -> Phone.actors(4).size() == 2, 3000));
         assertEquals(1763 % 1000, Phone.getInt("Actor.digitHundred") * 100 + Phone.getInt("Actor.digitTen") * 10
                 + Phone.getInt("Actor.digitOne"));
@@ -203,12 +203,13 @@ public class StageFlowTest {
         }, 8000));
         assertTrue(Phone.actors(4).isEmpty());
         assertTrue(Phone.getInt("Actor.spawnedWaves") >= 1);
-        assertEquals(440, Phone.getInt("GameCanvas.lastCameraX"));
+        assertEquals(440, Phone.getInt("GameCanvas.cameraRightLimit"));
         assertEquals(2, Phone.getInt("Actor.killCount"));
 
         Thread left = new Thread(() -> Phone.hold(Phone.LEFT, 2500));
         left.start();
-        assertTrue("cleared", Phone.waitFor(() -> Phone.getInt("GameCanvas.lastCameraX") == 2816, 5000));
+        assertTrue("cleared",
+                Phone.waitFor(() -> Phone.getInt("GameCanvas.cameraRightLimit") == 2816, 5000));
         assertTrue((((int[]) Phone.get("GameCanvas.actorFlags"))[slot] & 0x20) != 0);
         assertEquals(0, Phone.getInt("Actor.killCount"));
         join(left);
@@ -250,7 +251,8 @@ public class StageFlowTest {
             first += STAGES[level++];
         }
         boolean there = Phone.state() == 10 && Phone.getInt("GameCanvas.levelIndex") == level
-                && Phone.getInt("GameCanvas.imageStage") <= stage && Phone.getInt("GameCanvas.lastCameraX") == 0
+                && Phone.getInt("GameCanvas.imageStage") <= stage
+                && Phone.getInt("GameCanvas.cameraRightLimit") == 0
                 && !Phone.is("GameCanvas.inScript") && !Phone.is("Actor.mounted");
         if (!there) {
             playLevel(level);
