@@ -11,7 +11,7 @@ It (re)writes, as plain data and flat-colour placeholders:
   /ra.png ... /rock.png   actor images (GameCanvas.menuImagePaths; /or.png and /or_01.png,
                      the drop's, come from make_resources.py)
 
-Stages per level follow GameCanvas.byteBlock {3, 3, 2, 3, 3, 2}. Every stage holds the
+Stages per level follow GameCanvas.stagesPerLevel {3, 3, 2, 3, 3, 2}. Every stage holds the
 player near its start and an exit block at its end, and only enemies whose image that stage
 has loaded (see STAGE_IMAGES). The sprite sheets, and so the actor image sizes, come from
 tools/sheets.py.
@@ -28,7 +28,7 @@ sys.dont_write_bytecode = True
 sys.path.insert(0, TOOLS)
 import sheets  # noqa: E402
 
-STAGES_PER_LEVEL = [3, 3, 2, 3, 3, 2]   # GameCanvas.byteBlock
+STAGES_PER_LEVEL = [3, 3, 2, 3, 3, 2]   # GameCanvas.stagesPerLevel
 
 # Actor images loaded in each global stage, worked out from GameCanvas.loadMainImages
 # (0, 2, 8, 15 always), loadMenuImages (by level, at level start), loadStageExtraImages and

@@ -1210,7 +1210,7 @@ public final class Actor {
     /**
      * Each frame owns eight shorts in frameBoxes: kind 0 is the first four and kind 1 the next
      * four, ordered left, top, right, bottom relative to the actor. For example, frameNum 3 with kind 1
-     * reads entries 28 to 31. Kind 2 reads this slot's four shorts from shortBlock instead. Any
+     * reads entries 28 to 31. Kind 2 reads this slot's four shorts from actorBounds instead. Any
      * exception is dropped, and the array comes back holding whatever it held at that point.
      */
     private short[] getBounds(int kind, short[] bounds) {
@@ -1232,7 +1232,7 @@ public final class Actor {
                 }
                 GameCanvas.offsetBounds(bounds, this.x >> 8, this.y >> 8);
             } else {
-                System.arraycopy(GameCanvas.shortBlock, this.slotIndex << 2, bounds, 0, 4);
+                System.arraycopy(GameCanvas.actorBounds, this.slotIndex << 2, bounds, 0, 4);
             }
         } catch (Exception e) {
         }

@@ -56,14 +56,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Read index into keyQueue, not a count; the queue is empty when it equals keyQueueHead.
      */
-    public static int pendingKeyCount;
+    public static int keyQueueTail;
     private static final int KEY_QUEUE_SIZE = 6;
 
     private static boolean queueKey(int flags) {
         // The queue is full when one more write would reach the read index. One slot always stays
         // empty, so at most five states wait. A full queue drops the new snapshot and returns
         // false, while the caller has already updated keyState.
-        if ((keyQueueHead + 1) % KEY_QUEUE_SIZE == pendingKeyCount) {
+        if ((keyQueueHead + 1) % KEY_QUEUE_SIZE == keyQueueTail) {
             return false;
         }
         keyQueue[keyQueueHead] = flags;
@@ -75,11 +75,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With nothing queued the live state is returned, so held keys stay held. One queued
         // snapshot is used per frame, so a press and a release within one frame are still seen on
         // successive frames.
-        if (keyQueueHead == pendingKeyCount) {
+        if (keyQueueHead == keyQueueTail) {
             return keyState;
         }
-        int flags = keyQueue[pendingKeyCount];
-        pendingKeyCount = (pendingKeyCount + 1) % KEY_QUEUE_SIZE;
+        int flags = keyQueue[keyQueueTail];
+        keyQueueTail = (keyQueueTail + 1) % KEY_QUEUE_SIZE;
         return flags;
     }
 
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    static byte[] indexBlock;
+    static byte[] packOffsets;
     static int indexCount;
     /**
      * Save layout: byte 0 holds the unlocked level count, followed by six scores of five decimal
@@ -401,7 +401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] strings;
     static int[] scores = new int[6];
     static int menuSelection;
-    static int[] menuCodes = new int[30];
+    static int[] scoreDigits = new int[30];
     static int targetWidth;
     static SpriteSheet[] levelSprites;
     static SpriteSheet[] spriteData = new SpriteSheet[16];
@@ -450,20 +450,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int boundsX2;
     static int boundsY2;
     static int[] actorOffsets;
-    static short[] shortBlock;
+    static short[] actorBounds;
     /**
      * Stage count per level, 16 stages in all.
      */
-    static final byte[] byteBlock = {3, 3, 2, 3, 3, 2};
+    static final byte[] stagesPerLevel = {3, 3, 2, 3, 3, 2};
     /**
      * Key flags of the level-select sequence.
      */
-    final int[] menuFrameCounts = {
+    final int[] levelSelectKeys = {
         1, 1, 8, 8
     };
     static int menuRepeatCounter;
     static boolean menuSelectFlag = false;
-    static int actorStatIndex;
+    static int healthBarWidth;
     static int activeActorIndex = -1;
     static short[] viewBounds = new short[4];
 
@@ -493,10 +493,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean shakeActive = false;
     static int fadeCounter = 0;
     static int shakeStep = 4;
-    static int cameraMinX;
-    static int cameraFocusY;
+    static int cameraPriorityX;
+    static int cameraPriorityY;
     static int cameraTargetX;
-    static int cameraFocusX;
+    static int cameraTargetY;
     static int cameraBoundsLeft;
     static int cameraBoundsRight;
     static int cameraBoundsTop;
@@ -644,11 +644,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static DataInputStream openLevelStream(String path, int index) throws Exception {
         DataInputStream dis = new DataInputStream((path.getClass()).getResourceAsStream(path));
         indexCount = dis.readUnsignedShort();
-        indexBlock = new byte[indexCount * 4];
-        dis.readFully(indexBlock, 0, indexCount * 4);
+        packOffsets = new byte[indexCount * 4];
+        dis.readFully(packOffsets, 0, indexCount * 4);
         int skip = 0;
         if (index > 0) {
-            skip = readBytesBE(indexBlock, ((index - 1) * 4), 4);
+            skip = readBytesBE(packOffsets, ((index - 1) * 4), 4);
         }
         dis.skip(skip);
         return dis;
@@ -660,9 +660,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int readSize(int index) {
         int start = 0;
         if (index > 0) {
-            start = readBytesBE(indexBlock, (index - 1) * 4, 4);
+            start = readBytesBE(packOffsets, (index - 1) * 4, 4);
         }
-        return readBytesBE(indexBlock, index * 4, 4) - start;
+        return readBytesBE(packOffsets, index * 4, 4) - start;
     }
 
     private static void loadLevelData(int level) throws Exception {
@@ -718,15 +718,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorCount = readBytesBE(levelData, 0, 2);
         actorOffsets = new int[actorCount];
         int off = 2;
-        shortBlock = new short[actorCount * 4];
+        actorBounds = new short[actorCount * 4];
         actorFlags = new int[actorCount];
         for (int i = 0; i < actorCount; i++) {
             actorOffsets[i] = off;
             actorFlags[i] = (short) readBytesBE(levelData, off + 4, 4);
-            shortBlock[i * 4] = (short) readBytesBE(levelData, off + 10 + 3 + 1, 2);
-            shortBlock[i * 4 + 1] = (short) readBytesBE(levelData, off + 12 + 3 + 1, 2);
-            shortBlock[i * 4 + 2] = (short) readBytesBE(levelData, off + 14 + 3 + 1, 2);
-            shortBlock[i * 4 + 3] = (short) readBytesBE(levelData, off + 16 + 3 + 1, 2);
+            actorBounds[i * 4] = (short) readBytesBE(levelData, off + 10 + 3 + 1, 2);
+            actorBounds[i * 4 + 1] = (short) readBytesBE(levelData, off + 12 + 3 + 1, 2);
+            actorBounds[i * 4 + 2] = (short) readBytesBE(levelData, off + 14 + 3 + 1, 2);
+            actorBounds[i * 4 + 3] = (short) readBytesBE(levelData, off + 16 + 3 + 1, 2);
             off += 6 + readBytesBE(levelData, off, 2);
         }
         loadScripts(off);
@@ -916,9 +916,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // first stage.
                 imageStage = 0;
                 levelPhaseCounter = 0;
-                for (int i = 0; i < byteBlock.length; i++) {
+                for (int i = 0; i < stagesPerLevel.length; i++) {
                     if (i < levelIndex) {
-                        imageStage += byteBlock[i];
+                        imageStage += stagesPerLevel[i];
                     }
                 }
                 loadLevelData(levelIndex);
@@ -1391,10 +1391,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boundsY2 = Integer.MAX_VALUE;
         boundsX1 = 0;
         boundsX2 = Integer.MAX_VALUE;
-        cameraMinX = 0;
-        cameraFocusY = 0;
+        cameraPriorityX = 0;
+        cameraPriorityY = 0;
         cameraTargetX = -1;
-        cameraFocusX = -1;
+        cameraTargetY = -1;
     }
 
     private static void resetInputState() {
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int b = 0; b < 6; b++) {
             keyQueue[b] = 0;
         }
-        pendingKeyCount = 0;
+        keyQueueTail = 0;
         keyQueueHead = 0;
     }
 
@@ -1498,12 +1498,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraBoundsLeft = 208 - viewRadius * 2;
             cameraBoundsRight = 208 + (viewRadius - dx2);
         }
-        // Each call moves to the next stage. After byteBlock[levelIndex] stages the level ends,
-        // and after the sixth level levelIndex wraps to 0 with gameOverFlag set. Example: level 0
+        // Each call moves to the next stage. After stagesPerLevel[levelIndex] stages the level
+        // ends, and after the sixth level levelIndex wraps to 0 with gameOverFlag set. Example: level 0
         // has 3 stages, so the third call moves to level 1.
         imageStage++;
         levelPhaseCounter++;
-        if (levelPhaseCounter >= byteBlock[levelIndex]) {
+        if (levelPhaseCounter >= stagesPerLevel[levelIndex]) {
             levelPhaseCounter = 0;
             ++levelIndex;
             if (levelIndex >= 6) {
@@ -1532,16 +1532,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (inScript) {
             // Positions are pixels. The focus point is placed 88 px from the left and 104 px from
-            // the top, the centre of a 176x208 view. A negative cameraMinX or cameraFocusY means
-            // trackMinX or trackMinY supplied an override this frame.
-            desiredX = cameraMinX < 0 ? cameraTargetX : (focusActor.x >> 8) + Actor.cameraOffsetX;
-            desiredY = cameraFocusY < 0 ? cameraFocusX : (focusActor.y >> 8) + Actor.cameraOffsetY;
+            // the top, the centre of a 176x208 view. A negative cameraPriorityX or
+            // cameraPriorityY means trackMinX or trackMinY supplied an override this frame.
+            desiredX = cameraPriorityX < 0 ? cameraTargetX : (focusActor.x >> 8) + Actor.cameraOffsetX;
+            desiredY = cameraPriorityY < 0 ? cameraTargetY : (focusActor.y >> 8) + Actor.cameraOffsetY;
         } else if (manualCamera) {
             desiredX = viewCenterX;
             desiredY = viewCenterY;
         } else {
-            desiredX = cameraMinX < 0 ? cameraTargetX : (Actor.player.x >> 8) + Actor.cameraOffsetX;
-            desiredY = cameraFocusY < 0 ? cameraFocusX : (Actor.player.y >> 8) + Actor.cameraOffsetY;
+            desiredX = cameraPriorityX < 0 ? cameraTargetX : (Actor.player.x >> 8) + Actor.cameraOffsetX;
+            desiredY = cameraPriorityY < 0 ? cameraTargetY : (Actor.player.y >> 8) + Actor.cameraOffsetY;
         }
         desiredX -= 88;
         if (!inScript) {
@@ -1630,10 +1630,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         viewCenterY = cameraY + 104;
         // Overrides last only one frame, so trackMinX and trackMinY must be called again each
         // frame.
-        cameraMinX = (0);
-        cameraFocusY = (0);
+        cameraPriorityX = 0;
+        cameraPriorityY = 0;
         cameraTargetX = -1;
-        cameraFocusX = -1;
+        cameraTargetY = -1;
         if (!inScript) {
             if (cameraRightLimit != 0 && ((cameraX) >= cameraRightLimit - 176)) {
                 cameraX = previousCameraX;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The health bar is health / 5 px wide. maxHealth / 50 - 2 segments come before the end
         // cap: maxHealth 150 gives one segment at 40 and the cap at 50. The score bar is capped at
         // 39 px.
-        actorStatIndex = Actor.healthAmount / 5;
+        healthBarWidth = Actor.healthAmount / 5;
         g.drawImage(titleImages[1], 5, 5, 20);
         g.drawImage(titleImages[2], 22, 12, 20);
         for (int i = 0; i < Actor.maxHealth / 50 - 2; i++) {
@@ -1794,9 +1794,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawRect(30, 27, 39, 1);
         }
         g.setColor(29, 255, 39);
-        g.fillRect(30, 17, actorStatIndex, 1);
-        g.fillRect(30, 18, actorStatIndex - 1, 1);
-        g.fillRect(30, 19, actorStatIndex - 2, 1);
+        g.fillRect(30, 17, healthBarWidth, 1);
+        g.fillRect(30, 18, healthBarWidth - 1, 1);
+        g.fillRect(30, 19, healthBarWidth - 2, 1);
     }
 
     private static void drawLevelHud(Graphics g) {
@@ -2206,16 +2206,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * priorities win. Example: after a call with -5, a call with -3 is ignored.
      */
     private static void trackMinX(int fx, int sb) {
-        if (sb < cameraMinX) {
-            cameraMinX = sb;
+        if (sb < cameraPriorityX) {
+            cameraPriorityX = sb;
             cameraTargetX = fx;
         }
     }
 
     private static void trackMinY(int fy, int sb) {
-        if (sb < cameraFocusY) {
-            cameraFocusY = sb;
-            cameraFocusX = fy;
+        if (sb < cameraPriorityY) {
+            cameraPriorityY = sb;
+            cameraTargetY = fy;
         }
     }
 
@@ -2231,10 +2231,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the result holds only until the next call.
      */
     private static short[] loadBounds(int i, short[] out) {
-        out[0] = shortBlock[i * 4];
-        out[1] = shortBlock[i * 4 + 1];
-        out[2] = shortBlock[i * 4 + 2];
-        out[3] = shortBlock[i * 4 + 3];
+        out[0] = actorBounds[i * 4];
+        out[1] = actorBounds[i * 4 + 1];
+        out[2] = actorBounds[i * 4 + 2];
+        out[3] = actorBounds[i * 4 + 3];
         return out;
     }
 
@@ -2328,25 +2328,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void saveScores(int[] playerScores) {
         saveData[0] = (byte) unlockedLevels;
         for (int i = 0; i < playerScores.length; i++) {
-            menuCodes[i * 5] = playerScores[i] / 10000;
-            menuCodes[i * 5 + 1] = (playerScores[i] - menuCodes[i * 5] * 10000) / 1000;
-            menuCodes[i * 5 + 2] = (playerScores[i] - menuCodes[i * 5] * 10000 - menuCodes[i * 5 + 1] * 1000) / 100;
-            menuCodes[i * 5 + 3] = (playerScores[i] - menuCodes[i * 5] * 10000 - menuCodes[i * 5 + 1] * 1000 - menuCodes[i * 5 + 2] * 100) / 10;
-            menuCodes[i * 5 + 4] = playerScores[i] - menuCodes[i * 5] * 10000 - menuCodes[i * 5 + 1] * 1000 - menuCodes[i * 5 + 2] * 100 - menuCodes[i * 5 + 3] * 10;
+            scoreDigits[i * 5] = playerScores[i] / 10000;
+            scoreDigits[i * 5 + 1] = (playerScores[i] - scoreDigits[i * 5] * 10000) / 1000;
+            scoreDigits[i * 5 + 2] = (playerScores[i] - scoreDigits[i * 5] * 10000 - scoreDigits[i * 5 + 1] * 1000) / 100;
+            scoreDigits[i * 5 + 3] = (playerScores[i] - scoreDigits[i * 5] * 10000 - scoreDigits[i * 5 + 1] * 1000 - scoreDigits[i * 5 + 2] * 100) / 10;
+            scoreDigits[i * 5 + 4] = playerScores[i] - scoreDigits[i * 5] * 10000 - scoreDigits[i * 5 + 1] * 1000 - scoreDigits[i * 5 + 2] * 100 - scoreDigits[i * 5 + 3] * 10;
         }
 
-        for (int i = 0; i < menuCodes.length; i++) {
-            saveData[i + 1] = (byte) menuCodes[i];
+        for (int i = 0; i < scoreDigits.length; i++) {
+            saveData[i + 1] = (byte) scoreDigits[i];
         }
     }
 
     private static void loadScores() {
         unlockedLevels = saveData[0];
-        for (int i = 0; i < menuCodes.length; i++) {
-            menuCodes[i] = saveData[i + 1];
+        for (int i = 0; i < scoreDigits.length; i++) {
+            scoreDigits[i] = saveData[i + 1];
         }
         for (int i = 0; i < scores.length; i++) {
-            scores[i] = menuCodes[i * 5] * 10000 + menuCodes[i * 5 + 1] * 1000 + menuCodes[i * 5 + 2] * 100 + menuCodes[i * 5 + 3] * 10 + menuCodes[i * 5 + 4];
+            scores[i] = scoreDigits[i * 5] * 10000 + scoreDigits[i * 5 + 1] * 1000 + scoreDigits[i * 5 + 2] * 100 + scoreDigits[i * 5 + 3] * 10 + scoreDigits[i * 5 + 4];
         }
     }
 
@@ -2531,8 +2531,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 7: {
-                // Entering the key sequence in menuFrameCounts opens the level select.
-                if (isPressed(menuFrameCounts[menuRepeatCounter])) {
+                // Entering the key sequence in levelSelectKeys opens the level select.
+                if (isPressed(levelSelectKeys[menuRepeatCounter])) {
                     // The counter is tested before it is incremented, so the fourth match (counter
                     // 3) completes the sequence. Flags 1, 1, 8, 8 are up, up, right, right; any
                     // other new key restarts it.

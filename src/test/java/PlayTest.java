@@ -70,7 +70,7 @@ public class PlayTest {
     public void a2PlayerWalksJumpsStrikesAndStopsAtTheWall() {
         assertEquals(100, Phone.getInt("Actor.maxHealth"));
         assertEquals(100, Phone.getInt("Actor.healthAmount"));
-        assertEquals("health bar width", 20, Phone.getInt("GameCanvas.actorStatIndex"));
+        assertEquals("health bar width", 20, Phone.getInt("GameCanvas.healthBarWidth"));
         assertEquals(0, Phone.getInt("Actor.score"));
 
         Object player = Phone.player();

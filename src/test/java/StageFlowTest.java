@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageFlowTest {
-    /** GameCanvas.byteBlock: stages per level. */
+    /** GameCanvas.stagesPerLevel: stages per level. */
     private static final int[] STAGES = {3, 3, 2, 3, 3, 2};
     private static final long LOAD = 30000;
 
