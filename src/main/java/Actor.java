@@ -626,7 +626,6 @@ public final class Actor {
                     // repeated presses do not restart a reaction in progress.
                     if (nearestActor.animId != 16
                             && nearestActor.animId != 17
-                            && nearestActor.animId != 16
                             && nearestActor.animId != 18
                             && nearestActor.animId != 15) {
                         nearestActor.turretHealth -= playerDamage;
@@ -1640,9 +1639,6 @@ public final class Actor {
         }
         this.velocityDX = this.anim.motions[(motion << 2) + 2];
         this.velocityDY = this.anim.motions[(motion << 2) + 3];
-        if (this.velocityDY != 0) {
-            this.velocityDY = this.velocityDY;
-        }
         if (this.facingLeft) {
             this.velocityDX = -this.velocityDX;
         }
@@ -2088,7 +2084,7 @@ public final class Actor {
         if (GameCanvas.state == 40) {
             return;
         }
-        if (this.state != 11 && this.state != 3 && this.state != 2 && this.state != 3 && this.state != 15
+        if (this.state != 11 && this.state != 3 && this.state != 2 && this.state != 15
                 && this.state != 0 && this.state != 6 && this.state != 7 && this.state != 9
                 && this.state != 10 && this.state != 19 && this.state != 20) {
             if (GameCanvas.isHeld(36)) {

@@ -40,9 +40,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         createBuffers();
         MemoryTracer.trace(" run game ... ");
         loadProgress = 0;
-        Thread t = new Thread(this);
-
-        t.start();
+        new Thread(this).start();
     }
 
     static int keysHeld;
@@ -93,8 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void keyPressed(int i) {
-        int b = keyToFlag(i);
-        keyState |= b;
+        keyState |= keyToFlag(i);
         queueKey(keyState);
     }
 
@@ -1404,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastKeyPressed = 0;
         keyHoldFrames = 0;
         keyState = 0;
-        for (int b = 0; b < 6; b++) {
+        for (int b = 0; b < KEY_QUEUE_SIZE; b++) {
             keyQueue[b] = 0;
         }
         keyQueueTail = 0;
@@ -1761,8 +1758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawDiamonds(Graphics g, int step, int color) {
         g.setColor(color);
-        int maxDim = Math.max(208, 176);
-        int size = maxDim;
+        int size = Math.max(208, 176);
         int x = size;
         int y = size;
         int x1 = size;
