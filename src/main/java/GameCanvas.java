@@ -351,13 +351,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Glyphs in one sprite-font set, taken as the length of the lookup string drawGlyphs uses.
      */
-    static final int fontCount = "\u7ee7\u7eed\u6e38\u620f\u65b0\u7684\u5192\u9669\u8bbe\u7f6e\u64cd\u4f5c\u5e2e\u52a9\u6392\u884c\u699c\u5173\u4e8e\u9000\u51fa\u4e3b\u83dc\u5355\u58f0\u97f3\u5f00\u5173\u8fde\u51fb".length();
+    static final int glyphSetSize = "\u7ee7\u7eed\u6e38\u620f\u65b0\u7684\u5192\u9669\u8bbe\u7f6e\u64cd\u4f5c\u5e2e\u52a9\u6392\u884c\u699c\u5173\u4e8e\u9000\u51fa\u4e3b\u83dc\u5355\u58f0\u97f3\u5f00\u5173\u8fde\u51fb".length();
     /**
      * Holds the glyph indices of the current line.
      */
-    static short[] wordWidths = new short[800];
+    static short[] lineGlyphs = new short[800];
 
-    static boolean[] wordBreaks = new boolean[800];
+    static boolean[] glyphZeroMarks = new boolean[800];
     static final String[] levelImagePaths = {
         "/t11.png", "/t12.png", "/t21.png", "/t22.png", "/t31.png",
         "/t32.png", "/t41.png", "/t42.png", "/t51.png", "/t52.png", "/t61.png", "/t62.png", "/wl.png"
@@ -378,19 +378,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static final int[] menuCodesMain = {
         0x2C, 0x2D, 0x34, 0x2E, 0x2F, 0x30, 0x31
     };
-    static final int[] menuItemsAlt = {
+    static final int[] pauseMenuItems = {
         0x10, 0x34, 0x12, 0x13, 0x14, 0x15
     };
     static final int[] menuCodesLevel = {
         0x1D, 0x1E, 0x1F, 0x20, 0x21, 0x22
     };
-    static final int[] menuIndicesValues = {
+    static final int[] helpMenuItems = {
         0x32, 0x33
     };
-    static final int[] tileOffsets = {
+    static final int[] soundMenuItems = {
         0x38
     };
-    static final int[] menuCodesAlt = {
+    static final int[] resultLabels = {
         0x3D, 0x3E, 0x3F, 0x40, 0x41
     };
     static int menuCount = 6;
@@ -2076,13 +2076,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int index = 0;
         for (int i = start; i < end; i++) {
             try {
-                // wordBreaks is indexed by position in the whole text and wordWidths by position
+                // glyphZeroMarks is indexed by position in the whole text and lineGlyphs by position
                 // in the line; each holds 800 entries.
-                wordBreaks[i] = false;
+                glyphZeroMarks[i] = false;
                 char ch = text.charAt(i);
                 if (!useDefaultFont) {
                     // Sprite glyphs: a-z are 0-25, A-Z 26-51 and 0-9 52-61; other characters use
-                    // their position in the lookup string. fontBase picks a set of fontCount
+                    // their position in the lookup string. fontBase picks a set of glyphSetSize
                     // glyphs. A character not found becomes glyph 0 without a break mark, so it is
                     // not drawn but still takes glyph 0's width.
                     if (ch >= 'a' && ch <= 'z') {
@@ -2095,11 +2095,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         index = "\u7ee7\u7eed\u6e38\u620f\u65b0\u7684\u5192\u9669\u8bbe\u7f6e\u64cd\u4f5c\u5e2e\u52a9\u6392\u884c\u699c\u5173\u4e8e\u9000\u51fa\u4e3b\u83dc\u5355\u58f0\u97f3\u5f00\u5173\u8fde\u51fb".indexOf(ch);
                     }
                     if (index == 0) {
-                        wordBreaks[i] = true;
+                        glyphZeroMarks[i] = true;
                     } else if (index < 0) {
                         index = 0;
                     }
-                    wordWidths[i - start] = (short) (index + fontBase * fontCount);
+                    lineGlyphs[i - start] = (short) (index + fontBase * glyphSetSize);
                 }
                 // Advance is the glyph width from coords (4 values per glyph, width last) plus 1
                 // px.
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (useDefaultFont) {
                         width += currentFont.charWidth(ch) - 1;
                     } else {
-                        width += currentSpriteSheet.coords[(index + fontBase * fontCount) * 4 + 3];
+                        width += currentSpriteSheet.coords[(index + fontBase * glyphSetSize) * 4 + 3];
                     }
                     width++;
                 }
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = start; i < end; i++) {
             short glyph;
             // Glyph 0 of a set is drawn only when it came from a real index-0 character.
-            if ((glyph = wordWidths[i - start]) % fontCount != 0 || wordBreaks[i]) {
+            if ((glyph = lineGlyphs[i - start]) % glyphSetSize != 0 || glyphZeroMarks[i]) {
                 currentSpriteSheet.drawFrame(glyph, x, y, false, false);
             }
             if (glyph >= 0) {
@@ -2603,9 +2603,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 11: {
                 drawActors(g);
-                drawMenuList(g, menuItemsAlt, menuSelection, 95, 186, 0);
-                navigateMenu(menuItemsAlt.length);
-                handleMenuInput(menuItemsAlt[menuSelection]);
+                drawMenuList(g, pauseMenuItems, menuSelection, 95, 186, 0);
+                navigateMenu(pauseMenuItems.length);
+                handleMenuInput(pauseMenuItems[menuSelection]);
                 returnState = 10;
                 drawFooterLabels(strings[8], strings[9]);
                 break;
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 g.setColor(16777215);
                 drawFooterLabels(strings[8], strings[9]);
-                drawMenuList(g, tileOffsets, menuSelection, 67, 75, 0);
+                drawMenuList(g, soundMenuItems, menuSelection, 67, 75, 0);
                 if (isPressed(65536)) {
                     if (returnState == 7) {
                         setState(7);
@@ -2690,10 +2690,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(titleImages[12], 107, 0, 20);
                     returnState = 11;
                 }
-                drawMenuList(g, menuIndicesValues, menuSelection, 95, 75, 0);
+                drawMenuList(g, helpMenuItems, menuSelection, 95, 75, 0);
                 drawFooterLabels(strings[10], strings[11]);
-                navigateMenu(menuIndicesValues.length);
-                handleMenuInput(menuIndicesValues[menuSelection]);
+                navigateMenu(helpMenuItems.length);
+                handleMenuInput(helpMenuItems[menuSelection]);
                 break;
             }
             case 28: {
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 String[] ranks = {"\u7b2c\u4e00\u540d", "\u7b2c\u4e8c\u540d", "\u7b2c\u4e09\u540d",
                         "\u7b2c\u56db\u540d", "\u7b2c\u4e94\u540d"};
-                for (int i = 0; i < menuCodesAlt.length; i++) {
+                for (int i = 0; i < ranks.length; i++) {
                     drawWrappedText(ranks[i], 0, 25, 70 + 20 * i, 4, 1, 80, false, 0, 0, false);
                 }
                 if (isPressed(65536)) {
@@ -2798,8 +2798,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     grade = "F";
                 }
                 int[] results = {300 - (int) levelStartTime / 1000, 200 - (Actor.maxHealth - Actor.healthAmount), 10 * Actor.hitTotal, Actor.triggerTotal};
-                for (int i = 0; i < menuCodesAlt.length; i++) {
-                    drawWrappedText(strings[menuCodesAlt[i]], 0, 25, 70 + 20 * i, 4, 1, 80, false, 0, 0, false);
+                for (int i = 0; i < resultLabels.length; i++) {
+                    drawWrappedText(strings[resultLabels[i]], 0, 25, 70 + 20 * i, 4, 1, 80, false, 0, 0, false);
                 }
                 for (int i = 0; i < results.length; i++) {
                     drawWrappedText(new StringBuffer().append("").append(results[i]).toString(), 0, 120, 70 + 20 * i, 4, 1, 80,
