@@ -177,7 +177,7 @@ def stage_map(width, obstacles, decorations):
 
 def map_entry(layers):
     """One /l entry (GameCanvas.loadLevelData): a skipped byte, then per layer u16 width
-    (tileRows), u16 height (tileColumns), two skipped bytes and width*height tile bytes, row by
+    (mapWidths), u16 height (mapHeights), two skipped bytes and width*height tile bytes, row by
     row. Layer 2 is the collision layer read by getTileAt."""
     out = bytearray(b"\0")
     for rows in layers:

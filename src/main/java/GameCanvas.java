@@ -414,8 +414,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int[] pixelWidths;
     static int[] pixelHeights;
     static byte[][] tileMaps;
-    static int[] tileRows;
-    static int[] tileColumns;
+    static int[] mapWidths;
+    static int[] mapHeights;
     static int layerCountLimit = 3;
     static int frameNumber;
     static Actor[] actors;
@@ -676,20 +676,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         off++;
 
         tileMaps = new byte[3][];
-        tileRows = new int[3];
-        tileColumns = new int[3];
+        mapWidths = new int[3];
+        mapHeights = new int[3];
         pixelWidths = new int[3];
         pixelHeights = new int[3];
         for (int i = 0; i < 3; i++) {
-            tileRows[i] = readShortAt(buf, off);
+            mapWidths[i] = readShortAt(buf, off);
             off += 2;
-            tileColumns[i] = readShortAt(buf, off);
+            mapHeights[i] = readShortAt(buf, off);
             off += 2;
-            pixelWidths[i] = tileRows[i] * 16;
-            pixelHeights[i] = tileColumns[i] * 16;
+            pixelWidths[i] = mapWidths[i] * 16;
+            pixelHeights[i] = mapHeights[i] * 16;
             off++;
             off++;
-            tileMaps[i] = new byte[tileRows[i] * tileColumns[i]];
+            tileMaps[i] = new byte[mapWidths[i] * mapHeights[i]];
             copyBytes(buf, off, tileMaps[i]);
             off += tileMaps[i].length;
         }
@@ -1104,8 +1104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         levelData = null;
         tileMaps = null;
-        tileRows = null;
-        tileColumns = null;
+        mapWidths = null;
+        mapHeights = null;
         pixelWidths = null;
         pixelHeights = null;
         MemoryTracer.trace("unloadlevel ");
@@ -1157,12 +1157,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Row-major index into layer 2. tileRows is the width in tiles and tileColumns the height, as
-     * pixelWidths and pixelHeights are built from them. Returns -1 off the map.
+     * Row-major index into layer 2; mapWidths and mapHeights count tiles. Returns -1 off the map.
      */
     private static int tileIndex(int tx, int ty) {
-        if (tx >= 0 && tx < tileRows[2] && ty >= 0 && ty < tileColumns[2]) {
-            return ty * tileRows[2] + tx;
+        if (tx >= 0 && tx < mapWidths[2] && ty >= 0 && ty < mapHeights[2]) {
+            return ty * mapWidths[2] + tx;
         }
         return -1;
     }
@@ -1225,11 +1224,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             minY = 1;
         }
         // The end of the range is clipped to layer 0's size.
-        if (maxX >= tileRows[0]) {
-            maxX = tileRows[0] - 1;
+        if (maxX >= mapWidths[0]) {
+            maxX = mapWidths[0] - 1;
         }
-        if (maxY >= tileColumns[0]) {
-            maxY = tileColumns[0] - 1;
+        if (maxY >= mapHeights[0]) {
+            maxY = mapHeights[0] - 1;
         }
         // Each tile always maps to the same buffer cell: its pixel position modulo 192 by 208.
         // Example: tile column 13 lands at x 208 % 192 = 16. Stepping by 16 and subtracting the
@@ -1248,7 +1247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Tile byte: the low 7 bits index the layer's sheet and 127 means empty. The
                     // high bit mirrors the tile horizontally; 8192 is
                     // DirectGraphics.FLIP_HORIZONTAL.
-                    int tile = tileMaps[i][tileRows[i] * y + x] & 0xFF;
+                    int tile = tileMaps[i][mapWidths[i] * y + x] & 0xFF;
                     int transform = 0;
                     // drawX holds the sheet row offset and drawY the column offset. Example: with
                     // 8 columns, tile 19 is row 2 (32 px), column 3 (48 px). A mirrored draw flips
@@ -1554,14 +1553,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Clamped so the view stays inside layer 0.
         if (desiredX >= pixelWidths[0] - 176) {
-            desiredX = tileRows[0] * 16 - 176 - 1;
+            desiredX = mapWidths[0] * 16 - 176 - 1;
         }
         desiredY -= 104;
         if (desiredY < 0) {
             desiredY = 0;
         }
         if (desiredY >= pixelHeights[0] - 208) {
-            desiredY = tileColumns[0] * 16 - 208 - 1;
+            desiredY = mapHeights[0] * 16 - 208 - 1;
         }
         if (smooth && !cameraLocked) {
             // Velocity becomes a quarter of (error + previous velocity). Example: an error of 40

@@ -29,7 +29,7 @@ public class StageFlowTest {
         Phone.startToMenu(true);
     }
 
-    /** Job 18: the exit ends the stage only with its kill target met, through the stripes. */
+    /** The exit ends the stage only with its kill target met, through the stripes. */
     @Test
     public void a1ExitWithItsKillTargetLoadsTheNextStageThroughTheStripes() {
         reach(0);
@@ -57,7 +57,7 @@ public class StageFlowTest {
         assertEquals(32, intOf(Phone.player(), "x") >> 8);
     }
 
-    /** Job 16: the checkpoint starts its type 16, which runs the sequence, and play resumes. */
+    /** The checkpoint starts its type 16, which runs the sequence, and play resumes. */
     @Test
     public void a2CheckpointRunsTheSequenceAndPlayResumesWhereItLeavesThePlayer() {
         reach(1);
@@ -107,7 +107,7 @@ public class StageFlowTest {
         assertEquals(0, Phone.getInt("GameCanvas.levelPhaseCounter"));
     }
 
-    /** Job 19: after the last stage, results; confirm unlocks, scores and loads the next level. */
+    /** After the last stage, results; confirm unlocks, scores and loads the next level. */
     @Test
     public void a3LevelEndShowsResultsThenConfirmScoresUnlocksAndLoadsTheNextLevel() {
         reach(2);
@@ -138,7 +138,7 @@ public class StageFlowTest {
         assertTrue(Phone.waitForMusic(2));
     }
 
-    /** Job 17: the mount makes the player ride, fire strikes from the ride, the dismount ends it. */
+    /** The mount makes the player ride, fire strikes from the ride, the dismount ends it. */
     @Test
     public void a4MountRidesWithItsOwnAttackUntilTheDismount() {
         reach(3);
@@ -163,7 +163,7 @@ public class StageFlowTest {
         assertEquals(10, Phone.state());
     }
 
-    /** Job 14: the wave block holds the player at its line, sends a wave, and opens when cleared. */
+    /** The wave block holds the player at its line, sends a wave, and opens when cleared. */
     @Test
     public void a5WaveBlockHoldsThePlayerSendsItsWaveAndOpensWhenCleared() {
         reach(4);
@@ -216,7 +216,7 @@ public class StageFlowTest {
         assertEquals(null, block(1));
     }
 
-    /** Job 20: after level 6 the results lead to the ending text, then the main menu. */
+    /** After level 6 the results lead to the ending text, then the main menu. */
     @Test
     public void a6AfterTheSixthLevelTheEndingLeadsToTheMainMenu() {
         reach(14);
