@@ -1495,8 +1495,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraBoundsRight = 208 + (viewRadius - dx2);
         }
         // Each call moves to the next stage. After stagesPerLevel[levelIndex] stages the level
-        // ends, and after the sixth level levelIndex wraps to 0 with gameOverFlag set. Example: level 0
-        // has 3 stages, so the third call moves to level 1.
+        // ends, and after the sixth level levelIndex wraps to 0 with gameOverFlag set. Example:
+        // level 0 has 3 stages, so the third call moves to level 1.
         imageStage++;
         levelPhaseCounter++;
         if (levelPhaseCounter >= stagesPerLevel[levelIndex]) {
